@@ -1,0 +1,79 @@
+package com.torlavex.dwa.ui;
+
+import com.torlavex.festival.globalisation.GlobalisationKey;
+
+/**
+ * Globalisation keys used by the DWA UI.
+ * 
+ */
+public enum DWAGlobalisationKey implements GlobalisationKey {
+    /**
+     * These names are the keys used to look up the localised text, so renaming a constant changes
+     * the key a message is looked up by.
+     */
+    LOGIN_FAILED,
+    LOGIN_TITLE,
+    LOGIN_CLOSED,
+    DEFAULT_LOGIN_FAILED,
+    PASSWORD_CHANGE_FAILED,
+    DEAULT_PASSWORD_CHANGE_FAILED,
+    EXPLORER_PANE_BASELINE_INDICATOR_LABEL,
+    CURRENT,
+    WHILE_CURRENT,
+    UNKNOWN_PACKAGE,
+    REVIEWER_PACKAGE_EXPLANATION,
+    EDITOR_PACKAGE_EXPLANATION,
+    LOCK_CANNOT_LOCK_FOR_EDIT,
+    MODULE_EDIT,
+    MODULE_LAUNCH_HEADING_EDIT_TOOLTIP,
+    MODULE_LAUNCH_TEXT_EDIT_TOOLTIP,
+    USER_ATTRIBUTES_GROUP_LABEL,
+    SYSTEM_ATTRIBUTES_GROUP_LABEL,
+    BASELINE_INFO_ATTRIBUTES_GROUP_LABEL,
+    
+    /**
+     * The order of constants has no effect on the lookup; only the name is used as the key.
+     */
+    DWA_NAME,
+	DWA_FAILURE_CLOSING_SESSION,
+
+    DWA_GOTO_URL,
+    DWA_LAYOUT,
+    DWA_PACKAGE,
+    DWA_HELP,
+    DWA_HELP_HTML,
+    DWA_HELP_PDF,
+    DWA_ABOUT,
+    DWA_COPYRIGHT,
+    DWA_LOGIN,
+	DWA_CHANGE_PASSWORD,
+	DWA_LOGIN_DISABLED,
+    DWA_DOCUMENTATION,
+    DWA_USER_MANUAL,
+    DWA_OPEN_USER_MANUAL,
+    DWA_VISIT_WEBSITE,
+    DWA_LEARN_MORE,
+    DWA_OPEN,
+    DWA_OPEN_SUPPORT_PAGE,
+    DWA_SUPPORT_SITE_BLURB,
+    DWA_SUPPORT,
+    DWA_DATABASE,
+    DWA_TRAINING,
+    DWA_TRAINING_BLURB,
+    DWA_OPEN_ACADEMY_PAGE,
+	DWA_CONTINUE_TO_CHANGE_PASSWORD,
+	DWA_CONTINUE,
+	DWA_BACK_TO_LOGIN,
+	DWA_CONFIRM_NEW_PASSWORD,
+	DWA_NEW_PASSWORD,
+	DWA_OLD_PASSWORD,
+	DWA_USERNAME,
+	DWA_PASSWORD,
+ 	DWA_VIEW_INCOMING_LINKS,
+    DWA_VIEW_OUTGOING_LINKS,
+    DWA_VIEW_OBJECT_DISCUSSIONS,
+    
+    ABOUT_TITLE,
+    ABOUT_LICENSED,
+    ABOUT_DIALOG_TITLE  
+};

@@ -1,0 +1,35 @@
+package com.torlavex.festival.generic;
+
+import com.torlavex.festival.generalservices.identity.Guid;
+import com.torlavex.festival.generalservices.identity.Urn;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The server's api required by a client.
+ * 
+ */
+public interface ServerGenericOperations {
+
+	/**
+	 * Returns the Urn of the new container; isProject picks between creating a project and a
+	 * folder under parent.
+	 */
+	Urn createFolderOrProject(String name, boolean isProject, Guid parent);
+
+	void removeContainer(Guid id);
+
+	void updateContainerName(Guid id, String newName, Date lastModified);
+
+	List<ScriptTreeNode> getChildrenBasicDetails(Guid id);
+
+	ScriptTreeNode getBasicDetails(Guid id);
+
+	/**
+	 * Ends the session with the server; other operations on this instance should not be called
+	 * after close.
+	 */
+	void close();
+
+}

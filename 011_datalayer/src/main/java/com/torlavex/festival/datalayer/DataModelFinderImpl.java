@@ -1,0 +1,223 @@
+package com.torlavex.festival.datalayer;
+
+import com.torlavex.festival.dataaccess.manager.IdentifiableObjectManager;
+import com.torlavex.festival.datalayer.session.DataModelSession;
+import com.torlavex.festival.datalayer.session.DataModelSessionFactory;
+import com.torlavex.festival.datalayer.session.DataModelSessionFactoryImpl;
+import com.torlavex.festival.datamodel.api.DataModelUtilities;
+import com.torlavex.festival.datamodel.api.HierarchyObject;
+import com.torlavex.festival.generalservices.authentication.Credentials;
+import com.torlavex.festival.generalservices.exception.InternalException;
+import com.torlavex.festival.generalservices.identity.Guid;
+import com.torlavex.festival.generalservices.identity.Urn;
+import com.torlavex.festival.generalservices.logging.LogSystem;
+import com.torlavex.festival.generalservices.transaction.GenericServiceTransactionManager;
+import com.torlavex.festival.generalservices.transaction.TransactionResourceManager;
+import com.torlavex.festival.generalservices.user.UserSession;
+import com.torlavex.festival.generalservices.user.UserSessionContext;
+import com.torlavex.festival.generalservices.util.UrnUtils;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import net.jcip.annotations.Immutable;
+import net.jcip.annotations.ThreadSafe;
+
+/**
+ * All state is two final references set in the constructor; no method here reassigns them.
+ */
+@ThreadSafe
+@Immutable
+public class DataModelFinderImpl implements DataModelFinder, TransactionResourceManager
+{
+    private final DataModelSessionFactory dataModelSessionFactory;
+    private final IdentifiableObjectManager identifiableObjectManager;
+
+    public DataModelFinderImpl(DataModelSessionFactory dataModelSessionFactory, IdentifiableObjectManager identifiableObjectManager) {
+        this.dataModelSessionFactory = dataModelSessionFactory;
+        this.identifiableObjectManager = identifiableObjectManager;
+    }
+
+    /**
+     * The guid is used twice: once to pick the repository's session, then to find the object
+     * inside that session's root database.
+     */
+    public HierarchyObject findHierarchyObject(Guid guid) {
+        DataModelSession dataModelSession = getDataModelSession(guid);
+        return dataModelSession.getRootDatabase().findHierarchyObject(guid);
+    }
+
+    public Guid getRootGuid(Urn repositoryUrn) {
+        return dataModelSessionFactory.getDataModelSession(repositoryUrn)
+                .getRootDatabase()
+                .getGuid();
+    }
+
+    public Iterator<Map.Entry<DataModelSessionFactoryImpl.DataModelSessionKey, DataModelSession>> getDataModelSessionIterator()
+    {
+        return dataModelSessionFactory.getDataModelSessionIterator();
+    }
+
+
+    /**
+     * Gets a reference to the DataModelUtilities for the repository of the guid specified
+     *
+     * @param guid The identity of an object within the repository.
+     * @return DataModelUtilities of the repository's data model session
+     */
+    public DataModelUtilities getDataModelUtilities( Guid guid ) {
+        // Only the repository part of the guid matters, so any object guid from the same
+        // repository yields the same utilities.
+        Urn respositoryUrn = UrnUtils.getRepositoryUrnFromGuid(guid);
+        DataModelSession dMSession = dataModelSessionFactory.getDataModelSession(respositoryUrn);
+        return dMSession.getDataModelUtilities();
+    }
+
+
+    /**
+     * Gets a reference to the DataModelUtilities for the repository identified by
+     * the repository id of the Urn specified.
+     *
+     * @param objectUrn The identity of an object within the repository.
+     * @return DataModelUtilities of the repository's data model session
+     */
+    public DataModelUtilities getDataModelUtilities(Urn objectUrn) {
+        // The object URN is reduced to its repository id and rebuilt as a repository URN before
+        // the session lookup.
+        String repositoryId = objectUrn.getRepositoryId();
+        Urn repositoryUrn = UrnUtils.getUrnFromRepository(repositoryId);
+        DataModelSession dMSession = dataModelSessionFactory.getDataModelSession(repositoryUrn);
+        return dMSession.getDataModelUtilities();
+    }
+
+    public Guid getLastModifiedTimeAttributeDefinitionGuid(Urn repositoryUrn) {
+        return dataModelSessionFactory.getDataModelSession(repositoryUrn)
+                                      .getRootDatabase().getLastModifiedTimeAttributeGuid();
+    }
+
+    public Guid getLastModifiedOnAttributeDefinitionGuid(Urn repositoryUrn) {
+        return dataModelSessionFactory.getDataModelSession(repositoryUrn)
+                                      .getRootDatabase().getLastModifiedOnAttributeGuid();
+    }
+
+    public Guid getLastModifiedByAttributeDefinitionGuid(Urn repositoryUrn) {
+        return dataModelSessionFactory.getDataModelSession(repositoryUrn)
+                                      .getRootDatabase().getLastModifiedByAttributeGuid();
+    }
+
+
+    /**
+     * Maps any guid to its repository URN first, so callers need not know which repository an
+     * object lives in.
+     */
+    public DataModelSession getDataModelSession(Guid guid) {
+        Urn repositoryUrn = UrnUtils.getRepositoryUrnFromGuid(guid);
+        return dataModelSessionFactory.getDataModelSession(repositoryUrn);
+    }
+
+
+    public DataModelSession getDataModelSession(String universalSessionId) {
+        return dataModelSessionFactory.getDataModelSession(universalSessionId);
+    }
+
+
+    /**
+     * For each repository the user holds credentials for, root database changes are written before
+     * the identifiable object manager writes its own.
+     */
+    public void writeChanges(final GenericServiceTransactionManager.GenericServiceTransactionContext transactionContext) throws Throwable {
+         foreachDataModelSession(new DataModelSessionOperation() {
+             public void executeAction(DataModelSession dataModelSession) {
+                 LogSystem.debug(getClass(), "writing changes in: {0}", new Object[]{dataModelSession});
+                 dataModelSession.getRootDatabase().writeAllChanges();
+                 try {
+                     // This call runs once per credential, so with several repositories the
+                     // manager writes the same transaction context more than once.
+                     identifiableObjectManager.writeChanges(transactionContext);
+                 } catch (Throwable e) {
+                     // Any throwable from the manager is wrapped unchecked, because executeAction
+                     // cannot declare checked exceptions; the loop stops at the first failure.
+                     throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e, new Object[0]);
+                 }
+             }
+         });
+    }
+
+    /**
+     * Mirrors writeChanges: root database changes are discarded first, then the manager's, once
+     * per credentialed repository.
+     */
+    public void discardChanges(final GenericServiceTransactionManager.GenericServiceTransactionContext transactionContext) throws Throwable {
+         foreachDataModelSession(new DataModelSessionOperation() {
+             public void executeAction(DataModelSession dataModelSession) {
+                 LogSystem.debug(getClass(), "discarding changes in: {0}", new Object[]{dataModelSession});
+                 dataModelSession.getRootDatabase().discardAllChanges();
+                 try {
+                     identifiableObjectManager.discardChanges(transactionContext);
+                 } catch (Throwable e) {
+                     throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e, new Object[0]);
+                 }
+             }
+         });
+    }
+
+
+    /**
+     * Unlike write and discard, commit does nothing to the root database; it only commits through
+     * the manager, once per repository.
+     */
+    public void commitChanges(final GenericServiceTransactionManager.GenericServiceTransactionContext transactionContext) throws Throwable {
+         foreachDataModelSession(new DataModelSessionOperation() {
+             public void executeAction(DataModelSession dataModelSession) {
+                 try {
+                     identifiableObjectManager.commitChanges(transactionContext);
+                 } catch (Throwable e) {
+                     throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e, new Object[0]);
+                 }
+
+             }
+         });
+    }
+
+    /**
+     * Failures are logged and swallowed, so a caller never sees an exception from discarding
+     * caches.
+     */
+    public void discardDataModelCachesForSession(String requestUuid) {
+        try {
+            dataModelSessionFactory.discardDataModelCachesForSession(requestUuid);
+        } catch (Exception e) {
+            LogSystem.error(DataModelFinderImpl.class, "Error discarding datamodel caches {0}", new Object[]{e});
+        }
+    }
+
+
+    /**
+     * Despite the name, this only starts the operation; the per-session loop lives in
+     * DataModelSessionOperation.execute.
+     */
+    private void foreachDataModelSession(DataModelSessionOperation dataModelSessionOperation) throws Exception {
+        dataModelSessionOperation.execute();
+    }
+
+   @ThreadSafe
+    private abstract class DataModelSessionOperation
+    {
+        public abstract void executeAction(DataModelSession dataModelSession);
+
+        /**
+         * Runs the action once for the data model session of each repository
+         * the current user holds credentials for.
+         */
+        public void execute() {
+            // The session list comes from the current thread's user session context; with no
+            // credentials, the action never runs.
+            final UserSessionContext userSessionContext = UserSession.getUserSessionContext();
+            for (Credentials credential : userSessionContext.getCredentials()) {
+                final DataModelSession dataModelSession = dataModelSessionFactory.getDataModelSession(credential.getRepositoryUrn());
+                executeAction(dataModelSession);
+            }
+        }
+    }
+
+}
