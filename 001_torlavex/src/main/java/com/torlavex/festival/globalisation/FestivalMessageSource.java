@@ -8,7 +8,7 @@ import java.util.Locale;
  * Message lookup plus the locale data used for negotiation. Overloads without a locale take it
  * from the user session.
  */
-public interface FestivalMessageSource {
+public interface FestivalMessageSource extends ICUMessageSource {
 
 	String getMessage(GlobalisationKey code, Object[] args, Locale locale);
 

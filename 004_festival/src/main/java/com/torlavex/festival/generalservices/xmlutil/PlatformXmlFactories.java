@@ -5,6 +5,7 @@ import com.torlavex.festival.generalservices.logging.LogSystem;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
@@ -58,6 +59,10 @@ public class PlatformXmlFactories {
 	
 	public static XMLInputFactory newXmlInputFactory() {
 		return XMLInputFactory.newInstance();
+	}
+
+	public static XMLOutputFactory newXmlOutputFactory() {
+		return XMLOutputFactory.newInstance();
 	}
 	
 	
