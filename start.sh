@@ -12,6 +12,7 @@ mkdir -p "$base/logs" "$base/temp" "$base/work" "$base/webapps"
 cp -r "$home/conf" "$base/conf"
 sed -i "s/port=\"8080\"/port=\"${DWA_PORT:-8080}\" address=\"127.0.0.1\"/; s/port=\"8005\"/port=\"-1\"/" "$base/conf/server.xml"
 ln -s "$top/target/dwa" "$base/webapps/dwa"
+ln -s "$top/target/redirector" "$base/webapps/redirector"
 export CATALINA_HOME="$home" CATALINA_BASE="$base"
 export CATALINA_OPTS="${CATALINA_OPTS:-} -Dfestival.home=${FESTIVAL_HOME:-$top/festival-home}"
 exec bash "$home/bin/catalina.sh" run

@@ -281,20 +281,20 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
                         		boolean rememberSelectionParam = Boolean.valueOf(request.getParameter("rememberSelection")).booleanValue();
                         		String applicationParam = request.getParameter("application");
 
+                        		// Uses the query string saved in the session, not the current one.
+                        		// If the session expired or the select page was skipped, this is
+                        		// null and the URL ends in "?null".
+                        		String destinationUrl = makeUrlForPreferredApplication(applicationParam, originalQueryStringParam, response);
+
                         		if (rememberSelectionParam) {
-                        			// The cookie is set before the URL is validated, so an unknown
-                        			// application value is still stored, and it then throws on
-                        			// every later visit until reset. It has no explicit path, so
+                        			// The URL is made first, so an unknown application value throws
+                        			// before it can be stored. The cookie has no explicit path, so
                         			// its scope is the container default.
                         			Cookie cookie = new Cookie(PREFERRED_APPLICATION_COOKIE_NAME, applicationParam);
                         			cookie.setMaxAge(COOKIE_MAX_AGE_SECONDS);
                         			response.addCookie(cookie);
                         		}
 
-                        		// Uses the query string saved in the session, not the current one.
-                        		// If the session expired or the select page was skipped, this is
-                        		// null and the URL ends in "?null".
-                        		String destinationUrl = makeUrlForPreferredApplication(applicationParam, originalQueryStringParam, response);
                         		if (null != destinationUrl) {
                         			String preferredApplicationName = getPreferredApplicationName(applicationParam, userLocale);
                         			request.setAttribute(PREFERRED_APPLICATION_NAME, preferredApplicationName);
