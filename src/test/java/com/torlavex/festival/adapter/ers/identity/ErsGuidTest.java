@@ -1,0 +1,94 @@
+package com.torlavex.festival.adapter.ers.identity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torlavex.festival.generalservices.exception.InternalException;
+import com.torlavex.festival.generalservices.identity.Guid;
+import com.torlavex.festival.generalservices.identity.GuidFactory;
+import com.torlavex.festival.generalservices.identity.GuidHelper;
+
+import org.junit.Test;
+
+public class ErsGuidTest {
+
+    private final Guid document = GuidFactory.makeGuid("AB7e51-M4");
+    private final Guid object = GuidFactory.makeGuid("AB7e51-M4-12");
+    private final GuidHelper helper = GuidFactory.getGuidTypeHelper(object);
+
+    @Test
+    public void helperAnswersFromTheString() {
+        assertTrue(object instanceof ErsGuid);
+        assertEquals("7e51", helper.getDatabaseId(object));
+        assertTrue(helper.isGuidAnObject(object));
+        assertFalse(helper.isGuidAContainer(object));
+        assertTrue(helper.isGuidAModule(document) && helper.isGuidAContainer(document) && document.isModule());
+        assertTrue(helper.isGuidAFolder(GuidFactory.makeGuid("AB7e51-F2")));
+        assertTrue(helper.isGuidADatabaseRoot(GuidFactory.makeGuid("AB7e51-D1")));
+        assertFalse(helper.isGuidAContainer(GuidFactory.makeGuid("AB7e51-L6")));
+        assertTrue(helper.isGuidADiscussion(GuidFactory.makeGuid("AB7e51-M4-12X3")));
+        assertFalse(helper.isGuidADiscussion(GuidFactory.makeGuid("AB7e51-M4-12C3")));
+        assertTrue(helper.areBothInSameModule(object, document));
+        assertEquals("AB7e51-M4", ((ErsGuid) object).getModuleDataIdentifier());
+        assertEquals(document, ((ErsGuid) object).getContainingDocument());
+        assertEquals(object, ((ErsGuid) document).getObject(12));
+        assertEquals("3", helper.getViewId(GuidFactory.makeGuid("AB7e51-M4-V3")));
+        assertNull(helper.getViewId(object));
+    }
+
+    @Test
+    public void versionsNameBaselines() {
+        Guid baseline = GuidFactory.makeGuid("AB7e51-M4:1");
+        Guid baselineObject = ((ErsGuid) baseline).getObject(12);
+        assertTrue(helper.isGuidABaseline(baseline));
+        assertFalse(helper.isGuidABaseline(document));
+        assertFalse(baselineObject.equals(object));
+        assertTrue(baselineObject.isEqualId(object) && baselineObject.isVersionOf(baselineObject));
+        assertTrue(object.isLaterThan(baselineObject));
+        assertFalse(helper.areBothInSameModule(baselineObject, document));
+        // The web tier leaves a trailing ':' where it strips a decoration.
+        assertEquals(object, GuidFactory.makeGuid(object.getObjectId() + ":"));
+        assertEquals("AB7e51-M4:2", helper.deriveVersionAmendedGuidImpl(baseline, 1).toString());
+    }
+
+    @Test
+    public void linkGuidsCarryBothEnds() {
+        Guid target = GuidFactory.makeGuid("AB7e51-M5-7");
+        Guid link = ErsGuid.createLinkGuid(object, target, GuidFactory.makeGuid("AB7e51-L6"));
+        assertTrue(((ErsGuid) link).isSynthesisedLink());
+        assertEquals(object, ((ErsGuid) link).getSynthesisedLinkSource());
+        assertEquals(GuidFactory.makeGuid("AB7e51-M5"), helper.getLinkTargetModuleGuid(link));
+        assertEquals(7, helper.getLinkTargetAbsoluteNumber(link));
+        assertEquals(document, helper.getLinkSourceModuleGuid(link));
+        assertEquals(12, helper.getLinkSourceAbsoluteNumber(link));
+        assertEquals(target, GuidFactory.makeGuid(target.getObjectId()));
+    }
+
+    @Test
+    public void discussionGuidsDeriveFromTheirObject() {
+        Guid discussion = GuidFactory.makeGuid("AB7e51-M4-12X3");
+        assertEquals("AB7e51-M4-12XS", GuidFactory.deriveDiscussionsObjectSetGuid(object).toString());
+        assertEquals("AB7e51-M4-12X3CS", GuidFactory.deriveCommentSetGuid(discussion).toString());
+        assertEquals("AB7e51-M4-12X", GuidFactory.createDiscussionGuid(object).toString());
+        assertEquals("AB7e51-M4-12C", GuidFactory.createCommentGuid(discussion).toString());
+        assertEquals("AB7e51-M4-XI", GuidFactory.deriveDiscussionIndicatorMapGuid(object).toString());
+        assertEquals(GuidFactory.makeGuid("AB7e51-M4"), GuidFactory.makeModuleGuid(object));
+        assertEquals("urn:torlavex:ers-sample:M4-12",
+                IdentityConverter.getInstance().toUrn(object, "ers-sample").toUrnString());
+    }
+
+    @Test
+    public void otherStringsAreRefused() {
+        for (String bad : new String[] { "AB7e51", "AB7e51-Q4", "AB7e51-M4:zz", "AA7e51-M4" }) {
+            try {
+                new ErsGuid(bad);
+                fail(bad);
+            } catch (InternalException e) {
+                assertEquals(InternalException.Reason.INVALID_GUID, e.getReason());
+            }
+        }
+    }
+}
