@@ -1,0 +1,100 @@
+package stubs.repository;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+
+/**
+ * STAND-IN for the ERS repository server, which can't be had here. It holds a small sample repository read from a
+ * data file (sample-repository.xml beside this program) and answers the ERS adapter's requests on queue
+ * TLOGIC.INTEROP of an ActiveMQ broker: each request is a BytesMessage whose UTF-8 body is "Transaction:xml" (string
+ * properties DocIndex and Weight, which routing uses and this server does not need); the reply is a BytesMessage with
+ * the UTF-8 reply text, sent to the request's JMSReplyTo with its JMSCorrelationID. Answers are computed from the data
+ * and the request (ErsHandler); changes are kept in memory while it runs.
+ * <p>
+ * Usage: RepositoryServer [brokerUrl [dataFile]]; the broker defaults to the system property repository.broker, else
+ * tcp://127.0.0.1:61616, and is reached through ActiveMQ's failover transport, so the server waits for a broker that
+ * starts after it.
+ */
+public final class RepositoryServer {
+
+    public static final String QUEUE = "TLOGIC.INTEROP";
+
+    private final Connection connection;
+    private final Thread worker;
+
+    private RepositoryServer(String brokerUrl, Repository repository) throws JMSException {
+        String url = brokerUrl.startsWith("failover:") || brokerUrl.startsWith("vm:") ? brokerUrl
+                : "failover:(" + brokerUrl + ")?initialReconnectDelay=200";
+        connection = new ActiveMQConnectionFactory(url).createConnection();
+        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        MessageConsumer consumer = session.createConsumer(session.createQueue(QUEUE));
+        MessageProducer producer = session.createProducer(null);
+        ErsHandler handler = new ErsHandler(repository);
+        worker = new Thread(() -> serve(session, consumer, producer, handler), "repository-server");
+        connection.start();
+        worker.start();
+    }
+
+    /** Starts serving the data file's repository on the broker. */
+    public static RepositoryServer start(String brokerUrl, Path dataFile) throws Exception {
+        return new RepositoryServer(brokerUrl, Repository.load(dataFile));
+    }
+
+    /** Requests are answered one at a time, in the order they arrive. */
+    private static void serve(Session session, MessageConsumer consumer, MessageProducer producer, ErsHandler handler) {
+        try {
+            while (true) {
+                Message request = consumer.receive();
+                if (request == null) {
+                    return;
+                }
+                String reply;
+                if (request instanceof BytesMessage) {
+                    BytesMessage bytes = (BytesMessage) request;
+                    byte[] body = new byte[(int) bytes.getBodyLength()];
+                    bytes.readBytes(body);
+                    reply = handler.handle(new String(body, StandardCharsets.UTF_8));
+                } else {
+                    reply = ErsHandler.failure(Fail.INVALID_INTEROP_MESSAGE, "Requests are BytesMessages");
+                }
+                if (request.getJMSReplyTo() == null) {
+                    System.err.println("repository-server: request without JMSReplyTo dropped");
+                    continue;
+                }
+                BytesMessage answer = session.createBytesMessage();
+                answer.writeBytes(reply.getBytes(StandardCharsets.UTF_8));
+                answer.setJMSCorrelationID(request.getJMSCorrelationID() != null ? request.getJMSCorrelationID()
+                        : request.getJMSMessageID());
+                producer.send(request.getJMSReplyTo(), answer);
+            }
+        } catch (JMSException e) {
+            // Closing the connection ends receive() with an exception; anything else is reported.
+            if (!Thread.currentThread().isInterrupted()) {
+                System.err.println("repository-server: " + e);
+            }
+        }
+    }
+
+    public void stop() throws JMSException {
+        worker.interrupt();
+        connection.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        String broker = args.length > 0 ? args[0] : System.getProperty("repository.broker", "tcp://127.0.0.1:61616");
+        Path data = args.length > 1 ? Paths.get(args[1]) : Paths.get("sample-repository.xml");
+        start(broker, data);
+        System.out.println("repository-server: serving " + data + " on " + broker + " queue " + QUEUE);
+    }
+}
