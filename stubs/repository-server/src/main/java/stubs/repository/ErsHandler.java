@@ -81,6 +81,10 @@ final class ErsHandler {
         int colon = message.indexOf(':');
         String transaction = colon < 0 ? message : message.substring(0, colon);
         String data = colon < 0 ? "" : message.substring(colon + 1);
+        if (transaction.equals("Ping")) {
+            // keepAlive may send any test string, not XML.
+            return success();
+        }
         try {
             Request r = new Request(transaction, data.trim().isEmpty() ? null : Xml.parse(data));
             if (r.root != null) {
@@ -121,7 +125,6 @@ final class ErsHandler {
 
     private String dispatch(Request r) {
         switch (r.transaction) {
-            case "Ping":
             case "CloseSession":
             case "ClearCache":
                 return success();

@@ -19,7 +19,8 @@ import org.apache.activemq.ActiveMQConnectionFactory;
  * data file (sample-repository.xml beside this program) and answers the ERS adapter's requests on queue
  * TLOGIC.INTEROP of an ActiveMQ broker: each request is a BytesMessage whose UTF-8 body is "Transaction:xml" (string
  * properties DocIndex and Weight, which routing uses and this server does not need); the reply is a BytesMessage with
- * the UTF-8 reply text, sent to the request's JMSReplyTo with its JMSCorrelationID. Answers are computed from the data
+ * the UTF-8 reply text, sent to the request's JMSReplyTo with its JMSCorrelationID. It takes the requests whose
+ * HasHandler property (set by the message routes) is absent or not "true". Answers are computed from the data
  * and the request (ErsHandler); changes are kept in memory while it runs.
  * <p>
  * Usage: RepositoryServer [brokerUrl [dataFile]]; the broker defaults to the system property repository.broker, else
@@ -38,7 +39,10 @@ public final class RepositoryServer {
                 : "failover:(" + brokerUrl + ")?initialReconnectDelay=200";
         connection = new ActiveMQConnectionFactory(url).createConnection();
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        MessageConsumer consumer = session.createConsumer(session.createQueue(QUEUE));
+        // Messages routed to a document's own handler (HasHandler 'true') are not this pool server's; they wait on
+        // the queue until the tired-letter route hands them back. Prefetch 0 leaves waiting messages on the broker.
+        MessageConsumer consumer = session.createConsumer(session.createQueue(QUEUE + "?consumer.prefetchSize=0"),
+                "HasHandler IS NULL OR HasHandler <> 'true'");
         MessageProducer producer = session.createProducer(null);
         ErsHandler handler = new ErsHandler(repository);
         worker = new Thread(() -> serve(session, consumer, producer, handler), "repository-server");

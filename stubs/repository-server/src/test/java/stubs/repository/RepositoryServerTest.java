@@ -62,6 +62,10 @@ public class RepositoryServerTest {
 
     /** Sends "tx:data" as the adapter's transport does and returns the reply text. */
     private static String send(String tx, String data, String docIndex) throws Exception {
+        return send(tx, data, docIndex, null);
+    }
+
+    private static String send(String tx, String data, String docIndex, String hasHandler) throws Exception {
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         try {
             Destination replyTo = session.createTemporaryQueue();
@@ -71,12 +75,18 @@ public class RepositoryServerTest {
                 m.setStringProperty("DocIndex", docIndex);
             }
             m.setStringProperty("Weight", "LIGHT_WEIGHT");
+            if (hasHandler != null) {
+                m.setStringProperty("HasHandler", hasHandler);
+            }
             String correlation = UUID.randomUUID().toString();
             m.setJMSCorrelationID(correlation);
             m.setJMSReplyTo(replyTo);
             MessageConsumer consumer = session.createConsumer(replyTo);
             session.createProducer(session.createQueue("TLOGIC.INTEROP")).send(m);
-            BytesMessage reply = (BytesMessage) consumer.receive(10000);
+            BytesMessage reply = (BytesMessage) consumer.receive("true".equals(hasHandler) ? 1000 : 10000);
+            if (reply == null && "true".equals(hasHandler)) {
+                return null;
+            }
             assertNotNull("no reply to " + tx, reply);
             assertEquals(correlation, reply.getJMSCorrelationID());
             byte[] body = new byte[(int) reply.getBodyLength()];
@@ -269,8 +279,11 @@ public class RepositoryServerTest {
         assertFailure("1661-001", send("GetNodes", "<Command>" + S + attachment("<Object guid=\"AB7e51-M4-99\"/>")
                 + "</Command>", DOC));
         assertFailure("1800-004", send("GetProjects", "<Command><AuthenticationInformation user=\"anna\" password=\"x\"/></Command>", null));
-        assertEquals("Success", payload(send("Ping", "", null)).getAttribute("status"));
+        assertEquals("Success", payload(send("Ping", "still there", null)).getAttribute("status"));
         assertFailure("1650-000", send("PingException", "", null));
+        // a request routed to a document's own handler is not this server's
+        assertEquals(null, send("GetProjects", command(), DOC, "true"));
+        dataSet(send("GetProjects", command(), DOC, "false"));
     }
 
     @Test
