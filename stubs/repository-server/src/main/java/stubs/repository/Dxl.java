@@ -29,7 +29,7 @@ final class Dxl {
     private static final Pattern CHILDREN = Pattern.compile("getChildrenOfContainer\\(\\s*" + STRING + "\\s*\\)");
     private static final Pattern ITEM = Pattern.compile("getItemFromGuid\\(\\s*" + STRING + "\\s*\\)");
 
-    static String run(ErsHandler handler, Repository repo, String script) {
+    static String run(ErsHandler handler, Repository repo, String script, Repository.User user) {
         // A script run through eval arrives as one quoted string: its own quotes are escaped once more.
         String s = script;
         while (s.contains("\\\"") && !CREATE.matcher(s).find() && !REMOVE.matcher(s).find()
@@ -43,7 +43,7 @@ final class Dxl {
                 throw new Fail(Fail.MISSING_PARAMETER, "createFolderOrProject needs its parent");
             }
             return create(handler, repo, handler.resolveLive(unescape(parent.group(1))), unescape(m.group(1)),
-                    Boolean.parseBoolean(m.group(2)));
+                    Boolean.parseBoolean(m.group(2)), user == null ? null : user.name);
         }
         if ((m = REMOVE.matcher(s)).find()) {
             Node n = container(handler, repo, unescape(m.group(1)));
@@ -53,7 +53,7 @@ final class Dxl {
         if ((m = RENAME.matcher(s)).find()) {
             Node n = container(handler, repo, unescape(m.group(1)));
             n.values.put(repo.definitionByName("Name").id, unescape(m.group(2)));
-            repo.stampModification(n, null);
+            repo.stampModification(n, user == null ? null : user.name);
             return "true";
         }
         if ((m = CHILDREN.matcher(s)).find()) {
@@ -96,7 +96,8 @@ final class Dxl {
         return repo.guid(n) + ";" + handler.nameOf(n) + ";" + type;
     }
 
-    private static String create(ErsHandler handler, Repository repo, Node parent, String name, boolean project) {
+    private static String create(ErsHandler handler, Repository repo, Node parent, String name, boolean project,
+            String user) {
         if (parent.type != 'D' && parent.type != 'F' && parent.type != 'P') {
             throw new Fail(Fail.INVALID_PARAMETER, "Folders and projects are made in folders and projects");
         }
@@ -107,7 +108,10 @@ final class Dxl {
         n.parent = parent;
         n.values.put(repo.definitionByName("Name").id, name);
         n.values.put(repo.definitionByName("_Created On").id, Repository.now().substring(0, 10));
-        repo.stampModification(n, null);
+        if (user != null) {
+            n.values.put(repo.definitionByName("_Created By").id, user);
+        }
+        repo.stampModification(n, user);
         parent.children.add(n);
         repo.modules.put(n.index, n);
         return repo.guid(n);

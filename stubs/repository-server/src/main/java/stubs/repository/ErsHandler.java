@@ -175,7 +175,7 @@ final class ErsHandler {
             case "RegisterActiveSessions":
                 return registerActiveSessions(r);
             case "RunDXL":
-                return Dxl.run(this, repo, r.param("dxlfragment"));
+                return Dxl.run(this, repo, r.param("dxlfragment"), r.user);
             case "GetAttachment":
                 return attachment(r);
             case "ExecuteCommand":
