@@ -27,6 +27,11 @@ public interface ServerGenericOperations {
 	ScriptTreeNode getBasicDetails(Guid id);
 
 	/**
+	 * The text of the link most recently made by the document commands.
+	 */
+	String getRecentLinkText();
+
+	/**
 	 * Ends the session with the server; other operations on this instance should not be called
 	 * after close.
 	 */

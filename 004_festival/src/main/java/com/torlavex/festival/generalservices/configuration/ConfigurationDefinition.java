@@ -60,6 +60,8 @@ public final class ConfigurationDefinition {
     public enum StringProperty {
         GUID_FACTORIES("The guid factories, in order of precedence",
             "com.torlavex.festival.adapter.ers.ErsGuidFactory, com.torlavex.festival.adapter.drx.XtGuidFactory"),
+        SERVER_INTERFACE_FACTORIES("The server interface factories, in order of precedence",
+            "com.torlavex.festival.adapter.ers.ErsInterfaceFactory, com.torlavex.festival.adapter.drx.DrxInterfaceFactory"),
         SERVER_DATE_FORMAT("The format of dates the repository servers send", "yyyy-MM-dd"),
         SERVER_DATETIME_FORMAT("The format of date-times the repository servers send", "yyyy-MM-dd HH:mm:ss");
 

@@ -36,6 +36,14 @@ public interface GuidHelper {
   boolean isGuidAModule(Guid guid);
 
   /**
+   * Returns true if the Guid is for a link module, a container of links
+   *
+   * @param guid the guid to check
+   * @return boolean - true if the guid is for a link module
+   */
+  boolean isGuidALinkModule(Guid guid);
+
+  /**
    * Returns true if the Guid is for a Folder
    *
    * @param guid the guid to check

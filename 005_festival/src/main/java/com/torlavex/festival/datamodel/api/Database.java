@@ -61,4 +61,6 @@ public interface Database extends ContainerObject{
 	public Guid getLastModifiedOnAttributeGuid();
 	
 	public Guid getLastModifiedTimeAttributeGuid();
+
+	public Guid getLastModifiedByAttributeGuid();
 }

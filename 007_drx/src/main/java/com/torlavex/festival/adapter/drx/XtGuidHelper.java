@@ -29,6 +29,12 @@ public class XtGuidHelper implements GuidHelper
     throw new InternalException(InternalException.Reason.NOT_IMPLEMENTED);
   }
 
+  public boolean isGuidALinkModule( final Guid guid )
+  {
+    //TODO: Implement this or indicate what Xt needs
+    throw new InternalException(InternalException.Reason.NOT_IMPLEMENTED);
+  }
+
   public boolean isGuidADatabaseRoot( final Guid guid )
   {
     //TODO: Implement this or indicate what Xt needs

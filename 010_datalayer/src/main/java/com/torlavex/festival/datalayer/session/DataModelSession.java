@@ -64,8 +64,8 @@ public class DataModelSession implements Session {
 	{
 		LogSystem.info(this.getClass(),  "Resuming session: {0}", context);
 		ServerContext serverContext = context.getServerContext();
-		ServerInterfaceFactory factory = ServerInterfaceFactory.getFactory(serverContext.getUrl());
 		String repositoryId = UrnUtils.getRepositoryFromUrl(serverContext.getUrl());
+		ServerInterfaceFactory factory = ServerInterfaceFactory.getFactory(repositoryId);
 		serverInterface = factory.makeServerInterface(serverContext,repositoryId);
 		databaseGuid = context.getHomeDatabaseGuid();
 		setupManagers(context.getSessionParameters());
@@ -181,9 +181,7 @@ public class DataModelSession implements Session {
 	public void invalidateAll(long savedRevision)
 	{
 		UserSession.assertSessionLockOwned();
-		// Requires getRootDatabase to have been called since the last open or resume; otherwise
-		// homeDatabase is null.
-		homeDatabase.invalidateAll(savedRevision);
+		dataObjectManager.invalidateAll(savedRevision);
 	}
 
 }

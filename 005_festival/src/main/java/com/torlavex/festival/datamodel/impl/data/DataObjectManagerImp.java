@@ -302,6 +302,8 @@ public class DataObjectManagerImp implements DataObjectManager
                         // create has just given a server guid.
                         executeOperations(new ArrayList<Operation>(creates.values()));
                         executeOperations(new ArrayList<Operation>(modifies.values()));
+                        creates.clear();
+                        modifies.clear();
                         treeOperations.add(curOperation);
                         rollupPhase = false;
                     }
@@ -406,9 +408,8 @@ public class DataObjectManagerImp implements DataObjectManager
                 throw new InternalException(InternalException.Reason.CODE_INVARIANT_VIOLATION
                         ,"unrecognised or invalid modification scope for operation: "+opType);
         }
-        // The list is cleared after writing so the caller's creates, modifies or treeOperations
-        // collection starts empty for the next batch. This matters because writeAllChanges reuses
-        // those same collections across batches.
+        // The list is cleared after writing so the caller's treeOperations collection starts empty
+        // for the next batch. This matters because writeAllChanges reuses it across batches.
         operations.clear();
     }
 

@@ -99,11 +99,11 @@ public class DocumentImp extends ContainerObjectImp implements Document {
   }
 
   /**
-   * A null viewId always gives the standard view. While needsUpdate() is true, any other id
-   * returns null.
+   * A null viewId always gives the standard view. A stale document is read again first.
    */
   public ViewDefinition getView(Guid viewId) {
     ViewDefinition viewDef = null;
+    refreshIfNecessary();
     
     if (null == viewId) {
       viewDef = getStandardView();

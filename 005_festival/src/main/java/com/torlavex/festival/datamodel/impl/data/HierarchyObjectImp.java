@@ -613,11 +613,11 @@ public class HierarchyObjectImp extends RemoteObjectImp implements
 	@Override
 	public void changeAttribute(Guid attrDefGuid, DrmlValue value) {
 		AttributeDefinition ad = findAttributeDefinition(attrDefGuid);
-		AttributeValue av = findAttributeValue(ad);
+		AttributeValue av = ad == null ? null : findAttributeValue(ad);
 		if (av == null) {
 			throw new DataModelException(
 					DataModelException.Reason.ATTRIBUTE_DEFINITION_NOT_AVAILABLE,
-					ad.getDisplayName());
+					ad == null ? attrDefGuid : ad.getDisplayName());
 		}
 		changeAttributeValue(ad, av, value);
 	}

@@ -19,9 +19,9 @@ public class CreateObjectOperation extends Operation {
     public CreateObjectOperation(HierarchyObject parent, HierarchyObject newChild, int childPosition, Kind childKind) {
         super.add(new Reference(OperationType.CREATE, newChild));
         super.add(new Reference(OperationType.ADD_CHILD_AUX, parent));
-        // 1-based sequence: position 0 gives 1. Unlike tree operations, a negative position is not
-        // mapped to Integer.MAX_VALUE.
-        childSequence = childPosition + 1;
+        // 1-based sequence: position 0 gives 1. As in tree operations, a negative position (append)
+        // maps to Integer.MAX_VALUE.
+        childSequence = childPosition < 0 ? Integer.MAX_VALUE : childPosition + 1;
         this.kind = childKind;
     }
     public int getChildSequence() {

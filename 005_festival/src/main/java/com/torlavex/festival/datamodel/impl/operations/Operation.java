@@ -131,6 +131,34 @@ public abstract class Operation {
     }
 
     /**
+     * Two operations are equal when they are of the same class and type and refer, in the same roles, to the same
+     * object instances.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (other == null || other.getClass() != getClass()) {
+            return false;
+        }
+        List<Reference> otherReferences = ((Operation) other).getReferences();
+        if (((Operation) other).getType() != getType() || otherReferences.size() != getReferences().size()) {
+            return false;
+        }
+        for (int i = 0; i < otherReferences.size(); i++) {
+            Reference reference = getReferences().get(i);
+            if (reference.getModificationType() != otherReferences.get(i).getModificationType()
+                    || reference.getModifiedObjectInstance() != otherReferences.get(i).getModifiedObjectInstance()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return getType().hashCode() * 31 + System.identityHashCode(getPrimaryObject());
+    }
+
+    /**
      * <p>
      * Indexes the node (instance) as modified (or affected) by a distinct operation in the transaction.
      * </p>

@@ -30,13 +30,31 @@ import org.hamcrest.Description;
 import org.jmock.Expectations;
 import org.jmock.api.Action;
 import org.jmock.api.Invocation;
+import org.jmock.api.MockObjectNamingScheme;
 import org.jmock.integration.junit3.MockObjectTestCase;
+import org.jmock.lib.CamelCaseNamingScheme;
 
 /**
  * Testing for HierarchyObjectImp.
  */
 public class TestHierarchyObjectImp extends MockObjectTestCase
 {
+    /**
+     * The tests make several mocks of one type; each gets a name of its own, as this jmock requires.
+     */
+    public TestHierarchyObjectImp()
+    {
+        setNamingScheme(new MockObjectNamingScheme()
+        {
+            private int count = 0;
+
+            public String defaultNameFor(Class<?> typeToMock)
+            {
+                return CamelCaseNamingScheme.INSTANCE.defaultNameFor(typeToMock) + (++count);
+            }
+        });
+    }
+
     /**
      * Drives a hierarchy object through the same path as a server load: give it a GUID, clear
      * local data, set the fields, then fire UPDATED_FROM_SERVER so the remote state reflects a
@@ -157,6 +175,9 @@ public class TestHierarchyObjectImp extends MockObjectTestCase
                                                null, null);
         checking(new Expectations()
         {{
+                    // After a load the delete state is worked out again, from the parent if it is loaded.
+                    allowing(m).find(p);
+                    will(returnValue(null));
                     one(m).obtainLock(ho,null,LockInfo.LockType.NODE);
                     one(m).find(c1);
                     will(returnValue(c1o));
@@ -189,6 +210,9 @@ public class TestHierarchyObjectImp extends MockObjectTestCase
         pretendServerUpdateForHierarchyObject(ho, g, 121, 3, null, null, k, p, null, null, null);
         checking(new Expectations()
         {{
+                    // After a load the delete state is worked out again, from the parent if it is loaded.
+                    allowing(m).find(p);
+                    will(returnValue(null));
                     one(m).obtainLock(ho,null,LockInfo.LockType.NODE);
                     one(m).queueModification(new DeleteOperation(Operation.OperationType.SOFT_DELETE, ho));
                 }});
@@ -248,6 +272,9 @@ public class TestHierarchyObjectImp extends MockObjectTestCase
         verify();
         checking(new Expectations()
         {{
+                    // After a load the delete state is worked out again, from the parent if it is loaded.
+                    allowing(m).find(p);
+                    will(returnValue(null));
                     // After the local change the object is already locked and modified, so soft
                     // delete only has to queue the delete, with no second obtainLock.
                     one(m).queueModification(new DeleteOperation(Operation.OperationType.SOFT_DELETE, ho));
@@ -306,6 +333,9 @@ public class TestHierarchyObjectImp extends MockObjectTestCase
 
         checking(new Expectations()
         {{
+                    // After a load the delete state is worked out again, from the parent if it is loaded.
+                    allowing(m).find(p);
+                    will(returnValue(null));
                     one(m).obtainLock(ho,null,LockInfo.LockType.NODE);
                     one(m).refresh(ho);
                     will(new ProcessCallBacks(ho,k,p));

@@ -1,0 +1,46 @@
+package com.torlavex.festival.datamodel.discussions;
+
+import com.torlavex.festival.generalservices.exception.UncheckedException;
+
+/**
+ * Thrown when a discussion operation cannot be carried out.
+ */
+public class DiscussionsException extends UncheckedException
+{
+	public static final long serialVersionUID = 1L;
+
+	public static enum Reason implements ReasonInt
+	{
+		NO_OPERATION_XML("no discussion operation was given"),
+		UNEXPECTED_EXCEPTION("the discussion operation failed unexpectedly");
+
+		private final String message;
+
+		Reason(final String message)
+		{
+			this.message = message;
+		}
+
+		@Override
+		public String getMessage()
+		{
+			return message;
+		}
+	}
+
+	public DiscussionsException(final Reason reason)
+	{
+		this(reason, null);
+	}
+
+	public DiscussionsException(final Reason reason, final Throwable throwable)
+	{
+		super(reason, throwable);
+	}
+
+	@Override
+	public Reason getReason()
+	{
+		return (Reason)super.reason;
+	}
+}
