@@ -41,12 +41,6 @@ public class FailedLock
 		return date;
 	}
 
-	@Override
-	public String toString()
-	{
-		return "FailedLock:" + scope + " " + guid + " " + owner + " " + date;
-	}
-
 	/**
 	 * What the existing lock covers: the object itself, or the whole document it lies in.
 	 */

@@ -60,12 +60,6 @@ public class LockInfo
 		this.reason = reason;
 	}
 
-	@Override
-	public String toString()
-	{
-		return "Lock:" + guid + " " + type + " " + owner + " " + date + " " + reason + " " + expiryMins;
-	}
-
 	/**
 	 * NONE: not locked; NODE: the object itself is locked.
 	 */

@@ -15,7 +15,9 @@ import com.torlavex.festival.generalservices.logging.LogSystem;
 import com.torlavex.festival.generalservices.util.FactoryHelper;
 import com.torlavex.festival.generic.ServerGenericOperations;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -26,9 +28,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class ServerInterfaceFactory
 {
 	private static final Map<String, ServerInterfaceFactory> factories = new ConcurrentHashMap<String, ServerInterfaceFactory>();
+	private static final Set<String> unloadable = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 	/**
-	 * A listed class that cannot be loaded is skipped with a warning, so that the others are still found.
+	 * A listed class that cannot be loaded is skipped, with a warning the first time, so that the others are still
+	 * found.
 	 */
 	public static ServerInterfaceFactory getFactory(String repositoryId)
 	{
@@ -37,7 +41,7 @@ public abstract class ServerInterfaceFactory
 		for (String factoryName : factoryNames.split(","))
 		{
 			factoryName = factoryName.trim();
-			if (factoryName.length() == 0)
+			if (factoryName.length() == 0 || unloadable.contains(factoryName))
 				continue;
 			ServerInterfaceFactory factory = factories.get(factoryName);
 			if (factory == null)
@@ -48,7 +52,9 @@ public abstract class ServerInterfaceFactory
 				}
 				catch (InternalException e)
 				{
-					LogSystem.warn(ServerInterfaceFactory.class, "server interface factory {0} cannot be loaded: {1}", factoryName, e.getCause());
+					LogSystem.warn(ServerInterfaceFactory.class, "server interface factory {0} cannot be loaded: {1}", factoryName,
+							String.valueOf(e.getCause()));
+					unloadable.add(factoryName);
 					continue;
 				}
 				factories.put(factoryName, factory);

@@ -129,10 +129,4 @@ public class AttributeValueImpl implements AttributeValue
 	{
 		return String.valueOf(value).hashCode();
 	}
-
-	@Override
-	public String toString()
-	{
-		return (defined ? "" : "undefined ") + value;
-	}
 }

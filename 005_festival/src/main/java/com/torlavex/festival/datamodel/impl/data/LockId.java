@@ -17,18 +17,6 @@ public class LockId implements Serializable
 	}
 
 	@Override
-	public boolean equals(Object other)
-	{
-		return other instanceof LockId && String.valueOf(id).equals(String.valueOf(((LockId)other).id));
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return String.valueOf(id).hashCode();
-	}
-
-	@Override
 	public String toString()
 	{
 		return id;

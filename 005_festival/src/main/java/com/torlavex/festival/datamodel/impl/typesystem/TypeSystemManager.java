@@ -349,11 +349,6 @@ public class TypeSystemManager implements TypeSystemAccesser
 		this.lastModifiedByAttributeDefinitionGuid = guid;
 	}
 
-	public Map<Guid, UserPermissions> getDatabaseAttrDefUserPermissions()
-	{
-		return databaseAttrDefUserPermissions;
-	}
-
 	public void setDatabaseAttrDefUserPermissions(Map<Guid, UserPermissions> userPermissions)
 	{
 		this.databaseAttrDefUserPermissions = userPermissions;
