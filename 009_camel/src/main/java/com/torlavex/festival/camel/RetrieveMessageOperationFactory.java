@@ -1,0 +1,18 @@
+package com.torlavex.festival.camel;
+
+/**
+ * Hands AdminProcessor the RetrieveMessageOperation for the routing configuration that Spring sets on this factory's
+ * bean.
+ */
+public class RetrieveMessageOperationFactory {
+
+    private static RoutingConfig config = new RoutingConfig();
+
+    public static RetrieveMessageOperation getRetrieveMessageOperation() {
+        return new RetrieveMessageOperation(config);
+    }
+
+    public void setConfig(RoutingConfig config) {
+        RetrieveMessageOperationFactory.config = config;
+    }
+}
