@@ -23,11 +23,12 @@ public class PrimaryRouteBuilder extends RouteBuilder {
     public void configure() {
         log.info("Configuring Festival Router 1.0");
         // disableReplyTo on both ends makes this one-way, so the route neither waits for nor sends
-        // replies.
+        // replies. explicitQosEnabled keeps the sender's JMSReplyTo on the forwarded message (Camel
+        // drops it from a one-way send otherwise), so the repository server can answer the sender.
         from(endpointType + config.getTomcatConnectedQueue() + "?disableReplyTo=true")
             .setHeader("HasHandler", hasHandlerExpression)
             .setHeader("IsDocument", isDocBasedExpression)
-            .to(endpointType + config.getInteropConnectedQueue() + "?disableReplyTo=true");
+            .to(endpointType + config.getInteropConnectedQueue() + "?disableReplyTo=true&explicitQosEnabled=true");
         log.info("Finished configuring Festival Router");
     }
 

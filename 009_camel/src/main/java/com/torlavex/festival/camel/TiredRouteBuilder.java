@@ -18,10 +18,11 @@ public class TiredRouteBuilder extends RouteBuilder {
 
 		// Consumes the tired-letter queue and forwards each message to the interop-connected queue
 		// with HasHandler set from a shared expression; disableReplyTo stops Camel from treating
-		// JMSReplyTo as request-reply on either endpoint.
+		// JMSReplyTo as request-reply on either endpoint; explicitQosEnabled keeps JMSReplyTo on the
+		// forwarded message, as on the primary route.
 		from(endpointType + config.getTiredLetterQueue() + "?disableReplyTo=true")
 		.setHeader("HasHandler", justSayFalseExpression)
-		.to(endpointType + config.getInteropConnectedQueue() + "?disableReplyTo=true");
+		.to(endpointType + config.getInteropConnectedQueue() + "?disableReplyTo=true&explicitQosEnabled=true");
 
 		log.info("Finished configuring Festival Router");
 

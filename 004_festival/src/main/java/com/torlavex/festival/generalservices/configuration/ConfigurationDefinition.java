@@ -58,6 +58,7 @@ public final class ConfigurationDefinition {
     }
 
     public enum StringProperty {
+        BROKER_URL("The URL of the message broker the repository servers are reached through", "tcp://127.0.0.1:61616"),
         GUID_FACTORIES("The guid factories, in order of precedence",
             "com.torlavex.festival.adapter.ers.ErsGuidFactory, com.torlavex.festival.adapter.drx.XtGuidFactory"),
         SERVER_DATE_FORMAT("The format of dates the repository servers send", "yyyy-MM-dd"),
