@@ -1,10 +1,36 @@
 #!/usr/bin/env bash
-# Builds the program and starts it on this machine: Tomcat 9 on http://127.0.0.1:${DWA_PORT:-8080} serving /dwa,
-# with the settings under festival-home/. Runs in the foreground; Ctrl-C stops it.
+# Builds the program and starts it on this machine: the message broker on BROKER_URL, then Tomcat 9 on
+# http://127.0.0.1:${DWA_PORT:-8080} serving /dwa, with the settings under festival-home/. Runs in the foreground;
+# Ctrl-C stops it all.
 set -euo pipefail
 top=$(cd "$(dirname "$0")" && pwd)
 cd "$top"
 [ "${SKIP_BUILD:-}" = 1 ] || mvn -q -B -DskipTests package
+# The message broker: ActiveMQ (unpacked into target/ by the build) on the configured BROKER_URL, in the background,
+# stopped with Tomcat.
+settings="${FESTIVAL_HOME:-$top/festival-home}/config/festival.properties"
+broker_url=$(sed -n 's/^BROKER_URL=//p' "$settings" | tr -d '[:space:]')
+broker_url=${broker_url:-tcp://127.0.0.1:61616}
+amq=$(ls -d "$top"/target/apache-activemq-* | head -n 1)
+mkdir -p "$top/target/activemq-data"
+java -Dactivemq.home="$amq" -Dactivemq.base="$amq" -Dactivemq.conf="$amq/conf" -Dactivemq.data="$top/target/activemq-data" \
+  -jar "$amq/bin/activemq.jar" start "broker:($broker_url)?persistent=false&useJmx=false" \
+  > "$top/target/activemq-data/broker.log" 2>&1 &
+broker=$!
+# Tomcat stops first: its routes and listeners need the broker while they close.
+stop() {
+  if [ -n "${tomcat:-}" ]; then kill "$tomcat" 2>/dev/null || true; wait "$tomcat" 2>/dev/null || true; fi
+  kill "$broker" 2>/dev/null || true
+}
+trap stop EXIT
+trap 'exit 130' INT TERM
+address=${broker_url#*://}
+address=${address%%[/?]*}
+for _ in $(seq 60); do
+  (echo > "/dev/tcp/${address%:*}/${address##*:}") 2>/dev/null && break
+  sleep 0.5
+done
+
 home=$(ls -d "$top"/target/apache-tomcat-9.* | head -n 1)
 base="$top/target/tomcat-base"
 rm -rf "$base"
@@ -14,4 +40,6 @@ sed -i "s/port=\"8080\"/port=\"${DWA_PORT:-8080}\" address=\"127.0.0.1\"/; s/por
 ln -s "$top/target/dwa" "$base/webapps/dwa"
 export CATALINA_HOME="$home" CATALINA_BASE="$base"
 export CATALINA_OPTS="${CATALINA_OPTS:-} -Dfestival.home=${FESTIVAL_HOME:-$top/festival-home}"
-exec bash "$home/bin/catalina.sh" run
+bash "$home/bin/catalina.sh" run &
+tomcat=$!
+wait $tomcat
