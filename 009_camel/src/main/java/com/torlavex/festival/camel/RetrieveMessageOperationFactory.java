@@ -6,7 +6,7 @@ package com.torlavex.festival.camel;
  */
 public class RetrieveMessageOperationFactory {
 
-    private static RoutingConfig config = new RoutingConfig();
+    private static RoutingConfig config;
 
     public static RetrieveMessageOperation getRetrieveMessageOperation() {
         return new RetrieveMessageOperation(config);
