@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Builds the program and starts it on this machine: the message broker on BROKER_URL, then Tomcat 9 on
+# Builds the program and starts it on this machine: the message broker on BROKER_URL, the stand-in repository
+# server, then Tomcat 9 on
 # http://127.0.0.1:${DWA_PORT:-8080} serving /dwa, /caf and the redirector, with the settings under festival-home/.
 # Runs in the foreground; Ctrl-C stops it all.
 set -euo pipefail
@@ -20,10 +21,13 @@ broker=$!
 # Tomcat stops first: its routes and listeners need the broker while they close.
 stop() {
   if [ -n "${tomcat:-}" ]; then kill "$tomcat" 2>/dev/null || true; wait "$tomcat" 2>/dev/null || true; fi
+  kill "$(cat "$top/stubs/repository-server/target/repository-server.pid")" 2>/dev/null || true
   kill "$broker" 2>/dev/null || true
 }
 trap stop EXIT
 trap 'exit 130' INT TERM
+# The stand-in repository server (stubs/repository-server) answers the repositories' requests on the broker.
+SKIP_BUILD=${SKIP_BUILD:-} REPOSITORY_BROKER_URL="$broker_url" bash "$top/stubs/repository-server/run.sh"
 address=${broker_url#*://}
 address=${address%%[/?]*}
 for _ in $(seq 60); do

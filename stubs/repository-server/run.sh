@@ -12,7 +12,7 @@ if [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null; then
   echo "repository-server already running (pid $(cat "$pidfile"))"
   exit 0
 fi
-[ "${SKIP_BUILD:-}" = 1 ] || mvn -q -B -DskipTests package
+[ "${SKIP_BUILD:-}" = 1 ] && [ -d "$dir/target/lib" ] || mvn -q -B -DskipTests package
 nohup java -cp "$dir/target/classes:$dir/target/lib/*" stubs.repository.RepositoryServer \
   "${REPOSITORY_BROKER_URL:-tcp://127.0.0.1:61616}" "${REPOSITORY_DATA:-$dir/sample-repository.xml}" \
   >"$dir/target/repository-server.log" 2>&1 < /dev/null &
