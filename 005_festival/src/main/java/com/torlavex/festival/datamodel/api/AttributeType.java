@@ -14,6 +14,7 @@ public interface AttributeType extends TypeObject
 	public void setFundamentalType(AttributeDefinition.Type fundamentalType);
 
 	public void setAlmType(String almType);
+	public String getAlmType();
 
 	public boolean isMultiValue();
 

@@ -39,6 +39,7 @@ public interface InternalAttributeDefinition extends AttributeDefinition
 	public boolean isInherits();
 
 	public boolean isMandatory();
+	public boolean isPrivate();
 
 	public boolean recordsHistory();
 

@@ -296,6 +296,11 @@ public class AttributeDefinitionImp extends TypeObjectImp implements InternalAtt
 		this.isPrivate = isPrivate;
 	}
 
+	public boolean isPrivate()
+	{
+		return isPrivate;
+	}
+
 	public boolean isSystem()
 	{
 		return system;

@@ -59,6 +59,11 @@ public class AttributeTypeImp extends TypeObjectImp implements Enumeration
 		this.almType = almType;
 	}
 
+	public String getAlmType()
+	{
+		return almType;
+	}
+
 	public boolean isMultiValue()
 	{
 		return multiValue;

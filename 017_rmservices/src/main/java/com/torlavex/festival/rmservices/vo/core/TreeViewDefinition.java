@@ -1,0 +1,7 @@
+package com.torlavex.festival.rmservices.vo.core;
+
+/**
+ * How the tree is shown.
+ */
+public interface TreeViewDefinition {
+}
