@@ -8,7 +8,7 @@ import com.torlavex.festival.generalservices.xmlutil.XmlResultIterator;
  *  XmlResultIterator</code>
  * It jumps to the next result-set when calling <code>getNext()</code>
  */
-public class DrxCommandResultIterator extends XmlResultIterator {
+public class DrxCommandResultIterator extends XmlResultIterator implements DrxConstants {
 
     private int currentCorrelationId = -1;
 

@@ -652,7 +652,6 @@ class DrxServerInterface implements ServerInterface, DrxConstants {
         // nothing to do in this implementation.
     }
 
-    @Override
     public List<ViewDefinition> getViews(Guid root, boolean fullModuleLoad) {
         // Returns null rather than an empty list, so callers must check for null.
         return null;
