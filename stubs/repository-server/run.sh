@@ -4,6 +4,7 @@
 # ${REPOSITORY_BROKER_URL:-tcp://127.0.0.1:61616} (it waits for a broker that starts later). Its pid goes to
 # target/repository-server.pid, its output to target/repository-server.log; stop it with
 #   kill "$(cat stubs/repository-server/target/repository-server.pid)"
+# It also serves an "xt-" copy of the data over HTTP on 127.0.0.1:${REPOSITORY_DRX_PORT:-18080} (DrxServer.java).
 set -euo pipefail
 dir=$(cd "$(dirname "$0")" && pwd)
 cd "$dir"

@@ -25,7 +25,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
  * <p>
  * Usage: RepositoryServer [brokerUrl [dataFile]]; the broker defaults to the system property repository.broker, else
  * tcp://127.0.0.1:61616, and is reached through ActiveMQ's failover transport, so the server waits for a broker that
- * starts after it.
+ * starts after it. DrxServer serves the "xt-" copy of the data over HTTP (a third argument is its port).
  */
 public final class RepositoryServer {
 
@@ -98,6 +98,7 @@ public final class RepositoryServer {
     public static void main(String[] args) throws Exception {
         String broker = args.length > 0 ? args[0] : System.getProperty("repository.broker", "tcp://127.0.0.1:61616");
         Path data = args.length > 1 ? Paths.get(args[1]) : Paths.get("sample-repository.xml");
+        DrxServer.start(args, data);
         start(broker, data);
         System.out.println("repository-server: serving " + data + " on " + broker + " queue " + QUEUE);
     }
