@@ -157,7 +157,7 @@ public class DataModelSessionTest {
     @Test
     public void aRepositoryNoListedAdapterServesIsRefused() {
         try {
-            ServerInterfaceFactory.getFactory("xt-elsewhere");
+            ServerInterfaceFactory.getFactory("zz-elsewhere");
             fail();
         } catch (DataModelException e) {
             assertEquals(DataModelException.Reason.NO_ADAPTER, e.getReason());
