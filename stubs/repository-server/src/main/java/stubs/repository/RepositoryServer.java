@@ -98,8 +98,8 @@ public final class RepositoryServer {
     public static void main(String[] args) throws Exception {
         String broker = args.length > 0 ? args[0] : System.getProperty("repository.broker", "tcp://127.0.0.1:61616");
         Path data = args.length > 1 ? Paths.get(args[1]) : Paths.get("sample-repository.xml");
-        DrxServer.start(args, data);
         start(broker, data);
+        DrxServer.start(args, data);
         System.out.println("repository-server: serving " + data + " on " + broker + " queue " + QUEUE);
     }
 }
