@@ -67,10 +67,6 @@ final class DrxServer {
     private void exchange(HttpExchange exchange) throws IOException {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            if (!exchange.getRequestMethod().equals("POST")) {
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
             String sessionId = sessionCookie(exchange.getRequestHeaders().getFirst("Cookie"));
             User user = sessions.get(sessionId);
             if (user == null) {
