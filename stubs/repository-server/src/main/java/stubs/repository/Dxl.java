@@ -10,7 +10,7 @@ import stubs.repository.Repository.Node;
 /**
  * Stand-in for the repository server (see RepositoryServer): runs the folder and project scripts the adapter's
  * generic operations send with RunDXL. It recognises their calls (createFolderOrProject, removeContainer,
- * updateContainerName, getChildrenOfContainer, getNodeBasicDetails of getItemFromGuid) and answers the script's
+ * updateContainerName, getChildrenOfContainer, getNodeBasicDetails of getItemFromGuid, getRecentLinkText) and answers the script's
  * result string bare, as the adapter reads it; items are given as "guid;name;type" with type Formal, Folder or
  * Project, several joined by ",". Any other script gets a failure Status.
  */
@@ -28,12 +28,14 @@ final class Dxl {
             "updateContainerName\\(\\s*" + STRING + "\\s*,\\s*" + STRING + "\\s*\\)");
     private static final Pattern CHILDREN = Pattern.compile("getChildrenOfContainer\\(\\s*" + STRING + "\\s*\\)");
     private static final Pattern ITEM = Pattern.compile("getItemFromGuid\\(\\s*" + STRING + "\\s*\\)");
+    private static final Pattern RECENT_LINK = Pattern.compile("getRecentLinkText\\(\\s*\\)");
 
     static String run(ErsHandler handler, Repository repo, String script, Repository.User user) {
         // A script run through eval arrives as one quoted string: its own quotes are escaped once more.
         String s = script;
         while (s.contains("\\\"") && !CREATE.matcher(s).find() && !REMOVE.matcher(s).find()
-                && !RENAME.matcher(s).find() && !CHILDREN.matcher(s).find() && !ITEM.matcher(s).find()) {
+                && !RENAME.matcher(s).find() && !CHILDREN.matcher(s).find() && !ITEM.matcher(s).find()
+                && !RECENT_LINK.matcher(s).find()) {
             s = unescape(s);
         }
         Matcher m;
@@ -65,6 +67,10 @@ final class Dxl {
         }
         if ((m = ITEM.matcher(s)).find() && s.contains("getNodeBasicDetails")) {
             return details(handler, repo, container(handler, repo, unescape(m.group(1))));
+        }
+        if (RECENT_LINK.matcher(s).find()) {
+            // The link most recently made is the last the repository holds; its text is its link module's name.
+            return repo.links.isEmpty() ? "" : handler.nameOf(repo.modules.get(repo.links.get(repo.links.size() - 1).linkModule));
         }
         throw new Fail(Fail.INVALID_COMMAND, "Script not served by this server");
     }

@@ -34,8 +34,8 @@ import stubs.repository.Xml.El;
 /**
  * Stand-in for the repository server (see RepositoryServer): answers one request "Transaction:xml" of the ERS
  * adapter from the sample repository, in the reply shapes the adapter's builders read
- * (&lt;DRX&gt;&lt;ResultSet&gt;payload&lt;/ResultSet&gt;&lt;/DRX&gt;). A transaction it does not serve gets a
- * failure Status.
+ * (&lt;DRX&gt;&lt;ResultSet&gt;payload&lt;/ResultSet&gt;&lt;/DRX&gt;). A transaction it does not know is answered
+ * "Unrecognized message: &lt;transaction&gt;", bare.
  */
 final class ErsHandler {
 
@@ -181,7 +181,8 @@ final class ErsHandler {
             case "ExecuteCommand":
                 return discussions.execute(r.param("commandObject"), r.user);
             default:
-                throw new Fail(Fail.INVALID_COMMAND, "Transaction not served by this server: " + r.transaction);
+                // The adapter reads this bare reply as an operation the server does not support.
+                return "Unrecognized message: " + r.transaction;
         }
     }
 

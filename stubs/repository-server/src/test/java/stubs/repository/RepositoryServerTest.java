@@ -275,7 +275,7 @@ public class RepositoryServerTest {
 
     @Test
     public void unknownRequestsFail() throws Exception {
-        assertFailure("1110-005", send("SetTargetRole", command(), null));
+        assertEquals("Unrecognized message: SetTargetRole", send("SetTargetRole", command(), null));
         assertFailure("1661-001", send("GetNodes", "<Command>" + S + attachment("<Object guid=\"AB7e51-M4-99\"/>")
                 + "</Command>", DOC));
         assertFailure("1800-004", send("GetProjects", "<Command><AuthenticationInformation user=\"anna\" password=\"x\"/></Command>", null));

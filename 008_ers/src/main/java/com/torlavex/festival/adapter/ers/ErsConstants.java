@@ -171,6 +171,7 @@ public interface ErsConstants {
 		PARENT_DEFINITION_ID("parentDefinitionID"),
 		PARENT_ID("parentID"),
 		PARENT_KIND_ID("parentKindID"),
+		PASSWORD("password"),
 		PARTIAL_LOAD("partial"),
 		PATH_INFORMATION("pathInformation"),
 		PICTURE("imageTag"),
@@ -373,6 +374,7 @@ public interface ErsConstants {
 		 * Distinct from LINK, whose tag is "_Link". Only LINK is an object tag.
 		 */
 		LINK_EMBEDDED("Link"),
+		LINK_DEF_SET("LinkDefSet"),
 		LOCK("Lock"),
 		LOCK_SET("LockSet"),
 		MOVE_DETAILS("MoveDetails"),
@@ -406,6 +408,7 @@ public interface ErsConstants {
 		STATUS("Status"),
 		STATUS_SET("StatusSet"),
 		TARGET("Target"),
+		TYPE_ASSOCIATIONS("TypeAssociations"),
 		TYPES("Types"),
 		TYPED_DOCUMENT("TypedDocument"),
 		USER_INFORMATION("UserInformation"),

@@ -146,6 +146,18 @@ public class ErsGenericOperations implements ServerGenericOperations {
     }
 
     /**
+     * {@inheritDoc}
+     */
+    public String getRecentLinkText() {
+        DxlCommand command = new DxlCommand();
+        command.setRunInEval(true);
+        command.include("scripting.dxl");
+        command.appendLine("string result = getRecentLinkText()");
+        command.appendReturnLine("result");
+        return ersComms.runDXL(command);
+    }
+
+    /**
      * Parses one "guid;value;type" entry, for example "AB12;Spec;Formal" gives a DOCUMENT node.
      * Returns null for an empty string. An entry with fewer than three fields throws
      * NoSuchElementException, and an empty field is skipped by StringTokenizer, which shifts the

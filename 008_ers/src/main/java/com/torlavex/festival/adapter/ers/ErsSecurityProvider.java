@@ -14,7 +14,7 @@ import com.torlavex.festival.generalservices.xmlutil.XmlResultIterator;
  * Verification and password changes go to the ER Server over one connection, which the constructor
  * sets up.
  */
-public class ErsSecurityProvider implements SecurityProvider
+public class ErsSecurityProvider implements SecurityProvider, ErsConstants
 {
     /**
      * Created once with the provider; close() does not release it.

@@ -23,7 +23,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @Immutable
 @ThreadSafe
-abstract class ErsTreeModificationBuilder {
+abstract class ErsTreeModificationBuilder implements ErsConstants {
 		
  	 /**
  	  * Writes a DATA_SET holding one OBJECT with the primary object's GUID, and returns the

@@ -242,7 +242,7 @@ public class DataObjectManagerImp implements DataObjectManager
                 // Only the objects the server reports as unlocked leave lockedObjects. If the call
                 // throws, unlockedObjects stays null and every lock is kept, so a later
                 // releaseLocks can try again.
-                unlockedObjects = serverInterface.unlockObjects(lockedObjects);
+                unlockedObjects = serverInterface.unlockObjects(new ArrayList<HierarchyObject>(lockedObjects));
             }
             finally
             {
