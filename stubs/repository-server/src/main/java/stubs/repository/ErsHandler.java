@@ -531,13 +531,17 @@ final class ErsHandler {
         }
     }
 
-    /** Asked for several items, missing ones are left out; when none is found the request fails. */
+    /**
+     * Asked for several items, missing ones are left out; when none is found the request fails. A document comes as
+     * a TypedDocument with its baselines.
+     */
     private String nodes(Request r) {
         List<El> list = new ArrayList<>();
         Fail missing = null;
         for (Element o : children(r.attachment())) {
             try {
-                list.add(object(resolve(o.getAttribute("guid"))));
+                Node n = resolve(o.getAttribute("guid"));
+                list.add(n.type == 'M' ? typedDocument(n, false) : object(n));
             } catch (Fail f) {
                 missing = f;
             }
@@ -568,11 +572,15 @@ final class ErsHandler {
 
     /** The whole document: its (global) types, itself and its objects, and the live document's baselines. */
     private String document(Request r) {
-        Node d = resolveDocument(r.param("guid"));
+        return dataSet(List.of(typedDocument(resolveDocument(r.param("guid")), true)));
+    }
+
+    /** A document as GetDocument and GetNodes give it, with its objects or without. */
+    private El typedDocument(Node d, boolean withObjects) {
         Node live = d.version == 0 ? d : d.live;
         El content = el("Content").add(object(d));
         for (Node o : d.objects.values()) {
-            if (!isDeleted(o)) {
+            if (withObjects && !isDeleted(o)) {
                 content.add(object(o));
             }
         }
@@ -582,7 +590,7 @@ final class ErsHandler {
                     .a("description", b.description).a("index", Integer.toHexString(b.index))
                     .a("createdBy", b.createdBy).a("createdOn", b.createdOn).a("isDeleted", false));
         }
-        return dataSet(List.of(el("TypedDocument").add(el("Types")).add(content).add(baselines)));
+        return el("TypedDocument").add(el("Types")).add(content).add(baselines);
     }
 
     // ----- views -----

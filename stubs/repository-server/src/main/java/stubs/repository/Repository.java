@@ -435,7 +435,7 @@ final class Repository {
         copy.type = 'M';
         copy.index = document.index;
         copy.version = index;
-        copy.kind = document.kind;
+        copy.kind = kindByTag("Baseline");
         copy.parent = document.parent;
         copy.live = document;
         copy.values.putAll(document.values);

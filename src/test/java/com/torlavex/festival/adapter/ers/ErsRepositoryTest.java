@@ -1,6 +1,7 @@
 package com.torlavex.festival.adapter.ers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,8 @@ import com.torlavex.festival.generalservices.authentication.CredentialVerifier;
 import com.torlavex.festival.generalservices.authentication.Credentials;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.util.UrnUtils;
+import com.torlavex.festival.generic.ScriptTreeNode;
+import com.torlavex.festival.generic.ServerGenericOperations;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +28,8 @@ import org.springframework.transaction.TransactionSystemException;
 
 /**
  * The sample repository through the ERS adapter, as the program joins them (issue 4): opened, browsed, read, locked
- * and changed through the data model finder of a user's session, its logins checked, and the rules by which the
- * adapter reads the server's refusals.
+ * and changed through the data model finder of a user's session, objects created, folders made by script, its logins
+ * and password changes checked, and the rules by which the adapter reads the server's refusals.
  */
 public class ErsRepositoryTest {
 
@@ -108,6 +111,59 @@ public class ErsRepositoryTest {
         assertEquals("Anna Berg", accepted.getFullName());
         assertEquals(CredentialVerifier.Result.Status.FAILED_BAD_CREDENTIALS,
             security.verify(SampleUser.SAMPLE, new Credentials(SampleUser.SAMPLE, "anna", "bert123", null)).getStatus());
+    }
+
+    @Test
+    public void aPasswordIsChangedWithinThePolicyAndTheNewOneLogsIn() {
+        ErsSecurityProvider security = new ErsSecurityProvider("ers-sample");
+        Credentials bert = new Credentials(SampleUser.SAMPLE, "bert", "bert123", null);
+        assertEquals(CredentialVerifier.Result.Status.FAILED_PASSWORD_POLICY,
+            security.changePassword(SampleUser.SAMPLE, bert, "b1").getStatus());
+        assertEquals(CredentialVerifier.Result.Status.SUCCESS, security.changePassword(SampleUser.SAMPLE, bert, "bert456").getStatus());
+        Credentials changed = new Credentials(SampleUser.SAMPLE, "bert", "bert456", null);
+        try {
+            assertEquals(CredentialVerifier.Result.Status.SUCCESS, security.verify(SampleUser.SAMPLE, changed).getStatus());
+        } finally {
+            security.changePassword(SampleUser.SAMPLE, changed, "bert123");
+        }
+    }
+
+    @Test
+    public void aCreatedObjectTakesTheGuidTheServerGivesIt() throws Exception {
+        final HierarchyObject created = anna.call(() -> {
+            HierarchyObject heading = anna.finder.findHierarchyObject(new ErsGuid("AB7e51-M5-3"));
+            HierarchyObject child = heading.createChild(heading.getKind());
+            child.changeAttribute("Object Text", "Log in with a wrong password.");
+            return child;
+        });
+        assertTrue(created.getGuid().toString(), created.getGuid().toString().matches("AB7e51-M5-[0-9]+"));
+        assertEquals("Log in with a wrong password.",
+            bert.call(() -> bert.finder.findHierarchyObject(created.getGuid()).getAttribute("Object Text")));
+    }
+
+    @Test
+    public void aFolderIsMadeAndRemovedByScript() throws Exception {
+        final ServerGenericOperations operations =
+            ServerInterfaceFactory.getFactory("ers-sample").makeGenericOperationsInterface("ers-sample");
+        final Guid project = new ErsGuid("AB7e51-P3");
+        final Guid made = anna.call(() -> anna.finder.getDataModelUtilities(project).getGuid(
+            operations.createFolderOrProject("Drafts", false, project)));
+        assertEquals("Drafts FOLDER", details(operations.getBasicDetails(made)));
+        assertTrue(children(operations, project).contains("Drafts FOLDER"));
+        operations.removeContainer(made);
+        assertFalse(children(operations, project).contains("Drafts FOLDER"));
+    }
+
+    private static String details(ScriptTreeNode node) {
+        return node.getPrimaryAttributeValue() + " " + node.getType();
+    }
+
+    private static List<String> children(ServerGenericOperations operations, Guid container) {
+        List<String> children = new ArrayList<String>();
+        for (ScriptTreeNode child : operations.getChildrenBasicDetails(container)) {
+            children.add(details(child));
+        }
+        return children;
     }
 
     @Test

@@ -35,6 +35,19 @@ final class SampleUser {
     static final Urn SAMPLE = UrnUtils.getUrnFromRepository("ers-sample");
 
     final UserSessionContext session;
+    /**
+     * The discussions are written to the server at once, so the transaction has none of them to write.
+     */
+    final IdentifiableObjectManager identifiableObjects = new IdentifiableObjectManager() {
+        public void writeChanges(GenericServiceTransactionManager.GenericServiceTransactionContext context) {
+        }
+
+        public void discardChanges(GenericServiceTransactionManager.GenericServiceTransactionContext context) {
+        }
+
+        public void commitChanges(GenericServiceTransactionManager.GenericServiceTransactionContext context) {
+        }
+    };
     final DataModelFinderImpl finder;
     private final GenericServiceTransactionManager transactions = new GenericServiceTransactionManager();
 
@@ -54,16 +67,7 @@ final class SampleUser {
     SampleUser(String user, String password) {
         session = new UserSessionContext(user + "-" + System.nanoTime(),
             Collections.singletonList(new Credentials(SAMPLE, user, password, null)));
-        finder = new DataModelFinderImpl(new DataModelSessionFactoryImpl(), new IdentifiableObjectManager() {
-            public void writeChanges(GenericServiceTransactionManager.GenericServiceTransactionContext context) {
-            }
-
-            public void discardChanges(GenericServiceTransactionManager.GenericServiceTransactionContext context) {
-            }
-
-            public void commitChanges(GenericServiceTransactionManager.GenericServiceTransactionContext context) {
-            }
-        });
+        finder = new DataModelFinderImpl(new DataModelSessionFactoryImpl(), identifiableObjects);
         transactions.setTransactionResourceManagers(Collections.<TransactionResourceManager>singletonList(finder));
     }
 

@@ -12,7 +12,8 @@ public class DiscussionsException extends UncheckedException
 	public static enum Reason implements ReasonInt
 	{
 		NO_OPERATION_XML("no discussion operation was given"),
-		UNEXPECTED_EXCEPTION("the discussion operation failed unexpectedly");
+		UNEXPECTED_EXCEPTION("the discussion operation failed unexpectedly"),
+		OPERATION_REFUSED("the server refused the discussion operation: %1s");
 
 		private final String message;
 
@@ -33,9 +34,9 @@ public class DiscussionsException extends UncheckedException
 		this(reason, null);
 	}
 
-	public DiscussionsException(final Reason reason, final Throwable throwable)
+	public DiscussionsException(final Reason reason, final Throwable throwable, final Object... context)
 	{
-		super(reason, throwable);
+		super(reason, throwable, context);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.torlavex.festival.datamodel.impl.base.ServerContext;
 import com.torlavex.festival.datamodel.impl.base.ServerStatus;
 import com.torlavex.festival.datamodel.impl.data.LockId;
 import com.torlavex.festival.generalservices.configuration.ConfigurationImpl;
+import com.torlavex.festival.generalservices.drml.AttachmentVariant;
 import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.exception.InvalidMethodException;
 import com.torlavex.festival.generalservices.identity.Guid;
@@ -947,6 +948,41 @@ class ErsComms implements ErsConstants {
 	    ErsServerResult result = send(Transaction.GET_LAYOUT_DXL, writer.toString(), 
 					docDataIndex, ComputationalWeightEstimate.HEAVY_WEIGHT);
         return result;
+    }
+
+    /**
+     * Reads an object's attachment, named by its reference and state verifier.
+     */
+    public ErsServerResult getAttachment(Guid objectGuid, String reference, String stateVerifier, AttachmentVariant variant) {
+        ErsStream writer = new ErsStream(Element.COMMAND);
+        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);
+        writer.openElement(Element.PARAM);
+        writer.writeAttribute(Attribute.NAME, "objectGuid");
+        writer.writeAttribute(Attribute.TYPE, "string");
+        writer.writeAttribute(Attribute.VALUE, objectGuid);
+        writer.closeElement();
+
+        writer.openElement(Element.PARAM);
+        writer.writeAttribute(Attribute.NAME, "reference");
+        writer.writeAttribute(Attribute.TYPE, "string");
+        writer.writeAttribute(Attribute.VALUE, reference);
+        writer.closeElement();
+
+        writer.openElement(Element.PARAM);
+        writer.writeAttribute(Attribute.NAME, "stateVerifier");
+        writer.writeAttribute(Attribute.TYPE, "string");
+        writer.writeAttribute(Attribute.VALUE, stateVerifier);
+        writer.closeElement();
+
+        writer.openElement(Element.PARAM);
+        writer.writeAttribute(Attribute.NAME, "variant");
+        writer.writeAttribute(Attribute.TYPE, "string");
+        writer.writeAttribute(Attribute.VALUE, variant.toString());
+        writer.closeElement();
+
+        return send(Transaction.GET_ATTACHMENT, writer.toString(), ((ErsGuid) objectGuid).getModuleDataIdentifier(),
+        		ComputationalWeightEstimate.HEAVY_WEIGHT);
     }
 
     public void clearCache() {

@@ -44,7 +44,7 @@ public class ErsInterfaceFactory extends ServerInterfaceFactory {
 
 	@Override
 	public ServerAttachments makeAttachmentsInterface(final String repositoryId) {
-		throw new InternalException(InternalException.Reason.NOT_IMPLEMENTED, "makeAttachmentsInterface");
+		return new ErsAttachments(repositoryId);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class ErsInterfaceFactory extends ServerInterfaceFactory {
 	@Override
 	public ServerDiscussions.DiscussionsOperationManager makeDiscussionsOperationManager(final String repositoryId,
 			final IdentifiableObjectManager serverData) {
-		throw new InternalException(InternalException.Reason.NOT_IMPLEMENTED, "makeDiscussionsOperationManager");
+		return new ErsDiscussionsOperationManager(repositoryId, new ErsDiscussionsServerCommunicationsImpl());
 	}
 
 	@Override

@@ -92,8 +92,11 @@ public class ErsGuid implements Guid, Serializable {
         return guid != null && objectId.equals(guid.getObjectId());
     }
 
+    /**
+     * True for any version of the same item, the live one included.
+     */
     public boolean isVersionOf(Guid guid) {
-        return guid != null && guid.isVersioned() && isEqualId(guid);
+        return isEqualId(guid);
     }
 
     /**
