@@ -8,6 +8,7 @@ import static stubs.repository.Xml.el;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -590,7 +591,26 @@ final class ErsHandler {
                     .a("description", b.description).a("index", Integer.toHexString(b.index))
                     .a("createdBy", b.createdBy).a("createdOn", b.createdOn).a("isDeleted", false));
         }
-        return el("TypedDocument").add(el("Types")).add(content).add(baselines);
+        return el("TypedDocument").add(types(live)).add(content).add(baselines);
+    }
+
+    /** An imported document's own kinds (Dxl), and the attribute definitions and types they add to the shared ones. */
+    private El types(Node document) {
+        El types = el("Types");
+        if (document.objectKind != null) {
+            Set<AttrDef> own = new LinkedHashSet<>(document.kind.definitions);
+            own.addAll(document.objectKind.definitions);
+            own.removeAll(repo.kindByTag("_Document").definitions);
+            own.removeAll(repo.kindByTag("Object").definitions);
+            El typeSet = el("AttributeTypeSet");
+            El definitionSet = el("AttributeDefinitionSet");
+            for (AttrDef d : own) {
+                typeSet.add(attributeType(d.type));
+                definitionSet.add(attributeDefinition(d));
+            }
+            types.add(typeSet).add(definitionSet).add(el("KindSet").add(kind(document.kind)).add(kind(document.objectKind)));
+        }
+        return types;
     }
 
     // ----- views -----

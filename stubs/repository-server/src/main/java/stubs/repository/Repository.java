@@ -130,6 +130,10 @@ final class Repository {
         final List<ExternalLink> externalLinks = new ArrayList<>();
         final Map<String, Attachment> attachments = new LinkedHashMap<>();
         Attachment picture;
+        // imported documents: the kind of their objects; the id an object was imported with and, for a picture an
+        // import awaits, that import's id
+        KindDef objectKind;
+        String composerId, integration;
     }
 
     /** A lock held on an object by a session. */

@@ -6,6 +6,7 @@ import java.nio.file.Paths;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
@@ -80,7 +81,12 @@ public final class RepositoryServer {
                 answer.writeBytes(reply.getBytes(StandardCharsets.UTF_8));
                 answer.setJMSCorrelationID(request.getJMSCorrelationID() != null ? request.getJMSCorrelationID()
                         : request.getJMSMessageID());
-                producer.send(request.getJMSReplyTo(), answer);
+                try {
+                    producer.send(request.getJMSReplyTo(), answer);
+                } catch (InvalidDestinationException gone) {
+                    // The client stopped waiting; the next request is served all the same.
+                    System.err.println("repository-server: reply dropped: " + gone.getMessage());
+                }
             }
         } catch (JMSException e) {
             // Closing the connection ends receive() with an exception; anything else is reported.

@@ -2,8 +2,13 @@ package com.torlavex.festival.generic;
 
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.identity.Urn;
+import com.torlavex.festival.rest.ActionCommand;
+import com.torlavex.festival.rest.RestCommandFactory;
+import com.torlavex.festival.rest.command.context.CommandContext;
+import com.torlavex.festival.rest.command.context.CommandContextMap;
 
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -30,6 +35,18 @@ public interface ServerGenericOperations {
 	 * The text of the link most recently made by the document commands.
 	 */
 	String getRecentLinkText();
+
+	/**
+	 * The factory of the commands executeCommands runs.
+	 */
+	RestCommandFactory getCommandFactory();
+
+	/**
+	 * Runs the commands on the server, in order and together, reading their input from the context and writing
+	 * their results into it.
+	 */
+	void executeCommands(CommandContextMap<CommandContextMap.CommandKey, CommandContext> context,
+			Iterator<ActionCommand> commands);
 
 	/**
 	 * Ends the session with the server; other operations on this instance should not be called

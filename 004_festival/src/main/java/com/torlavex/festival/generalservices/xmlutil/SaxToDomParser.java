@@ -48,9 +48,10 @@ public class SaxToDomParser {
         do {
             switch (in.getEventType()) {
             case XMLStreamConstants.START_ELEMENT:
-                Element element = document.createElement(in.getLocalName());
+                Element element = document.createElementNS(namespace(in.getNamespaceURI()), qualified(in.getPrefix(), in.getLocalName()));
                 for (int i = 0; i < in.getAttributeCount(); i++) {
-                    element.setAttribute(in.getAttributeLocalName(i), in.getAttributeValue(i));
+                    element.setAttributeNS(namespace(in.getAttributeNamespace(i)),
+                            qualified(in.getAttributePrefix(i), in.getAttributeLocalName(i)), in.getAttributeValue(i));
                 }
                 collect(in);
                 current.appendChild(element);
@@ -74,6 +75,17 @@ public class SaxToDomParser {
             }
         } while (depth > 0);
         return document;
+    }
+
+    /**
+     * Elements and attributes keep their namespaces, so that they are found by namespace and local name.
+     */
+    private static String namespace(String uri) {
+        return uri == null || uri.isEmpty() ? null : uri;
+    }
+
+    private static String qualified(String prefix, String localName) {
+        return prefix == null || prefix.isEmpty() ? localName : prefix + ":" + localName;
     }
 
     private void collect(XMLStreamReader in) {

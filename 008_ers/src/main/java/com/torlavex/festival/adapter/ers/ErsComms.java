@@ -746,7 +746,10 @@ class ErsComms implements ErsConstants {
         } else {
             response = connection.sendAndReceive("RunDXL:" + data, (String)null, ComputationalWeightEstimate.HEAVY_WEIGHT);
         }
-        
+        // A script's result is its bare string; a refusal comes as the server's failure status.
+        if (response.startsWith("<DRX") && new ErsServerResult(response).isFailure()) {
+            throw new ServerException(new ErsServerResult(response).getServerStatus());
+        }
         return response;
     }
 

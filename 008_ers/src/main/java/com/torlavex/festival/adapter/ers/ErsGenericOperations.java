@@ -4,16 +4,41 @@ import com.torlavex.festival.adapter.ers.identity.ErsGuid;
 import com.torlavex.festival.adapter.ers.identity.IdentityConverter;
 import com.torlavex.festival.adapter.ers.scripting.ErsScriptTreeNodeImpl;
 import com.torlavex.festival.datamodel.api.Kind;
+import com.torlavex.festival.generalservices.drml.DrmlTransformations;
+import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.identity.Urn;
 import com.torlavex.festival.generalservices.util.UrnUtils;
 import com.torlavex.festival.generic.ScriptTreeNode;
 import com.torlavex.festival.generic.ServerGenericOperations;
+import com.torlavex.festival.rest.ActionCommand;
+import com.torlavex.festival.rest.RestCommandFactory;
+import com.torlavex.festival.rest.command.AmendObject;
+import com.torlavex.festival.rest.command.AttachmentMapping;
+import com.torlavex.festival.rest.command.AttachmentWrite;
+import com.torlavex.festival.rest.command.Attribute;
+import com.torlavex.festival.rest.command.CreateDocument;
+import com.torlavex.festival.rest.command.DocumentSummary;
+import com.torlavex.festival.rest.command.GroupEdit;
+import com.torlavex.festival.rest.command.context.AttachmentMapContext;
+import com.torlavex.festival.rest.command.context.AttachmentWriteContext;
+import com.torlavex.festival.rest.command.context.BasicCommandContext;
+import com.torlavex.festival.rest.command.context.CommandContext;
+import com.torlavex.festival.rest.command.context.CommandContextMap;
+import com.torlavex.festival.rest.command.context.CommandContextMap.CommandKey;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
+
+import org.w3c.dom.Element;
 
 /**
  * Server-side operations on an ERS repository, each built as a DXL script that is sent through
@@ -155,6 +180,172 @@ public class ErsGenericOperations implements ServerGenericOperations {
         command.appendLine("string result = getRecentLinkText()");
         command.appendReturnLine("result");
         return ersComms.runDXL(command);
+    }
+
+    private final RestCommandFactory commandFactory = new RestCommandFactory();
+
+    /**
+     * {@inheritDoc}
+     */
+    public RestCommandFactory getCommandFactory() {
+        return commandFactory;
+    }
+
+    /**
+     * Runs the commands as one script. A document import (context DOCUMENT_BASIC) names the document "doc", made by
+     * createDocument or the one the context names, and its import "integration"; its attributes are defined with
+     * defineAttribute(doc, name, fundamental type, scope, enumeration values one a line), each object written with
+     * amendObject(doc, integration, id, isRequirement, isHeading, DRML text), its values set with
+     * setAttributeValue(item, name, value) (an enumeration's literal by its display name), the pictures it awaits
+     * added with addPicture(object, integration, picture id), and the summary's links with addExternalLink(doc, href,
+     * title), the link back to where the document was written taking the recent link text; the script answers the
+     * document's guid. getAttachmentMap(doc, integration) answers the awaited pictures as "id;guid" joined by ",", and
+     * setPicture(object, integration, base64) writes one.
+     */
+    public void executeCommands(CommandContextMap<CommandKey, CommandContext> context, Iterator<ActionCommand> commands) {
+        BasicCommandContext document = (BasicCommandContext) context.get(CommandKey.DOCUMENT_BASIC);
+        DxlCommand command = new DxlCommand();
+        command.setRunInEval(true);
+        command.include("scripting.dxl");
+        Map<String, Attribute> attributes = new HashMap<String, Attribute>();
+        if (null != document) {
+            command.appendLine("string integration = " + literal(document.getSessionId()));
+            if (null != document.getDocumentUrn()) {
+                command.appendLine("string doc = " + literal(converter.toGuid(document.getDocumentUrn()).getObjectId()));
+            }
+        }
+        while (commands.hasNext()) {
+            write(command, commands.next(), context, attributes);
+        }
+        command.appendReturnLine(null != document ? "doc" : "result");
+        String result = ersComms.runDXL(command);
+
+        if (null != document) {
+            document.setDocumentUrn(converter.toUrn(new ErsGuid(result), repositoryId));
+            document.setDoorsUrl(UrnUtils.getUrlFromRepository(repositoryId) + "?" + Guid.GUID_QUERY_PARAMETER_FIELD_NAME
+                    + "=" + result);
+        }
+        AttachmentMapContext mapping = (AttachmentMapContext) context.get(CommandKey.ATTACH_MAPPING);
+        if (null != mapping) {
+            Map<String, String> attachmentMap = new LinkedHashMap<String, String>();
+            StringTokenizer entries = new StringTokenizer(result, ",");
+            while (entries.hasMoreTokens()) {
+                String[] entry = entries.nextToken().split(";");
+                attachmentMap.put(entry[0], converter.toUrn(new ErsGuid(entry[1]), repositoryId).toUrnString());
+            }
+            mapping.setAttachmentMap(attachmentMap);
+        }
+    }
+
+    private void write(DxlCommand command, ActionCommand action, CommandContextMap<CommandKey, CommandContext> context,
+            Map<String, Attribute> attributes) {
+        BasicCommandContext document = (BasicCommandContext) context.get(CommandKey.DOCUMENT_BASIC);
+        if (action instanceof GroupEdit) {
+            for (ActionCommand member : ((GroupEdit) action).getCommands()) {
+                write(command, member, context, attributes);
+            }
+        } else if (action instanceof CreateDocument) {
+            CreateDocument create = (CreateDocument) action;
+            command.appendLine("string parent = " + literal(converter.toGuid(create.getParentUrn()).getObjectId()));
+            command.appendLine("string doc = createDocument(" + literal(create.getName()) + ", "
+                    + literal(drml(create.getDescription())) + ", parent)");
+        } else if (action instanceof Attribute) {
+            Attribute attribute = (Attribute) action;
+            attributes.put(attribute.getId(), attribute);
+            command.appendLine("defineAttribute(doc, " + literal(attribute.getName()) + ", "
+                    + literal(fundamentalType(attribute.getType())) + ", " + literal(attribute.getScope().name()) + ", "
+                    + literal(String.join("\n", attribute.getKeyValues().values())) + ")");
+        } else if (action instanceof AmendObject) {
+            AmendObject amend = (AmendObject) action;
+            Element element = amend.getContent().getDocumentElement();
+            String text = element.getTextContent().replaceAll("\\s+", " ").trim();
+            command.appendLine("string object = amendObject(doc, integration, " + literal(amend.getId()) + ", "
+                    + amend.isRequirement() + ", " + element.getLocalName().matches("h[1-6]") + ", "
+                    + literal(drml(text)) + ")");
+            writeValues(command, "object", amend.getAttributeValues(), attributes);
+            String[] pictures = (String[]) amend.getSpecialTags().get(AmendObject.SpecialTag.ATTACHMENT);
+            for (int i = 0; null != pictures && i < pictures.length; i++) {
+                command.appendLine("addPicture(object, integration, " + literal(pictures[i]) + ")");
+            }
+        } else if (action instanceof DocumentSummary) {
+            DocumentSummary summary = (DocumentSummary) action;
+            writeValues(command, "doc", summary.getAttributeValues(), attributes);
+            for (Map.Entry<String, String> link : summary.getBaseHyperLinks().entrySet()) {
+                command.appendLine("addExternalLink(doc, " + literal(link.getKey()) + ", " + literal(link.getValue()) + ")");
+            }
+            if (null != document.getDocumentUrl()) {
+                command.appendLine("addExternalLink(doc, " + literal(document.getDocumentUrl()) + ", "
+                        + literal(document.getRecentLinkString()) + ")");
+            }
+            command.appendLine("setModifiedBy(doc, " + literal(summary.getCurrentUser()) + ")");
+        } else if (action instanceof AttachmentMapping) {
+            AttachmentMapContext mapping = (AttachmentMapContext) context.get(CommandKey.ATTACH_MAPPING);
+            command.appendLine("string result = getAttachmentMap(" + literal(converter.toGuid(mapping.getDocumentUrn()).getObjectId())
+                    + ", " + literal(mapping.getSessionId()) + ")");
+        } else if (action instanceof AttachmentWrite) {
+            AttachmentWrite write = (AttachmentWrite) action;
+            AttachmentWriteContext attachment = (AttachmentWriteContext) context.get(CommandKey.ATTACH_WRITE);
+            String base64;
+            try {
+                base64 = new String(write.getBase64Stream().readAllBytes(), StandardCharsets.US_ASCII).replaceAll("\\s", "");
+            } catch (IOException e) {
+                throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e);
+            }
+            command.appendLine("string result = setPicture(" + literal(converter.toGuid(write.getAttachmentUrn()).getObjectId())
+                    + ", " + literal(attachment.getSessionId()) + ", " + literal(base64) + ")");
+        } else {
+            throw new InternalException(InternalException.Reason.CODE_INVARIANT_VIOLATION, String.valueOf(action));
+        }
+    }
+
+    /**
+     * Values keyed by attribute id are set by the attribute's name, as rich text, an enumeration literal by its display
+     * name; a key the type system does not define is passed as it is.
+     */
+    private void writeValues(DxlCommand command, String item, Map<String, String> values, Map<String, Attribute> attributes) {
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            Attribute attribute = attributes.get(value.getKey());
+            String name = null == attribute ? value.getKey() : attribute.getName();
+            String shown = null == attribute || !attribute.getKeyValues().containsKey(value.getValue()) ? value.getValue()
+                    : attribute.getKeyValues().get(value.getValue());
+            command.appendLine("setAttributeValue(" + item + ", " + literal(name) + ", " + literal(drml(shown)) + ")");
+        }
+    }
+
+    /**
+     * The repository's fundamental type for a type of the imported document.
+     */
+    private static String fundamentalType(Attribute.Type type) {
+        switch (type) {
+        case NUMBER:
+            return "NUMBER";
+        case REAL:
+            return "DECIMAL";
+        case DATE:
+            return "DATE";
+        case ENUMERATION:
+            return "ENUMERATION";
+        default:
+            return "STRING";
+        }
+    }
+
+    /**
+     * The repository's rich text (DRML) of plain text, null for null.
+     */
+    private static String drml(String text) {
+        return null == text ? null : DrmlTransformations.transformPlainTextToDrmlValue(text).toString();
+    }
+
+    /**
+     * A DXL string literal of the value (null gives ""), its line breaks escaped so that the script keeps one
+     * statement a line.
+     */
+    private static String literal(String value) {
+        if (value == null) {
+            return "\"\"";
+        }
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "") + "\"";
     }
 
     /**

@@ -991,8 +991,9 @@ abstract class ErsHierarchyObjectBuilder implements ErsConstants {
 					.aquireAttributeDefinition(ErsXmlUtils
 							.getMandatoryAttributeGuid(ri,
 									Attribute.ATTRIBUTE_DEFINITION_ID));
-			// Remember which attribute holds the paragraph number
-			if (ad.getDisplayName().equals("Object Number")) {
+			// Remember which attribute holds the paragraph number; a definition new to this session is read
+			// after its objects, so its name is not known yet
+			if ("Object Number".equals(ad.getDisplayName())) {
 				obj.setParagraphNumberAttribute(ad.getGuid());
 			}
 

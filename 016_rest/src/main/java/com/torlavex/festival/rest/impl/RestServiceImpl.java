@@ -18,6 +18,7 @@ import com.torlavex.festival.rest.command.context.CommandContextMap;
 import com.torlavex.festival.rest.command.context.CommandContextMap.CommandKey;
 import com.torlavex.festival.rest.result.DocumentMappingResult;
 import com.torlavex.festival.rest.result.DocumentResult;
+import com.torlavex.festival.rmservices.RmRest;
 import com.torlavex.festival.rmservices.impl.KindTypeMapper;
 import com.torlavex.festival.rmservices.impl.vo.core.TreeNodeImpl;
 import com.torlavex.festival.rmservices.vo.core.TreeNode;
@@ -36,7 +37,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 @Immutable
-public class RestServiceImpl implements RestService{
+public class RestServiceImpl implements RestService, RmRest {
 
     /**
      * Only ever grows: entries are added per repository id and never removed, and a concurrent map
@@ -58,7 +59,7 @@ public class RestServiceImpl implements RestService{
     /** {@inheritDoc} */
     public Urn createFolderOrProject(final String folderName, final boolean isProject, final Urn parentUrn) {
 
-        return getScriptingInterface(parentUrn).createFolderOrProject(folderName, isProject, parentUrn);
+        return getScriptingInterface(parentUrn).createFolderOrProject(folderName, isProject, getGuid(parentUrn));
     }
 
     /**
@@ -94,19 +95,19 @@ public class RestServiceImpl implements RestService{
     /** {@inheritDoc} */
     public void removeContainer(final Urn containerUrn) {
 
-        getScriptingInterface(containerUrn).removeContainer(containerUrn);
+        getScriptingInterface(containerUrn).removeContainer(getGuid(containerUrn));
     }
 
     /** {@inheritDoc} */
     public void updateContainer(final Urn containerUrn, final String name, final Date lastChangedOn) {
 
-        getScriptingInterface(containerUrn).updateContainerName(containerUrn, name, lastChangedOn);
+        getScriptingInterface(containerUrn).updateContainerName(getGuid(containerUrn), name, lastChangedOn);
     }
 
     /** {@inheritDoc} */
     public List<TreeNode> getChildrenBasicDetails(final Urn rootUrn) {
 
-        List<ScriptTreeNode> nodeList = getScriptingInterface(rootUrn).getChildrenBasicDetails(rootUrn);
+        List<ScriptTreeNode> nodeList = getScriptingInterface(rootUrn).getChildrenBasicDetails(getGuid(rootUrn));
         List<TreeNode> rmNodeList = new ArrayList<TreeNode>();
         // An empty child list yields an empty result list, never null.
         for(ScriptTreeNode child : nodeList)
@@ -128,7 +129,7 @@ public class RestServiceImpl implements RestService{
 
         // The node returned here is dereferenced without a check, so a missing node fails with an
         // exception.
-        ScriptTreeNode child = getScriptingInterface(rootUrn).getBasicDetails(rootUrn);
+        ScriptTreeNode child = getScriptingInterface(rootUrn).getBasicDetails(getGuid(rootUrn));
         TreeNodeImpl rmChild = new TreeNodeImpl(child.getGuid(), null);
         rmChild.setPrimaryAttributeValue(child.getPrimaryAttributeValue());
         rmChild.setType(KindTypeMapper.getVOKind(child.getType()));
