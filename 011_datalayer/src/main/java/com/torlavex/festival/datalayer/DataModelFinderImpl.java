@@ -6,7 +6,6 @@ import com.torlavex.festival.datalayer.session.DataModelSessionFactory;
 import com.torlavex.festival.datalayer.session.DataModelSessionFactoryImpl;
 import com.torlavex.festival.datamodel.api.DataModelUtilities;
 import com.torlavex.festival.datamodel.api.HierarchyObject;
-import com.torlavex.festival.generalservices.authentication.Credentials;
 import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.identity.Urn;
@@ -122,7 +121,7 @@ public class DataModelFinderImpl implements DataModelFinder, TransactionResource
 
 
     /**
-     * For each repository the user holds credentials for, root database changes are written before
+     * For each data model session of the user session, root database changes are written before
      * the identifiable object manager writes its own.
      */
     public void writeChanges(final GenericServiceTransactionManager.GenericServiceTransactionContext transactionContext) throws Throwable {
@@ -131,7 +130,7 @@ public class DataModelFinderImpl implements DataModelFinder, TransactionResource
                  LogSystem.debug(getClass(), "writing changes in: {0}", new Object[]{dataModelSession});
                  dataModelSession.getRootDatabase().writeAllChanges();
                  try {
-                     // This call runs once per credential, so with several repositories the
+                     // This call runs once per data model session, so with several repositories the
                      // manager writes the same transaction context more than once.
                      identifiableObjectManager.writeChanges(transactionContext);
                  } catch (Throwable e) {
@@ -145,7 +144,7 @@ public class DataModelFinderImpl implements DataModelFinder, TransactionResource
 
     /**
      * Mirrors writeChanges: root database changes are discarded first, then the manager's, once
-     * per credentialed repository.
+     * per open data model session.
      */
     public void discardChanges(final GenericServiceTransactionManager.GenericServiceTransactionContext transactionContext) throws Throwable {
          foreachDataModelSession(new DataModelSessionOperation() {
@@ -206,16 +205,15 @@ public class DataModelFinderImpl implements DataModelFinder, TransactionResource
         public abstract void executeAction(DataModelSession dataModelSession);
 
         /**
-         * Runs the action once for the data model session of each repository
-         * the current user holds credentials for.
+         * Runs the action once for each data model session open for the current user session; none is opened
+         * here, so a session closed in the transaction stays closed.
          */
         public void execute() {
-            // The session list comes from the current thread's user session context; with no
-            // credentials, the action never runs.
             final UserSessionContext userSessionContext = UserSession.getUserSessionContext();
-            for (Credentials credential : userSessionContext.getCredentials()) {
-                final DataModelSession dataModelSession = dataModelSessionFactory.getDataModelSession(credential.getRepositoryUrn());
-                executeAction(dataModelSession);
+            for (Iterator<Map.Entry<DataModelSessionFactoryImpl.DataModelSessionKey, DataModelSession>> sessions = getDataModelSessionIterator(); sessions.hasNext();) {
+                Map.Entry<DataModelSessionFactoryImpl.DataModelSessionKey, DataModelSession> session = sessions.next();
+                if (session.getKey().getUniversalSession().equals(userSessionContext.getUniversalSessionIdentifier()))
+                    executeAction(session.getValue());
             }
         }
     }

@@ -325,6 +325,10 @@ public class RmServicesCommons implements ApplicationListener {
     public UserPermissions getUserPermissions(UserPermissions objectUserPermissions,
             UserPermissions attrDefUserPermissions, boolean isBaselined, boolean isEditableByDefinition,
             boolean isDeleted) {
+        // A kind that holds no permissions of its own for the attribute leaves the object's to decide.
+        if (null == attrDefUserPermissions) {
+            return getUserPermissions(objectUserPermissions, isBaselined, isEditableByDefinition, isDeleted);
+        }
         // Having no permissions on the attribute definition wins outright; the object permissions
         // and the flags are not looked at.
         if (attrDefUserPermissions.equals(UserPermissionsImpl.noPermissions)) {
