@@ -10,7 +10,6 @@ import com.torlavex.festival.datamodel.impl.base.ServerInterfaceFactory;
 import com.torlavex.festival.datamodel.security.SecurityProvider;
 import com.torlavex.festival.generalservices.configuration.Configuration;
 import com.torlavex.festival.generalservices.configuration.ConfigurationImpl;
-import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.identity.Urn;
 import com.torlavex.festival.generic.ServerGenericOperations;
 
@@ -49,7 +48,7 @@ public class ErsInterfaceFactory extends ServerInterfaceFactory {
 
 	@Override
 	public ServerAddressing makeAddressingInterface(final Urn repositoryUrn) {
-		throw new InternalException(InternalException.Reason.NOT_IMPLEMENTED, "makeAddressingInterface");
+		return new ErsAddressing(repositoryUrn);
 	}
 
 	@Override
