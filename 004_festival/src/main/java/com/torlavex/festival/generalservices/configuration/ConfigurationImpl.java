@@ -54,7 +54,7 @@ public class ConfigurationImpl implements Configuration, ConfigurationWriter, Ap
     private ApplicationEventPublisher publisher;
     private boolean initialEventPublished;
 
-    public static synchronized Configuration getInstance() {
+    public static synchronized ConfigurationImpl getInstance() {
         if (instance == null) {
             instance = new ConfigurationImpl(ConfigurationDefinition.FESTIVAL_HOME);
         }
