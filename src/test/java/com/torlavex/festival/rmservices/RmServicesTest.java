@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torlavex.festival.adapter.ers.identity.ErsGuid;
 import com.torlavex.festival.datalayer.DataModelFinder;
@@ -18,6 +19,7 @@ import com.torlavex.festival.generalservices.configuration.ConfigurationDefiniti
 import com.torlavex.festival.generalservices.configuration.ConfigurationImpl;
 import com.torlavex.festival.generalservices.drml.AttachmentVariant;
 import com.torlavex.festival.generalservices.drml.value.impl.DrmlValueImpl;
+import com.torlavex.festival.generalservices.exception.AddressingException;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.identity.TorlavexUrn;
 import com.torlavex.festival.generalservices.identity.Urn;
@@ -336,6 +338,19 @@ public class RmServicesTest {
         assertEquals(Address.DestinationType.MODULE, document.getDestinationType());
         assertEquals(new ErsGuid("AB7e51-M4-V2"), ((ObjectAddress) document).getViewGuid());
         assertEquals(START_UP, ((ObjectAddress) addressing.getAddress(REQUIREMENTS, "4")).getObjectGuid());
+        assertRefused(AddressingException.Reason.INVALID_ABSOLUTE_NO, () -> addressing.getAddress(REQUIREMENTS, "99"));
+        assertRefused(AddressingException.Reason.LINKMODULE_URL_NOT_SUPPORTED,
+            () -> addressing.getAddress(new TorlavexUrn("urn:torlavex:ers-sample:L6")));
+    }
+
+    private static void assertRefused(AddressingException.Reason reason, Callable<Address> call) {
+        try {
+            fail("resolved to " + call.call());
+        } catch (AddressingException e) {
+            assertEquals(reason, e.getReason());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

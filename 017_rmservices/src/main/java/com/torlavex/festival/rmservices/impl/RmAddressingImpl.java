@@ -11,6 +11,7 @@ import com.torlavex.festival.generalservices.addressing.Address;
 import com.torlavex.festival.generalservices.addressing.DocumentAddress;
 import com.torlavex.festival.generalservices.addressing.ObjectAddress;
 import com.torlavex.festival.generalservices.exception.AddressingException;
+import com.torlavex.festival.generalservices.exception.UncheckedException;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.identity.GuidFactory;
 import com.torlavex.festival.generalservices.identity.TorlavexUrn;
@@ -96,7 +97,8 @@ public class RmAddressingImpl implements RmAddressing {
         HierarchyObject hierarchyObject;
         try {
             hierarchyObject = dataModelFinder.findHierarchyObject(object);
-        } catch (DataModelException e) {
+        } catch (UncheckedException e) {
+            // the data model or the server finds no such object
             throw new AddressingException(AddressingException.Reason.INVALID_ABSOLUTE_NO, e);
         }
         if (hierarchyObject == null) {
