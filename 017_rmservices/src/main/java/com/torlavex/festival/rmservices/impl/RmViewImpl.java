@@ -986,9 +986,9 @@ public class RmViewImpl extends BaseRmService implements RmView {
 			
 			cellContent.setInternalLinks(linkContents);
 			cellContent.setExternalLinks(externalLinks);
-			// The map lookup here uses the child guid as it stands. A missing entry becomes false,
+			// The map is keyed by live guids, as for view parts. A missing entry becomes false,
 			// unlike view parts, which keep their default.
-			hasDiscussions = discussionIndicatorMap.get(childGuid);
+			hasDiscussions = discussionIndicatorMap.get(baselinedDocument ? rmaddressing.getLiveFromBaseline(childGuid) : childGuid);
 			if (null==hasDiscussions)
 			{
 				hasDiscussions=false;
