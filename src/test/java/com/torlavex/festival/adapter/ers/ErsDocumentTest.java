@@ -162,6 +162,20 @@ public class ErsDocumentTest {
     }
 
     @Test
+    public void aBaselineReadAfterItsLiveDocumentIsTheBaseline() throws Exception {
+        anna.call(() -> {
+            Document live = document();
+            Document baseline = (Document) anna.finder.findHierarchyObject(new ErsGuid("AB7e51-M4:1"));
+            assertEquals(new ErsGuid("AB7e51-M4:1"), baseline.getGuid());
+            assertTrue(baseline.isBaselined());
+            assertEquals("1", baseline.getBaselineIndex().toString());
+            assertFalse(live.isBaselined());
+            assertEquals("2", live.getBaselineIndex().toString());
+            return null;
+        });
+    }
+
+    @Test
     public void discussionsAreAddedCommentedClosedReopenedDeletedAndListed() throws Exception {
         final Guid object = new ErsGuid("AB7e51-M4-8");
         anna.call(() -> {

@@ -26,7 +26,8 @@ import net.jcip.annotations.ThreadSafe;
  * "?objectGuid=&lt;guid&gt;"; the repository's URL scheme is the one scheme supported. The database root, folders
  * and projects are containers, a document (live or baselined) is a module, and an object of a document is an object
  * in it; link modules and the other items of a document have no address. A baseline's item is the live item's guid
- * with the baseline's version.
+ * with the baseline's version; items outside the baseline's document (the database's types) have no baseline, and
+ * stand for themselves in it.
  */
 @ThreadSafe
 @Immutable
@@ -75,14 +76,16 @@ class ErsAddressing implements ServerAddressing {
 	}
 
 	public Guid getBaselineEquivalentFromLive(Guid liveGuid, Guid equivalentBaselineParent) {
-		if (!equivalentBaselineParent.isVersioned()) {
-			return getLiveFromBaseline(liveGuid);
+		ErsGuid live = getLiveFromBaseline(liveGuid);
+		ErsGuid parent = getLiveFromBaseline(equivalentBaselineParent);
+		if (!equivalentBaselineParent.isVersioned() || !live.getModuleGuid().equals(parent.getModuleGuid())) {
+			return live;
 		}
-		return new ErsGuid(liveGuid.getObjectId() + ":" + Long.toHexString(equivalentBaselineParent.getVersion()));
+		return new ErsGuid(live + ":" + Long.toHexString(equivalentBaselineParent.getVersion()));
 	}
 
-	public Guid getLiveFromBaseline(Guid baselineObjectGuid) {
-		return new ErsGuid(baselineObjectGuid.getObjectId());
+	public ErsGuid getLiveFromBaseline(Guid baselineObjectGuid) {
+		return new ErsGuid(baselineObjectGuid.toString()).getLiveGuid();
 	}
 
 	public String makeUriQueryString(Guid objectOrProjectGuid) {

@@ -46,11 +46,15 @@ public class ErsGuidTest {
         assertTrue(helper.isGuidABaseline(baseline));
         assertFalse(helper.isGuidABaseline(document));
         assertFalse(baselineObject.equals(object));
-        assertTrue(baselineObject.isEqualId(object) && baselineObject.isVersionOf(baselineObject));
+        // A baseline's item is an item of its own, a version of the live one.
+        assertEquals("AB7e51-M4-12:1", baselineObject.getObjectId());
+        assertFalse(baselineObject.isEqualId(object));
+        assertTrue(baselineObject.isVersionOf(object) && object.isVersionOf(baselineObject));
         assertTrue(object.isLaterThan(baselineObject));
         assertFalse(helper.areBothInSameModule(baselineObject, document));
         // The web tier leaves a trailing ':' where it strips a decoration.
         assertEquals(object, GuidFactory.makeGuid(object.getObjectId() + ":"));
+        assertEquals(baselineObject, GuidFactory.makeGuid(baselineObject.getObjectId() + ":"));
         assertEquals("AB7e51-M4:2", helper.deriveVersionAmendedGuidImpl(baseline, 1).toString());
     }
 

@@ -23,7 +23,9 @@ import net.jcip.annotations.ThreadSafe;
  * document 4 to object 7 of document 5 (the guid's module is then the link module); "12X5" discussion 5 on object 12
  * ("X5" on the module itself, "12X" a new one), "12C9" comment 9 ("12C" a new one), "12XS" and "12XL" the set of the
  * object's discussions and its locator, "12X5CS" the comments of discussion 5, "XI" the discussion indicators of a
- * document. The object id is the string less its version.
+ * document. A baseline's item is an item of its own, frozen, not a revision of the live one: the object id is the
+ * whole string, version included, so isEqualId tells a baseline's item from the live one, and isVersionOf takes
+ * them as versions of one item.
  */
 @ThreadSafe
 @Immutable
@@ -40,7 +42,7 @@ public class ErsGuid implements Guid, Serializable {
     public static final char LINK_MODULE = 'L';
 
     private static final Pattern OBJECT_ID = Pattern.compile("AB([0-9a-z]+)-([DFPML])([0-9]+)(?:-([0-9A-Za-z.~]+))?");
-    private static final Pattern VERSION = Pattern.compile("[0-9a-fA-F]*");
+    private static final Pattern VERSION = Pattern.compile("([0-9a-fA-F]*):?");
     static final Pattern OBJECT_ITEM = Pattern.compile("[0-9]+");
     static final Pattern LINK_ITEM = Pattern.compile("([DFPML][0-9]+)\\.([0-9]+)~([DFPML][0-9]+)\\.([0-9]+)");
     static final Pattern DISCUSSION_ITEM = Pattern.compile("([0-9]*)X([0-9]*)");
@@ -53,8 +55,8 @@ public class ErsGuid implements Guid, Serializable {
     private final String item;
 
     /**
-     * A trailing ':' with no version (as left by a guid undecorated in the web tier) names the live item.
-     * Throws InternalException INVALID_GUID for any other string.
+     * A trailing ':' (as left by a guid undecorated in the web tier) is ignored, so "X:" names the live item and
+     * "X:1:" baseline 1. Throws InternalException INVALID_GUID for any other string.
      */
     public ErsGuid(String guidString) {
         if (guidString == null) {
@@ -64,12 +66,14 @@ public class ErsGuid implements Guid, Serializable {
         String id = colon < 0 ? guidString : guidString.substring(0, colon);
         String ver = colon < 0 ? "" : guidString.substring(colon + 1);
         Matcher m = OBJECT_ID.matcher(id);
-        if (!m.matches() || !VERSION.matcher(ver).matches()) {
+        Matcher v = VERSION.matcher(ver);
+        if (!m.matches() || !v.matches()) {
             throw new InternalException(InternalException.Reason.INVALID_GUID, guidString);
         }
-        this.objectId = id;
+        ver = v.group(1);
         // "0" and "" both name the live item, so both are kept as unversioned.
         this.version = (ver.length() == 0 || Long.parseLong(ver, 16) == 0L) ? "" : Long.toHexString(Long.parseLong(ver, 16));
+        this.objectId = id + versionSuffix();
         this.databaseId = m.group(1);
         this.moduleType = m.group(2).charAt(0);
         this.moduleIndex = m.group(3);
@@ -96,18 +100,25 @@ public class ErsGuid implements Guid, Serializable {
      * True for any version of the same item, the live one included.
      */
     public boolean isVersionOf(Guid guid) {
-        return isEqualId(guid);
+        return guid instanceof ErsGuid && getLiveGuid().equals(((ErsGuid) guid).getLiveGuid());
     }
 
     /**
      * The live item (no version) is later than any of its baselines.
      */
     public boolean isLaterThan(Guid guid) {
-        return isEqualId(guid) && order(this) > order(guid);
+        return isVersionOf(guid) && order(this) > order(guid);
     }
 
     public boolean isEarlierThan(Guid guid) {
-        return isEqualId(guid) && order(this) < order(guid);
+        return isVersionOf(guid) && order(this) < order(guid);
+    }
+
+    /**
+     * @return the live item of which this guid names a baseline's item (this guid itself for a live item)
+     */
+    public ErsGuid getLiveGuid() {
+        return isVersioned() ? new ErsGuid(modulePart() + (item == null ? "" : "-" + item)) : this;
     }
 
     private static long order(Guid guid) {
@@ -235,12 +246,13 @@ public class ErsGuid implements Guid, Serializable {
      * Makes the guid of the multi-valued variant of an attribute type.
      */
     public static ErsGuid createMultiAttrTypeGuid(Guid singleValuedType) {
-        return new ErsGuid(singleValuedType.getObjectId() + "m" + new ErsGuid(singleValuedType.toString()).versionSuffix());
+        ErsGuid single = new ErsGuid(singleValuedType.toString());
+        return new ErsGuid(single.getLiveGuid() + "m" + single.versionSuffix());
     }
 
     @Override
     public String toString() {
-        return objectId + versionSuffix();
+        return objectId;
     }
 
     /**

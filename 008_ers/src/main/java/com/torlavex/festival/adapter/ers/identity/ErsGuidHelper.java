@@ -78,7 +78,7 @@ public class ErsGuidHelper implements GuidHelper {
 
     public Guid deriveVersionAmendedGuidImpl(Guid prototypeGuid, long versionToIncrementBy) {
         long version = prototypeGuid.getVersion() + versionToIncrementBy;
-        return new ErsGuid(prototypeGuid.getObjectId() + ":" + Long.toHexString(version));
+        return new ErsGuid(ers(prototypeGuid).getLiveGuid() + ":" + Long.toHexString(version));
     }
 
     public Guid getLinkTargetModuleGuid(Guid guid) {
@@ -205,7 +205,7 @@ public class ErsGuidHelper implements GuidHelper {
         if (g.getItem() == null || !g.getItem().matches("[0-9]*X[0-9]+")) {
             throw new InternalException(InternalException.Reason.INVALID_GUID, discussionGuid);
         }
-        return new ErsGuid(g.getObjectId() + "CS" + g.versionSuffix());
+        return new ErsGuid(g.getLiveGuid() + "CS" + g.versionSuffix());
     }
 
     /**
