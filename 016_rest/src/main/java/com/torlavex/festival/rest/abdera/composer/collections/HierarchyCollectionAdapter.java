@@ -151,6 +151,10 @@ public class HierarchyCollectionAdapter extends AbstractCollectionAdapter
 			Configuration configuration = ConfigurationImpl.getInstance();
 			List<Urn> visibleRepositoryUrns = configuration.visibleRepositoryUrns();
 			for (Urn repositoryUrn : visibleRepositoryUrns) {
+				// A login opens one repository: the others have no credentials in the session to be read with.
+				if (null == UserSession.getUserNameForUrn(repositoryUrn)) {
+					continue;
+				}
 				// Each repository urn is mapped to its root guid and back to a urn, so the entry
 				// id is the urn of the root node rather than the configured repository urn.
 				Guid guid = this.restService.getRootGuid(repositoryUrn);
