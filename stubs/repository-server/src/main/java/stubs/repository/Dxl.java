@@ -146,7 +146,7 @@ final class Dxl {
                 return variables.get(line.substring("return_ ".length()).trim());
             }
             Matcher m = STATEMENT.matcher(line);
-            if (line.isEmpty() || line.startsWith("#")) {
+            if (line.isEmpty()) {
                 continue;
             }
             if (!m.matches()) {
