@@ -119,12 +119,14 @@ public class JSONWriter {
 		return this;
 	}
 
-	public void endArray() {
+	public JSONWriter endArray() {
 		flotsam.add(ControlToken.AE);
+		return this;
 	}
 
-	public void endObject() {
+	public JSONWriter endObject() {
 		flotsam.add(ControlToken.OE);
+		return this;
 	}
 
 	public JSONWriter key(String key) {
@@ -156,6 +158,26 @@ public class JSONWriter {
 		// The Boolean is unboxed into value(boolean), so a null value throws NullPointerException.
 		value(value);
 		return this;
+	}
+
+	public JSONWriter key(JSONVocabulary key) {
+		return key(key.getToken());
+	}
+
+	public JSONWriter keyValue(JSONVocabulary key, String value) {
+		return keyValue(key.getToken(), value);
+	}
+
+	public JSONWriter keyValue(JSONVocabulary key, int value) {
+		return keyValue(key.getToken(), value);
+	}
+
+	public JSONWriter keyValue(JSONVocabulary key, boolean value) {
+		return key(key).value(value);
+	}
+
+	public JSONWriter keyValue(JSONVocabulary key, Boolean value) {
+		return keyValue(key.getToken(), value);
 	}
 
 	public JSONWriter value(String value) {

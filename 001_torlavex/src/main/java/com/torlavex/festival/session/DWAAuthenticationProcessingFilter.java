@@ -50,7 +50,7 @@ public class DWAAuthenticationProcessingFilter extends AuthenticationProcessingF
 		String repository = DWAAuthenticationUtils.readRepositoryUrn(request);
 		if (null == repository || repository.length() == 0) {
 			// fails if no repository is available at all
-			DWAAuthenticationUtils.getDefaultRepositoryUrn();
+			repository = DWAAuthenticationUtils.getDefaultRepositoryUrn().toUrnString();
 		}
 
 		String username = obtainUsername(request);

@@ -756,6 +756,67 @@ public class WebConstants
 	String LOG_MESSAGE = "LOG_MESSAGE";
     }
 
+    // Object editing views
+    public interface CreateObjectViewDefinition
+    {
+	// View name
+	static final String VIEW_NAME = makeViewName(CreateObjectViewDefinition.class);
+
+	// Model keys
+	static final @ModelItemKey
+	String NEW_OBJECT_GUID = "NEW_OBJECT_GUID";
+	static final @ModelItemKey
+	String VIEW_FRAGMENT = "VIEW_FRAGMENT";
+    }
+
+    public interface CopyObjectViewDefinition
+    {
+	// View name
+	static final String VIEW_NAME = makeViewName(CopyObjectViewDefinition.class);
+
+	// Model keys
+	static final @ModelItemKey
+	String COPIED_OBJECT_GUID = "COPIED_OBJECT_GUID";
+	static final @ModelItemKey
+	String TARGET_VIEW_FRAGMENT = "TARGET_VIEW_FRAGMENT";
+    }
+
+    public interface MoveObjectViewDefinition
+    {
+	// View name
+	static final String VIEW_NAME = makeViewName(MoveObjectViewDefinition.class);
+
+	// Model keys
+	static final @ModelItemKey
+	String MOVED_OBJECT_GUID = "MOVED_OBJECT_GUID";
+	static final @ModelItemKey
+	String SOURCE_VIEW_FRAGMENT = "SOURCE_VIEW_FRAGMENT";
+	static final @ModelItemKey
+	String TARGET_VIEW_FRAGMENT = "TARGET_VIEW_FRAGMENT";
+    }
+
+    public interface DeleteObjectViewDefinition
+    {
+	// View name
+	static final String VIEW_NAME = makeViewName(DeleteObjectViewDefinition.class);
+
+	// Model keys
+	static final @ModelItemKey
+	String DELETED_OBJECT_GUID = "DELETED_OBJECT_GUID";
+	static final @ModelItemKey
+	String VIEW_FRAGMENT = "VIEW_FRAGMENT";
+    }
+
+    public interface LinkedObjectsViewDefinition
+    {
+	// View name
+	static final String VIEW_NAME = makeViewName(LinkedObjectsViewDefinition.class);
+
+	// Model keys
+	static final @ModelItemKey
+	String SOURCE_TARGET_PAIR = "SOURCE_TARGET_PAIR";
+    }
+
     // Utility functions
 
     /**

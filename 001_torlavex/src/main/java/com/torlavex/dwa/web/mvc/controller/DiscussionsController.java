@@ -227,7 +227,7 @@ public class DiscussionsController extends BaseController {
                 ModelAndView modelAndView = new ModelAndView(WebConstants.DiscussionsErrorViewDefinition.VIEW_NAME);
                 // Here the error view's DISCUSSION_GUID holds the object id, since no discussion
                 // exists yet.
-                modelAndView.addObject("DISCUSSION_GUID", objectGuid);
+                modelAndView.addObject("DISCUSSION_GUID", objectGuid.guid);
                 modelAndView.addObject("DWA_ERROR_MESSAGE", WebConstants.DwaErrorMessage.OBJECT_NO_LONGER_READABLE);
                 return modelAndView;
             }
@@ -246,7 +246,7 @@ public class DiscussionsController extends BaseController {
             return modelAndView;
         } catch (final Exception e) {
             ModelAndView modelAndView = new ModelAndView (WebConstants.DiscussionsErrorViewDefinition.VIEW_NAME);
-            modelAndView.addObject("DISCUSSION_GUID", objectGuid);
+            modelAndView.addObject("DISCUSSION_GUID", objectGuid.guid);
             modelAndView.addObject("EXCEPTION", e);
             return modelAndView;
         }

@@ -108,6 +108,9 @@ public class DocumentNodeController extends BaseController
                                 Integer startIndex, UndecoratedGuid viewGuid, Boolean firstPageFallback, HttpServletRequest request)
     {
         DocumentTreeNode docNode = null;
+        // Omitted, the first row and the row count are 0, as the legacy front controller takes them.
+        startIndex = (null == startIndex) ? 0 : startIndex;
+        fetchCount = (null == fetchCount) ? 0 : fetchCount;
         try
         {	
             // First, locate the requested document within the project.
@@ -214,9 +217,13 @@ public class DocumentNodeController extends BaseController
             modelAndView.addObject("DOCUMENT_GUID", documentGuid.guid);
             modelAndView.addObject("DOCUMENT_NODE", docNode);
             modelAndView.addObject("PRIMARY_INDEX", primaryIndex);
-            // Only the presence of reloadViewStructure matters here. An explicit false still sets
-            // RELOAD_VIEWS to true.
-            modelAndView.addObject("RELOAD_VIEWS", (reloadViewStructure != null));
+            // With reloadViewStructure true the page carries the view list, with the standard view first.
+            modelAndView.addObject("RELOAD_VIEWS", Boolean.TRUE.equals(reloadViewStructure));
+            if (Boolean.TRUE.equals(reloadViewStructure))
+            {
+                modelAndView.addObject("VIEW_DEFINITIONS", getRmView().getViewDefinitions(documentGuid.guid));
+                modelAndView.addObject("STANDARD_VIEW", getRmView().getViewDefinition(documentGuid.guid, null));
+            }
             modelAndView.addObject("VIEW_RESULTS", viewResults);
             modelAndView.addObject("USER_PACKAGE", getRmSession().getUserPackage());
             modelAndView.addObject("DOCUMENT_NAME", documentName);
@@ -368,7 +375,7 @@ public class DocumentNodeController extends BaseController
     {
         FindResult result =
                 getRmView().findNext(documentGuid, viewGuid, searchTerm, startGuid, endGuid,
-                        isRegExp, matchCase, isNewSearch);
+                        Boolean.TRUE.equals(isRegExp), Boolean.TRUE.equals(matchCase), Boolean.TRUE.equals(isNewSearch));
         return prepareFindResult(result);
     }
 
@@ -393,7 +400,7 @@ public class DocumentNodeController extends BaseController
     {
         FindResult result =
                 getRmView().findPrevious(documentGuid, viewGuid, searchTerm, startGuid, endGuid,
-                        isRegExp, matchCase, isNewSearch);
+                        Boolean.TRUE.equals(isRegExp), Boolean.TRUE.equals(matchCase), Boolean.TRUE.equals(isNewSearch));
         return prepareFindResult(result);
     }
 

@@ -62,7 +62,8 @@ public class DiscussionsView extends JSONView implements WebConstants.Discussion
 	        // The conversion context is built with the current user session's locale.
 	        DrmlToXhtmlContext conversionContext = new DrmlToXhtmlContext( DrmlToXhtmlContext.ElementControl.SUPPRESS_ALL_ELEMENTS, UserSession.getUserSessionContext().getLocale() );
             
-	        Boolean thisAndBeforeOnly = (Boolean) model.get( "BEFORE_ONLY" );
+	        // An omitted beforeOnly means false.
+	        Boolean thisAndBeforeOnly = Boolean.TRUE.equals( model.get( "BEFORE_ONLY" ) );
 	        		
 	        Map<BaselineIndexType, BaselineMetadata> baselineMetadata = 
 	        		( Map<BaselineIndexType, BaselineMetadata> ) model.get( "BASELINE_METADATA" );
@@ -84,7 +85,8 @@ public class DiscussionsView extends JSONView implements WebConstants.Discussion
 	}
 
 	/**
-	 * Writes discussions as a JSON array. The list and the baseline index must be non-null.
+	 * Writes discussions as a JSON array. The list must be non-null; a null baseline index (an object given
+	 * without one) counts every discussion as not after it.
 	 */
 	protected void writeDiscussionList(JSONWriter jsonWriter,
 									   List<Discussion> discussions, 
@@ -103,7 +105,7 @@ public class DiscussionsView extends JSONView implements WebConstants.Discussion
         	int createdAtVersion = instance.getCreatedAtVersion().intValue();
         	// A discussion created at exactly the baseline index counts as not after it; for
         	// example, version 3 against baseline 3 passes.
-        	boolean createdAtVersionNotAfterBaseline = createdAtVersion <= guidBaselineIndex.intValue();
+        	boolean createdAtVersionNotAfterBaseline = null == guidBaselineIndex || createdAtVersion <= guidBaselineIndex.intValue();
         	
         	// Later discussions are dropped only when BEFORE_ONLY is set. Otherwise they are
         	// listed, but comments cannot be added to them.

@@ -132,7 +132,7 @@ public class ErrorView extends DWAJSONView implements WebConstants.ErrorViewDefi
 			}
 		}
 		else if ( (exception instanceof UncheckedException) &&
-				  !((UncheckedException)exception).getGlobalisationKey().equals( "FAILED_LOGIN" ))
+				  !((UncheckedException)exception).getGlobalisationKey().name().equals( "FAILED_LOGIN" ))
 		{
 			writeFailure( jsonWriter, 
 					((UncheckedException) exception).getGlobalisationKey(),  
