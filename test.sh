@@ -5,6 +5,7 @@ set -euo pipefail
 top=$(cd "$(dirname "$0")" && pwd)
 cd "$top"
 mvn -q -B -DskipTests package
+mvn -q -B -DskipTests -f stubs/repository-server/pom.xml package
 SKIP_BUILD=1 ./start.sh > target/start.log 2>&1 &
 program=$!
 trap 'kill "$program" 2>/dev/null; wait "$program" 2>/dev/null || true' EXIT

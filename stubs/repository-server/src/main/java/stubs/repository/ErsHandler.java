@@ -34,8 +34,8 @@ import stubs.repository.Xml.El;
 /**
  * Stand-in for the repository server (see RepositoryServer): answers one request "Transaction:xml" of the ERS
  * adapter from the sample repository, in the reply shapes the adapter's builders read
- * (&lt;DRX&gt;&lt;ResultSet&gt;payload&lt;/ResultSet&gt;&lt;/DRX&gt;). A transaction it does not serve gets a
- * failure Status.
+ * (&lt;DRX&gt;&lt;ResultSet&gt;payload&lt;/ResultSet&gt;&lt;/DRX&gt;). A transaction it does not know is answered
+ * "Unrecognized message: &lt;transaction&gt;", bare.
  */
 final class ErsHandler {
 
@@ -181,7 +181,8 @@ final class ErsHandler {
             case "ExecuteCommand":
                 return discussions.execute(r.param("commandObject"), r.user);
             default:
-                throw new Fail(Fail.INVALID_COMMAND, "Transaction not served by this server: " + r.transaction);
+                // The adapter reads this bare reply as an operation the server does not support.
+                return "Unrecognized message: " + r.transaction;
         }
     }
 
@@ -530,13 +531,17 @@ final class ErsHandler {
         }
     }
 
-    /** Asked for several items, missing ones are left out; when none is found the request fails. */
+    /**
+     * Asked for several items, missing ones are left out; when none is found the request fails. A document comes as
+     * a TypedDocument with its baselines.
+     */
     private String nodes(Request r) {
         List<El> list = new ArrayList<>();
         Fail missing = null;
         for (Element o : children(r.attachment())) {
             try {
-                list.add(object(resolve(o.getAttribute("guid"))));
+                Node n = resolve(o.getAttribute("guid"));
+                list.add(n.type == 'M' ? typedDocument(n, false) : object(n));
             } catch (Fail f) {
                 missing = f;
             }
@@ -567,11 +572,15 @@ final class ErsHandler {
 
     /** The whole document: its (global) types, itself and its objects, and the live document's baselines. */
     private String document(Request r) {
-        Node d = resolveDocument(r.param("guid"));
+        return dataSet(List.of(typedDocument(resolveDocument(r.param("guid")), true)));
+    }
+
+    /** A document as GetDocument and GetNodes give it, with its objects or without. */
+    private El typedDocument(Node d, boolean withObjects) {
         Node live = d.version == 0 ? d : d.live;
         El content = el("Content").add(object(d));
         for (Node o : d.objects.values()) {
-            if (!isDeleted(o)) {
+            if (withObjects && !isDeleted(o)) {
                 content.add(object(o));
             }
         }
@@ -581,7 +590,7 @@ final class ErsHandler {
                     .a("description", b.description).a("index", Integer.toHexString(b.index))
                     .a("createdBy", b.createdBy).a("createdOn", b.createdOn).a("isDeleted", false));
         }
-        return dataSet(List.of(el("TypedDocument").add(el("Types")).add(content).add(baselines)));
+        return el("TypedDocument").add(el("Types")).add(content).add(baselines);
     }
 
     // ----- views -----
