@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" session="true" %>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" session="true" trimDirectiveWhitespaces="true" %>
 <%@ page import="java.util.Locale" %>
 <%@ page import="com.torlavex.dwa.ui.DWAGlobalisationKey" %>
 <%@ page import="com.torlavex.festival.generalservices.authentication.CredentialVerifier" %>
