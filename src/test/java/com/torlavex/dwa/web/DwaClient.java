@@ -38,6 +38,18 @@ final class DwaClient {
         return "AB7e51-" + item;
     }
 
+    /**
+     * @return the URL of the sample repository in the started program's settings (${FESTIVAL_HOME:-festival-home})
+     */
+    static String repositoryUrl() throws Exception {
+        java.util.Properties settings = new java.util.Properties();
+        String home = System.getenv("FESTIVAL_HOME") == null ? "festival-home" : System.getenv("FESTIVAL_HOME");
+        try (java.io.InputStream in = new java.io.FileInputStream(home + "/config/festival.properties")) {
+            settings.load(in);
+        }
+        return settings.getProperty("repository.ers-sample.url").trim();
+    }
+
     private final CookieManager cookies = new CookieManager();
     private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies)
         .followRedirects(HttpClient.Redirect.NEVER).build();
@@ -55,10 +67,24 @@ final class DwaClient {
      */
     static DwaClient loggedIn(String user, String password) throws Exception {
         DwaClient client = new DwaClient();
-        String target = client.login("j_username", user, "j_password", password, "dwa_repository_value", SAMPLE,
-            "package", "EDITOR");
-        assertEquals("logged in", BASE + "/", target);
+        assertLoggedIn(client.login("j_username", user, "j_password", password, "dwa_repository_value", SAMPLE,
+            "package", "EDITOR"));
         return client;
+    }
+
+    /**
+     * Asserts that the login filter sent the browser to the application (the session id may be in the URL).
+     */
+    static void assertLoggedIn(String target) {
+        assertEquals(target, "/", path(target));
+    }
+
+    /**
+     * @return the path under /dwa that a redirect names, less the session id the URL may carry
+     */
+    static String path(String location) {
+        String path = location.startsWith(BASE) ? location.substring(BASE.length()) : location.substring("/dwa".length());
+        return path.replaceFirst(";jsessionid=\\w+", "");
     }
 
     /**

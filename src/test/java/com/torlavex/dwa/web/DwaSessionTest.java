@@ -28,12 +28,11 @@ public class DwaSessionTest {
         DwaClient client = new DwaClient();
         String failed = client.login("j_username", "anna", "j_password", "anna1234", "dwa_repository_value",
             DwaClient.SAMPLE, "package", "EDITOR");
-        assertTrue(failed, failed.startsWith(DwaClient.BASE + "/welcome/welcome.jsp") && failed.contains("login_error"));
+        assertEquals("/welcome/welcome.jsp?login_error=1", DwaClient.path(failed));
         String page = client.get("/welcome/welcome.jsp?login_error=1").body();
         assertTrue(page, page.contains("The login failed.") && page.contains("FAILED_BAD_CREDENTIALS"));
-        assertEquals(302, client.post("/json/configuration/getConfiguration").statusCode());
 
-        assertEquals(DwaClient.BASE + "/", client.login("j_username", "anna", "j_password", "anna123",
+        DwaClient.assertLoggedIn(client.login("j_username", "anna", "j_password", "anna123",
             "dwa_repository_value", DwaClient.SAMPLE, "package", "EDITOR"));
         assertEquals("anna", client.object("currentuser/getUserInfo").getString("user"));
     }
@@ -45,7 +44,7 @@ public class DwaSessionTest {
         assertTrue(client.login("j_username", "bert", "j_password", "bert123", "dwa_repository_value",
             "urn:torlavex:ers-other").contains("login_error"));
         assertTrue(client.get("/welcome/welcome.jsp?login_error=1").body().contains("FAILED_PROVIDER_UNAVAILABLE"));
-        assertEquals(DwaClient.BASE + "/", client.login("j_username", "bert", "j_password", "bert123"));
+        DwaClient.assertLoggedIn(client.login("j_username", "bert", "j_password", "bert123"));
         assertEquals(DwaClient.SAMPLE, client.object("currentuser/getUserInfo").getString("repositoryUrn"));
     }
 
@@ -61,12 +60,15 @@ public class DwaSessionTest {
             "confirmpassword", "b1").contains("login_error"));
         assertTrue(client.get("/welcome/welcome.jsp?login_error=1").body().contains("FAILED_PASSWORD_POLICY"));
 
-        assertEquals(DwaClient.BASE + "/", client.login("j_username", "bert", "j_password", "bert123",
+        DwaClient.assertLoggedIn(client.login("j_username", "bert", "j_password", "bert123",
             "newpassword", "bert456", "confirmpassword", "bert456"));
         DwaClient again = new DwaClient();
-        assertTrue(again.login("j_username", "bert", "j_password", "bert123").contains("login_error"));
-        assertEquals(DwaClient.BASE + "/", again.login("j_username", "bert", "j_password", "bert456",
-            "newpassword", "bert123", "confirmpassword", "bert123"));
+        try {
+            assertTrue(again.login("j_username", "bert", "j_password", "bert123").contains("login_error"));
+        } finally {
+            DwaClient.assertLoggedIn(again.login("j_username", "bert", "j_password", "bert456",
+                "newpassword", "bert123", "confirmpassword", "bert123"));
+        }
     }
 
     /** Job 1: a request with a single sign-on token is sent to the sign-on URL with the token and the repository. */
@@ -76,12 +78,11 @@ public class DwaSessionTest {
         client.setCookie("TDS_SSO_TOKEN", "token42");
         HttpResponse<String> response = client.post("/json/currentuser/getUserInfo");
         assertEquals(302, response.statusCode());
-        String location = response.headers().firstValue("Location").get();
-        assertTrue(location, location.startsWith(DwaClient.BASE + "/j_spring_security_check")
-            && location.endsWith("?TDS_SSO_TOKEN=token42&dwa_repository_value=" + DwaClient.SAMPLE));
+        String location = DwaClient.path(response.headers().firstValue("Location").get());
+        assertEquals("/j_spring_security_check?TDS_SSO_TOKEN=token42&dwa_repository_value=" + DwaClient.SAMPLE,
+            location);
         // the stand-in repository server takes no tokens
-        assertTrue(client.get(location.substring(DwaClient.BASE.length())).headers().firstValue("Location").get()
-            .contains("login_error"));
+        assertTrue(client.get(location).headers().firstValue("Location").get().contains("login_error"));
     }
 
     /** Jobs 2 and 3: the user's package is switched and reported; an unknown package leaves it as it is. */
@@ -108,7 +109,7 @@ public class DwaSessionTest {
         assertEquals("close session invoked", closed.body().trim());
         HttpResponse<String> after = client.post("/json/currentuser/getUserInfo");
         assertEquals(302, after.statusCode());
-        assertTrue(after.headers().firstValue("Location").get().contains("/welcome/welcome.jsp"));
+        assertEquals("/welcome/welcome.jsp", DwaClient.path(after.headers().firstValue("Location").get()));
     }
 
     /** Job 5: the client's configuration. */

@@ -532,22 +532,18 @@ final class ErsHandler {
     }
 
     /**
-     * Asked for several items, missing ones are left out; when none is found the request fails. A document comes as
-     * a TypedDocument with its baselines.
+     * Missing items are left out, so an item that does not exist gives an empty answer, which the data layer reports
+     * as OBJECT_NOT_FOUND. A document comes as a TypedDocument with its baselines.
      */
     private String nodes(Request r) {
         List<El> list = new ArrayList<>();
-        Fail missing = null;
         for (Element o : children(r.attachment())) {
             try {
                 Node n = resolve(o.getAttribute("guid"));
                 list.add(n.type == 'M' ? typedDocument(n, false) : object(n));
             } catch (Fail f) {
-                missing = f;
+                // left out
             }
-        }
-        if (list.isEmpty() && missing != null) {
-            throw missing;
         }
         return dataSet(list);
     }

@@ -35,7 +35,7 @@ public class EditOperationFailedView
 			final Map modelMap, final HttpServletRequest request,
 			final HttpServletResponse response) throws Exception {
 		// All three model entries are read up front; only the error message is dereferenced in
-		// this class.
+		// this class. The lock is written when there is one (dateedit's lockForEdit takes none).
 		final LockStatus lockStatus = (LockStatus) modelMap.get("LOCK_STATUS");
 		final WebConstants.DwaErrorMessage dwaErrorMessage = (WebConstants.DwaErrorMessage) modelMap
 				.get("ERROR_MESSAGE");
@@ -46,7 +46,8 @@ public class EditOperationFailedView
 		// This operation has failed
 		jsonWriter.keyValue("success", "false");
 
-		EditViewHelper.renderLockAsJson(lockStatus, jsonWriter);
+		if (null != lockStatus)
+			EditViewHelper.renderLockAsJson(lockStatus, jsonWriter);
 
 		renderFailedError(jsonWriter, dwaErrorMessage, logMessage);
 
