@@ -97,7 +97,7 @@ public class DwaBrowsingTest {
 
     /**
      * Job 11: a page of a document in its default view, the page holding a target object with the view list, and
-     * a page before-only; a target that does not exist gives the page error.
+     * a page of its baseline; a target that does not exist gives the page error.
      */
     @Test
     public void givesAPageOfADocument() throws Exception {
@@ -118,6 +118,12 @@ public class DwaBrowsingTest {
         assertTrue(parts.getJSONObject(parts.size() - 1).getString("guid").startsWith(DwaClient.guid("M4-8") + ":"));
         assertEquals("Standard view", target.getJSONArray("viewList").getJSONObject(0).getString("name"));
         assertEquals("Planning view", target.getJSONArray("viewList").getJSONObject(2).getString("name"));
+
+        String baseline = anna.array("node/getChildren", "parentGuid", DOCUMENT).getJSONObject(0).getString("guid");
+        JSONObject released = anna.object("documentnode/getPage", "documentGuid", baseline, "fetchCount", "2",
+            "beforeOnly", "false");
+        assertEquals("true", released.getString("baselined"));
+        assertEquals("System Requirements [Release 1]", released.getString("documentName"));
 
         JSONObject missing = anna.object("documentnode/getPage", "documentGuid", DOCUMENT, "targetGuid",
             DwaClient.guid("M4-99"), "fetchCount", "2");

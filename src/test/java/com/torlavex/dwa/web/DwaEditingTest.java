@@ -105,7 +105,7 @@ public class DwaEditingTest {
 
     /**
      * Job 20: a discussion added to an object, commented, closed and reopened, listed with its comments, and
-     * deleted; a discussion that does not exist cannot be commented, nor one added to an object that does not exist.
+     * deleted; on a baselined object those created later are left out before-only; a discussion that does not exist cannot be commented, nor one added to an object that does not exist.
      */
     @Test
     public void discussesAnObject() throws Exception {
@@ -137,6 +137,12 @@ public class DwaEditingTest {
                 .getString("success"));
         }
         assertTrue(anna.object("discussions/getDiscussions", "objectId", object).getJSONArray("discs").isEmpty());
+
+        String released = DwaClient.guid("M4-4") + ":1:{1,0}";
+        assertTrue(anna.object("discussions/getDiscussions", "objectId", released, "beforeOnly", "true")
+            .getJSONArray("discs").isEmpty());
+        assertEquals("m--", anna.object("discussions/getDiscussions", "objectId", released, "beforeOnly", "false")
+            .getJSONArray("discs").getJSONObject(0).getString("permissions"));
 
         JSONObject noDiscussion = anna.object("discussions/addComment", "objectGuid", object, "discussionGuid",
             DwaClient.guid("M5-2X77"), "comment", "Lost?");
