@@ -42,10 +42,9 @@ public class DwaBrowsingTest {
         assertEquals(DwaClient.guid("D1"), root.getJSONObject(0).getString("guid"));
     }
 
-    /** Job 8: the projects of the repository. */
+    /** Job 8: the projects of the repository, as the first call of a fresh login. */
     @Test
     public void listsTheProjects() throws Exception {
-        anna.array("repository/getDatabaseRoot");
         JSONArray projects = anna.array("repository/getProjects", "rootGuid", DwaClient.guid("D1"));
         assertEquals(1, projects.size());
         assertEquals("Alpha Project", projects.getJSONObject(0).getString("mainAttribute"));

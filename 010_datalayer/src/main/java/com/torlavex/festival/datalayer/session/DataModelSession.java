@@ -104,6 +104,8 @@ public class DataModelSession implements Session {
 	}
 
 	public DataModelUtilities getDataModelUtilities() {
+		// The utilities build objects with the session's type system, which is read with the home database.
+		getRootDatabase();
 		return dataModelUtilities;
 	}
 
