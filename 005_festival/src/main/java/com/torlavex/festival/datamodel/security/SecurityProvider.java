@@ -14,4 +14,10 @@ public interface SecurityProvider extends CredentialVerifier
 	public boolean getPasswordRequired(Urn repositoryId);
 
 	public void close();
+
+	/**
+	 * Changes the user's password; the result is given as for verify.
+	 */
+	public CredentialVerifier.Result changePassword(Urn repositoryId,
+			com.torlavex.festival.generalservices.authentication.Credentials existingCredentials, String newPassword);
 }
