@@ -5,14 +5,16 @@
 <%@ page import="com.torlavex.festival.generalservices.authentication.PasswordChangeFailedException" %>
 <%@ page import="com.torlavex.festival.generalservices.licensing.PackageManager" %>
 <%@ page import="com.torlavex.festival.session.DWAAuthenticationProcessingFilter" %>
-<%@ page import="com.torlavex.festival.session.DWAAuthenticationUtils" %>
 <%@ page import="org.springframework.security.ui.AbstractProcessingFilter" %>
 <%@ taglib uri="/WEB-INF/dwa.tld" prefix="dwa" %>
 <%--
   The login page. The form goes to the login filter (/j_spring_security_check) with the user name, the password, the
   repository (the primary one) and the package; to change the password at login it also sends the new password
-  twice. After a failed login (login_error) the page gives the reason the filter left in the session.
+  twice. After a failed login (login_error) the page gives the reason the filter left in the session. The
+  installation's own content, FESTIVAL_HOME/custom/welcome/welcome.html, is shown above the form when there is one.
 --%>
+<jsp:useBean id="welcomeResources" class="com.torlavex.festival.customisation.WelcomeResources"/>
+<jsp:setProperty name="welcomeResources" property="customisationFileName" value="welcome.html"/>
 <%
     Locale locale = request.getLocale();
     Object failure = session.getAttribute(DWAAuthenticationProcessingFilter.DWA_AUTHENTICATION_LAST_FAILURE_ATTRNAME);
@@ -26,6 +28,9 @@
 <head><title><dwa:message key="<%= DWAGlobalisationKey.LOGIN_TITLE %>" locale="<%= locale %>"/></title></head>
 <body>
 <h1><dwa:message key="<%= DWAGlobalisationKey.LOGIN_TITLE %>" locale="<%= locale %>"/></h1>
+<% if (welcomeResources.isCustomisedContentAvailable()) {
+    welcomeResources.writeCustomisedContent(out);
+} %>
 <% if (request.getParameter("logout") != null) { %>
 <p><dwa:message key="<%= DWAGlobalisationKey.LOGIN_CLOSED %>" locale="<%= locale %>"/></p>
 <% } %>
@@ -34,8 +39,8 @@
   (<span id="reason"><%= failure %></span>)</p>
 <% } %>
 <form method="post" action="<%= request.getContextPath() %>/j_spring_security_check">
-  <input type="hidden" name="dwa_repository_value" value="<%= DWAAuthenticationUtils.getDefaultRepositoryUrn().toUrnString() %>"/>
-  <p><dwa:message key="<%= DWAGlobalisationKey.DWA_DATABASE %>" locale="<%= locale %>"/>: <%= DWAAuthenticationUtils.getDefaultRepositoryName() %></p>
+  <input type="hidden" name="dwa_repository_value" value="<%= welcomeResources.getRepositoryUrn() %>"/>
+  <p><dwa:message key="<%= DWAGlobalisationKey.DWA_DATABASE %>" locale="<%= locale %>"/>: <%= welcomeResources.getRepositoryName() %></p>
   <p><label><dwa:message key="<%= DWAGlobalisationKey.DWA_USERNAME %>" locale="<%= locale %>"/>
     <input type="text" name="j_username"/></label></p>
   <p><label><dwa:message key="<%= changePassword ? DWAGlobalisationKey.DWA_OLD_PASSWORD : DWAGlobalisationKey.DWA_PASSWORD %>" locale="<%= locale %>"/>

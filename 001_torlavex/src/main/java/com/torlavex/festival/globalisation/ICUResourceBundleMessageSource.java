@@ -105,10 +105,10 @@ public class ICUResourceBundleMessageSource extends ResourceBundleMessageSource 
 							locales.add(ulocale);
 						}
 						ULocale fallback = ulocale.getFallback();
-						// The root locale's fallback has an empty display name, so this keeps ROOT
-						// out of the list. The contains checks prevent duplicates when several
-						// folders hold the same bundle.
-						if (false == "".equals(fallback.getDisplayName()) && false == locales.contains(fallback)) {
+						// The root locale has an empty name (its display name is not empty in ICU4J 74),
+						// so this keeps ROOT out of the list. The contains checks prevent duplicates when
+						// several folders hold the same bundle.
+						if (false == "".equals(fallback.getName()) && false == locales.contains(fallback)) {
 							locales.add(fallback);
 						}
 					} else {

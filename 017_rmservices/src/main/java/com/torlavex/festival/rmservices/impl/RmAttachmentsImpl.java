@@ -1,8 +1,10 @@
 package com.torlavex.festival.rmservices.impl;
 
+import com.torlavex.festival.datamodel.api.exception.ServerException;
 import com.torlavex.festival.datamodel.attachments.ServerAttachments;
 import com.torlavex.festival.datamodel.impl.base.ServerInterfaceFactory;
 import com.torlavex.festival.generalservices.drml.AttachmentVariant;
+import com.torlavex.festival.generalservices.exception.InvalidMethodException;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.io.TypedOutputStream;
 import com.torlavex.festival.generalservices.util.UrnUtils;
@@ -30,6 +32,13 @@ public class RmAttachmentsImpl implements RmAttachments {
                     .makeAttachmentsInterface(repositoryId));
             serverAttachments = attachments.get(repositoryId);
         }
-        serverAttachments.readAttachment(out, objectId, reference, stateVerifier, variant);
+        try {
+            serverAttachments.readAttachment(out, objectId, reference, stateVerifier, variant);
+        } catch (ServerException e) {
+            if (e.getReason() != ServerException.Reason.FILE_NOT_FOUND) {
+                throw e;
+            }
+            throw new InvalidMethodException(InvalidMethodException.Reason.ATTACHMENT_NOT_FOUND, e, reference);
+        }
     }
 }
