@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
@@ -12,9 +16,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 7 to 17 of /dwa, browsing the sample repository (stubs/repository-server) through the started program's
+ * Jobs 7 to 18 of /dwa, browsing the sample repository (stubs/repository-server) through the started program's
  * controllers and JSON views: the explorer tree, an object's attributes, a document's pages, views, outline, row
- * headings, finds and links, and the addresses of objects.
+ * headings, finds and links, the addresses of objects, and a picture from the attachments servlet.
  */
 public class DwaBrowsingTest {
 
@@ -227,6 +231,28 @@ public class DwaBrowsingTest {
             .getString("msgKey"));
         assertEquals("INVALID_ABSOLUTE_NO", anna.object("repository/interpretAbsoluteNumber", "absNo", "SR55",
             "documentGuid", DOCUMENT).getJSONObject("failureReason").getString("msgKey"));
+    }
+
+    /**
+     * Job 18: the picture a page shows, downloaded from the attachments servlet at the URL the page gives; an
+     * attachment the object does not have and a request without its state verifier are not found, and the
+     * servlet is behind the login.
+     */
+    @Test
+    public void downloadsAPicture() throws Exception {
+        String page = anna.post("/json/documentnode/getPage", "documentGuid", DOCUMENT, "fetchCount", "10").body();
+        Matcher image = Pattern.compile("src=\\\\\"/dwa(/doorsattachment\\?[^\\\\]*)").matcher(page);
+        assertTrue(page, image.find());
+        String picture = image.group(1).replace("&amp;", "&");
+        assertEquals("/doorsattachment?variant=IMAGE&obj=" + DwaClient.guid("M4-5") + "&ref=diagram&sv=1", picture);
+
+        HttpResponse<String> downloaded = anna.get(picture);
+        assertEquals(200, downloaded.statusCode());
+        assertEquals("image/png", downloaded.headers().firstValue("Content-Type").get());
+        assertTrue(downloaded.body().startsWith("\uFFFDPNG"));
+        assertEquals(404, anna.get(picture.replace("diagram", "sketch")).statusCode());
+        assertEquals(404, anna.get(picture.replace("&sv=1", "")).statusCode());
+        assertEquals(302, new DwaClient().get(picture).statusCode());
     }
 
     static JSONObject byId(JSONArray values, String attributeId) {

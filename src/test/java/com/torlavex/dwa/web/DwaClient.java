@@ -43,11 +43,17 @@ final class DwaClient {
      */
     static String repositoryUrl() throws Exception {
         java.util.Properties settings = new java.util.Properties();
-        String home = System.getenv("FESTIVAL_HOME") == null ? "festival-home" : System.getenv("FESTIVAL_HOME");
-        try (java.io.InputStream in = new java.io.FileInputStream(home + "/config/festival.properties")) {
+        try (java.io.InputStream in = new java.io.FileInputStream(home() + "/config/festival.properties")) {
             settings.load(in);
         }
         return settings.getProperty("repository.ers-sample.url").trim();
+    }
+
+    /**
+     * @return the started program's settings folder, ${FESTIVAL_HOME:-festival-home}
+     */
+    static String home() {
+        return System.getenv("FESTIVAL_HOME") == null ? "festival-home" : System.getenv("FESTIVAL_HOME");
     }
 
     private final CookieManager cookies = new CookieManager();
@@ -99,8 +105,15 @@ final class DwaClient {
     }
 
     HttpResponse<String> get(String path) throws Exception {
-        return http.send(HttpRequest.newBuilder(URI.create(BASE + path)).GET().build(),
-            HttpResponse.BodyHandlers.ofString());
+        return send(HttpRequest.newBuilder(URI.create(BASE + path)).GET());
+    }
+
+    HttpResponse<String> put(String path, String body) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(BASE + path)).PUT(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     HttpResponse<String> post(String path, String... fields) throws Exception {
