@@ -1,3 +1,4 @@
+// Stand-in (see stubs/repository-server/run.sh and RepositoryServer): part of the program that answers for the repository servers.
 package stubs.repository;
 
 import static stubs.repository.Xml.child;
