@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * All string fields default to empty, never null, so callers can compare without null checks.
  */
-class DrxServerStatus implements DrxConstants, ServerStatus {
+public class DrxServerStatus implements DrxConstants, ServerStatus {
 
 	static final long serialVersionUID = 1L;
 
@@ -54,7 +54,7 @@ class DrxServerStatus implements DrxConstants, ServerStatus {
 	}
 
 
-	private DrxServerStatus(XmlResultIterator ri) {
+	protected DrxServerStatus(XmlResultIterator ri) {
 		context = new HashMap<String,Object>();
 		exceptionName = "";
 		statID = "";
