@@ -1,30 +1,9 @@
 package com.torlavex.festival.rmservices;
 
-import com.torlavex.festival.generalservices.identity.Guid;
-import com.torlavex.festival.generalservices.identity.Urn;
-import com.torlavex.festival.rmservices.vo.core.TreeNode;
-
-import java.util.Date;
-import java.util.List;
+import com.torlavex.festival.rest.RestService;
 
 /**
- * The hierarchy services of the older REST interface.
+ * The hierarchy services of the older REST interface, which are the REST service's.
  */
-public interface RmRest {
-
-    Urn createFolderOrProject(String title, boolean isProject, Urn parentPackageUrn);
-
-    void removeContainer(Urn containerUrn);
-
-    void updateContainer(Urn containerUrn, String title, Date updatedDate);
-
-    List<TreeNode> getChildrenBasicDetails(Urn parent);
-
-    TreeNode getBasicDetails(Urn urn);
-
-    Guid getGuid(Urn urn);
-
-    Urn getUrn(Guid guid);
-
-    Guid getRootGuid(Urn urn);
+public interface RmRest extends RestService {
 }
