@@ -14,4 +14,5 @@ for _ in $(seq 120); do
   kill -0 "$program" 2>/dev/null || { cat target/start.log; exit 1; }
   sleep 1
 done
+curl -s -o /dev/null "http://127.0.0.1:${DWA_PORT:-8080}/dwa/" || { cat target/start.log; exit 1; }
 mvn -B test
