@@ -186,6 +186,8 @@ public class DwaBrowsingTest {
         assertEquals(DwaClient.guid("M4-5"), previous.getString("guid"));
         assertFalse(anna.object("documentnode/findNext", "documentGuid", DOCUMENT, "searchTerm", "nowhere at all",
             "startGuid", DwaClient.guid("M4-1")).getBoolean("matched"));
+        assertTrue(anna.object("documentnode/findNext", "documentGuid", DOCUMENT, "searchTerm", "PDF", "startGuid",
+            DwaClient.guid("M4-1"), "endGuid", DwaClient.guid("M4-4")).getJSONObject("guid").isNullObject());
     }
 
     /** Job 16: the far ends of an object's links, in other documents and outside. */
@@ -214,6 +216,8 @@ public class DwaBrowsingTest {
         assertEquals(DOCUMENT, anna.object("repository/getGuidFromUrn", "urn", "urn:torlavex:ers-sample:M4")
             .getString("guid"));
         assertEquals(DOCUMENT, anna.object("repository/openDocFromUrn", "urn", urn).getString("docGuid"));
+        assertEquals(DOCUMENT, anna.object("repository/openDocFromUrn", "urn", "urn:torlavex:ers-sample:M4")
+            .getString("docGuid"));
 
         JSONObject object = anna.object("repository/interpretURN", "urn", urn, "view", "");
         assertEquals(DwaClient.guid("M4-4"), object.getString("objectGuid"));

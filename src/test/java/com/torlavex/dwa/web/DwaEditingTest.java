@@ -90,6 +90,10 @@ public class DwaEditingTest {
             "attrDefGuid", DwaClient.guid("D1-A13"), "value", "many", "valueBlank", "false");
         assertEquals("CONTROLLER_TYPE_ERROR", notANumber.getJSONObject("failureReason").getString("msgKey"));
         anna.object("integeredit/releaseLock", "objectGuid", OBJECT);
+        lock("integeredit", "D1-A13");
+        JSONObject outOfRange = anna.object("integeredit/writeValueAndReleaseLock", "objectGuid", OBJECT,
+            "attrDefGuid", DwaClient.guid("D1-A13"), "value", "5000", "valueBlank", "false");
+        assertEquals("EDIT_DATA_ERROR", outOfRange.getJSONObject("failureReason").getString("msgKey"));
 
         JSONObject dateLock = anna.object("dateedit/lockForEdit", "objectGuid", OBJECT, "attrDefGuid",
             DwaClient.guid("D1-A15"));

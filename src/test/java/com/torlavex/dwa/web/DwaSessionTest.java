@@ -37,12 +37,18 @@ public class DwaSessionTest {
         assertEquals("anna", client.object("currentuser/getUserInfo").getString("user"));
     }
 
-    /** Job 1: with no repository named the login goes to the primary one; an unknown one is refused. */
+    /**
+     * Job 1: with no repository named the login goes to the primary one; an unknown one, and one whose adapter
+     * offers no security provider (xt-sample), are refused.
+     */
     @Test
     public void logsInToThePrimaryRepository() throws Exception {
         DwaClient client = new DwaClient();
         assertTrue(client.login("j_username", "bert", "j_password", "bert123", "dwa_repository_value",
             "urn:torlavex:ers-other").contains("login_error"));
+        assertTrue(client.get("/welcome/welcome.jsp?login_error=1").body().contains("FAILED_PROVIDER_UNAVAILABLE"));
+        assertTrue(client.login("j_username", "bert", "j_password", "bert123", "dwa_repository_value",
+            "urn:torlavex:xt-sample").contains("login_error"));
         assertTrue(client.get("/welcome/welcome.jsp?login_error=1").body().contains("FAILED_PROVIDER_UNAVAILABLE"));
         DwaClient.assertLoggedIn(client.login("j_username", "bert", "j_password", "bert123"));
         assertEquals(DwaClient.SAMPLE, client.object("currentuser/getUserInfo").getString("repositoryUrn"));

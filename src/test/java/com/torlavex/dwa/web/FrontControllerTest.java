@@ -56,11 +56,17 @@ public class FrontControllerTest {
             "startGuid", DwaClient.guid("M4-1")).getString("guid"));
         assertEquals(DwaClient.guid("M4-5"), object("findPrevious", "documentGuid", DOCUMENT, "searchTerm", "log",
             "startGuid", DwaClient.guid("M4-8")).getString("guid"));
-        assertEquals("", legacy("getLinkEndpoints", "objectGuid", DwaClient.guid("M4-4")).body());
+        assertTrue(object("findNext", "documentGuid", DOCUMENT, "searchTerm", "log", "startGuid",
+            DwaClient.guid("M5-2")).getJSONObject("guid").isNullObject());
+        JSONArray links = object("getLinkEndpoints", "objectGuid", DwaClient.guid("M4-4")).getJSONArray("items");
+        assertEquals(DwaClient.guid("M5-2"), links.getJSONObject(0).getJSONArray("children").getJSONObject(0)
+            .getString("guid"));
+        assertEquals("OUT", links.getJSONObject(1).getJSONArray("children").getJSONObject(0).getString("direction"));
 
         String urn = object("getUrnFromGuid", "guid", DwaClient.guid("M4-4")).getString("urn");
         assertEquals(DwaClient.guid("M4-4"), object("getGuidFromUrn", "urn", urn).getString("guid"));
         assertEquals(DOCUMENT, object("openDocFromUrn", "urn", urn).getString("docGuid"));
+        assertEquals(DOCUMENT, object("openDocFromUrn", "urn", "urn:torlavex:ers-sample:M4").getString("docGuid"));
         assertEquals(DwaClient.guid("M4-4"), object("interpretURN", "urn", urn).getString("objectGuid"));
         assertEquals(DwaClient.guid("M4-V2"), object("interpretURL", "url", DwaClient.repositoryUrl() + "?objectGuid="
             + DwaClient.guid("M4-6") + "&view=" + DwaClient.guid("M4-V2")).getString("viewGuid"));

@@ -214,9 +214,13 @@ public class JSONWriter {
 	}
 
 	/**
-	 * Gives a guid value.
+	 * Gives a guid value; a missing guid is written as null.
 	 */
 	public JSONWriter value(Guid value) {
+		if (value == null) {
+			flotsam.add("null");
+			return this;
+		}
 		return value(value.toString());
 	}
 

@@ -27,6 +27,7 @@ import com.torlavex.festival.generalservices.identity.Urn;
 import com.torlavex.festival.generalservices.licensing.PackageManager;
 import com.torlavex.festival.generalservices.logging.LogSystem;
 import com.torlavex.festival.generalservices.user.UserSession;
+import com.torlavex.festival.generalservices.util.Pair;
 import com.torlavex.festival.generalservices.user.UserSessionContext;
 import com.torlavex.festival.json.JSONException;
 import com.torlavex.festival.json.JSONWriter;
@@ -418,6 +419,8 @@ public class FrontController extends AbstractController {
     private void getInternalLinkEndpoints(JSONWriter writer, HttpServletRequest request,HttpServletResponse response)  throws Exception {
         UndecoratedGuid undecoratedGuid = undecorateGuidsInRequest(request, WebConstants.HttpParameter.objectGuid, true);
         Guid objectGuid = undecoratedGuid.guid;
+        Pair<List<InternalLinkContent>, List<ExternalLinkContent>> links = rmcore.getLinkEndpoints(objectGuid);
+        writeLinkContents(writer, links.getFirst(), links.getSecond(), request.getLocale());
     }
 
     /**

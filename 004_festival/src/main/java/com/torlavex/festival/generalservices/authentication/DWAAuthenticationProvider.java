@@ -3,6 +3,7 @@ package com.torlavex.festival.generalservices.authentication;
 import com.torlavex.festival.datamodel.impl.base.ServerInterfaceFactory;
 import com.torlavex.festival.datamodel.security.SecurityProvider;
 import com.torlavex.festival.generalservices.configuration.ConfigurationImpl;
+import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.identity.Urn;
 import com.torlavex.festival.generalservices.logging.LogSystem;
 import com.torlavex.festival.generalservices.user.UserSessionContext;
@@ -19,9 +20,9 @@ import org.springframework.security.providers.UsernamePasswordAuthenticationToke
  *
  * <h1>DWAAuthenticationProvider</h1>
  * Checks a login request with the security provider of the repository it names (one of the configured
- * repositories), changing the password first when the request carries a new one. A user let in gets a
- * UserSessionContext as principal, holding the credentials for the repository, with the HTTP session's id as the
- * universal session id.
+ * repositories; one whose adapter offers no security provider takes no logins), changing the password first when
+ * the request carries a new one. A user let in gets a UserSessionContext as principal, holding the credentials for
+ * the repository, with the HTTP session's id as the universal session id.
  */
 public class DWAAuthenticationProvider implements AuthenticationProvider {
 
@@ -45,8 +46,17 @@ public class DWAAuthenticationProvider implements AuthenticationProvider {
         Credentials credentials = new Credentials(repositoryUrn, username, (String) request.getCredentials(),
             request.getSsoToken());
 
-        SecurityProvider securityProvider = ServerInterfaceFactory.getFactory(repositoryUrn.getRepositoryId())
-            .makeSecurityProviderInterface(repositoryUrn.getRepositoryId());
+        SecurityProvider securityProvider;
+        try {
+            securityProvider = ServerInterfaceFactory.getFactory(repositoryUrn.getRepositoryId())
+                .makeSecurityProviderInterface(repositoryUrn.getRepositoryId());
+        } catch (InternalException e) {
+            if (e.getReason() != InternalException.Reason.NOT_IMPLEMENTED) {
+                throw e;
+            }
+            LogSystem.info(DWAAuthenticationProvider.class, "No logins to repository <{0}>", repositoryUrn);
+            throw new LoginFailedException(CredentialVerifier.Result.Status.FAILED_PROVIDER_UNAVAILABLE);
+        }
         try {
             CredentialVerifier.Result.Status status = securityProvider.verify(repositoryUrn, credentials).getStatus();
             boolean passwordCheckPassed = status == CredentialVerifier.Result.Status.SUCCESS

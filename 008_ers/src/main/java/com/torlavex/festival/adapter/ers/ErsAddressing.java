@@ -120,7 +120,7 @@ class ErsAddressing implements ServerAddressing {
 			break;
 		case ErsGuid.DOCUMENT:
 			if (guid.getItem() == null) {
-				return new ErsAddress(Address.DestinationType.MODULE, null, guid, null);
+				return new ErsAddress(Address.DestinationType.MODULE, null, guid, guid);
 			}
 			if (guid.getItem().matches("[0-9]+")) {
 				return new ErsAddress(Address.DestinationType.OBJECT, null, guid.getModuleGuid(), guid);
@@ -133,7 +133,8 @@ class ErsAddressing implements ServerAddressing {
 	}
 
 	/**
-	 * A container's, a document's or an object's address; a document's is an ObjectAddress too (of no object).
+	 * A container's, a document's or an object's address; a document's is an ObjectAddress too, whose object is the
+	 * document itself.
 	 */
 	@Immutable
 	private static final class ErsAddress implements ContainerAddress, ObjectAddress {

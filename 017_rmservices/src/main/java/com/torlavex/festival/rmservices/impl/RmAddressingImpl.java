@@ -177,13 +177,14 @@ public class RmAddressingImpl implements RmAddressing {
             return address;
         }
         DocumentAddress documentAddress = (DocumentAddress) address;
-        Guid object = address instanceof ObjectAddress ? ((ObjectAddress) address).getObjectGuid() : null;
+        Guid object = address instanceof ObjectAddress ? ((ObjectAddress) address).getObjectGuid()
+                : documentAddress.getDocumentGuid();
         return new ViewAddress(address.getDestinationType(), object, documentAddress.getDocumentGuid(), view);
     }
 
     /**
      * The address of a document, or of an object in it, with the view to open it in. A document's address is an
-     * ObjectAddress too (of no object), as the callers read it.
+     * ObjectAddress too, whose object is the document, as the callers read it.
      */
     private static final class ViewAddress implements ObjectAddress {
 

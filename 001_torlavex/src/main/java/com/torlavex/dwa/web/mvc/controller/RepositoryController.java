@@ -146,7 +146,10 @@ public class RepositoryController extends BaseController {
 		if (address.getDestinationType().equals(Address.DestinationType.OBJECT)) {
 			modelAndView.addObject("GUID", ((ObjectAddress)address).getObjectGuid());
 		} else if (address.getDestinationType().equals(Address.DestinationType.MODULE)) {
-			modelAndView.addObject("GUID", ((DocumentAddress)address).getDocumentGuid());
+			// A module address is read through the ObjectAddress cast, so the value returned by
+			// getAddress for a module must also be an ObjectAddress, or this line throws
+			// ClassCastException.
+			modelAndView.addObject("GUID", ((ObjectAddress)address).getDocumentGuid());
 		} else if (address.getDestinationType().equals(Address.DestinationType.CONTAINER)) {
 			modelAndView.addObject("GUID", ((ContainerAddress)address).getContainerGuid());
 		}

@@ -78,10 +78,8 @@ public class IntegerEditController extends BaseEditController implements EditCon
 			
 		} catch (Exception e) {
 
-			// Unlike the other editors, this one only logs a warning and does not return an error
-			// response. It still falls through to releaseLock, so the caller sees a normal view
-			// even when the write failed.
 			LogSystem.warn( IntegerEditController.class, "Failed to update object <{0}>, attrDef <{1}>  ", new Object[] {objectGuid, attrDefGuid});
+			return this.errorResponse(objectGuid, e);
 
 		}
 		
