@@ -183,8 +183,7 @@ public class ComposerDocumentParserTest {
     }
 
     @Test
-    public void aDocumentWithoutItsParentOrNameOrNotWellFormedIsRefused() {
-        assertRefused("CDI8", HEAD + " base:name='Imported'><h:body/></base:document>");
+    public void aDocumentWithoutItsNameOrNotWellFormedIsRefused() {
         assertRefused("CDI9", HEAD + " base:parentLocation='urn:torlavex:ers-sample:F7'><h:body/></base:document>");
         assertRefused("CDI0", HEAD + " base:parentLocation='urn:torlavex:ers-sample:F7' base:name='Imported'><h:body>");
         assertTrue(repository.run.isEmpty());

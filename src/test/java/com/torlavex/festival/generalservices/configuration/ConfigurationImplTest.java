@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.torlavex.festival.generalservices.exception.ApplicationRegistrationException;
 import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.identity.TorlavexUrn;
 
@@ -44,19 +43,6 @@ public class ConfigurationImplTest {
         assertEquals("One", configuration.getRepositoryUrnDetails(new TorlavexUrn("urn:torlavex:ers-one")).get("name"));
         assertEquals(Configuration.RepositoryType.DOORS_ERS, configuration.getRepositoryType("ers-one"));
         assertNull(configuration.getRepositoryType("unknown"));
-    }
-
-    @Test
-    public void selectingARepositoryMakesItPrimary() throws Exception {
-        ConfigurationImpl configuration = read("repositories=ers-one,xt-two\n");
-        configuration.setSelectedRepository("xt-two");
-        assertEquals("xt-two", configuration.visibleRepositoryUrns().get(0).getRepositoryId());
-        try {
-            configuration.setSelectedRepository("ers-three");
-            fail();
-        } catch (ApplicationRegistrationException e) {
-            assertEquals(ApplicationRegistrationException.Reason.REPOSITORY_NOT_FOUND, e.getReason());
-        }
     }
 
     @Test

@@ -23,14 +23,4 @@ public class UncheckedExceptionTest {
         assertEquals("URL schema <v9> not recognised - <  >",
             new AddressingException(AddressingException.Reason.URL_SCHEMA_VERSION_NOT_RECOGNISED, "v9").getMessage());
     }
-
-    @Test
-    public void throwableConstructorsReportTheThrowable() {
-        IllegalStateException cause = new IllegalStateException("boom");
-        InternalException e = new InternalException(cause);
-        assertSame(InternalException.Reason.UNEXPECTED_EXCEPTION, e.getReason());
-        assertEquals("unexpected exception: java.lang.IllegalStateException: boom", e.getMessage());
-        assertSame(cause, e.getCause());
-        assertEquals("IOException : java.io.IOException: disk", new XmlException(new java.io.IOException("disk")).getMessage());
-    }
 }

@@ -723,9 +723,8 @@ class ErsComms implements ErsConstants {
     }
     
     /**
-     * This bypasses send(), so a failure reply is not turned into a ServerException and no
-     * ErsServerResult is built. The caller gets the raw response text, including any failure
-     * content.
+     * This bypasses send(): the caller gets the raw response text, the script's bare result; a
+     * failure reply is turned into a ServerException with the server's status.
      */
     public String runDXL(DxlCommand command) {
         String dxlFragment = command.getCommand();
@@ -746,9 +745,11 @@ class ErsComms implements ErsConstants {
         } else {
             response = connection.sendAndReceive("RunDXL:" + data, (String)null, ComputationalWeightEstimate.HEAVY_WEIGHT);
         }
-        // A script's result is its bare string; a refusal comes as the server's failure status.
-        if (response.startsWith("<DRX") && new ErsServerResult(response).isFailure()) {
-            throw new ServerException(new ErsServerResult(response).getServerStatus());
+        if (response.startsWith("<DRX")) {
+            ErsServerResult result = new ErsServerResult(response);
+            if (result.isFailure()) {
+                throw new ServerException(result.getServerStatus());
+            }
         }
         return response;
     }

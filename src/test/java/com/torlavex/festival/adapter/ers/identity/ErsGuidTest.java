@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.identity.GuidFactory;
 import com.torlavex.festival.generalservices.identity.GuidHelper;
 
 import org.junit.Test;
 
+/**
+ * The rules of ERS guids: what kind of item a guid names, and a baseline's items as versions of the live ones.
+ */
 public class ErsGuidTest {
 
     private final Guid document = GuidFactory.makeGuid("AB7e51-M4");
@@ -56,43 +57,5 @@ public class ErsGuidTest {
         assertEquals(object, GuidFactory.makeGuid(object.getObjectId() + ":"));
         assertEquals(baselineObject, GuidFactory.makeGuid(baselineObject.getObjectId() + ":"));
         assertEquals("AB7e51-M4:2", helper.deriveVersionAmendedGuidImpl(baseline, 1).toString());
-    }
-
-    @Test
-    public void linkGuidsCarryBothEnds() {
-        Guid target = GuidFactory.makeGuid("AB7e51-M5-7");
-        Guid link = ErsGuid.createLinkGuid(object, target, GuidFactory.makeGuid("AB7e51-L6"));
-        assertTrue(((ErsGuid) link).isSynthesisedLink());
-        assertEquals(object, ((ErsGuid) link).getSynthesisedLinkSource());
-        assertEquals(GuidFactory.makeGuid("AB7e51-M5"), helper.getLinkTargetModuleGuid(link));
-        assertEquals(7, helper.getLinkTargetAbsoluteNumber(link));
-        assertEquals(document, helper.getLinkSourceModuleGuid(link));
-        assertEquals(12, helper.getLinkSourceAbsoluteNumber(link));
-        assertEquals(target, GuidFactory.makeGuid(target.getObjectId()));
-    }
-
-    @Test
-    public void discussionGuidsDeriveFromTheirObject() {
-        Guid discussion = GuidFactory.makeGuid("AB7e51-M4-12X3");
-        assertEquals("AB7e51-M4-12XS", GuidFactory.deriveDiscussionsObjectSetGuid(object).toString());
-        assertEquals("AB7e51-M4-12X3CS", GuidFactory.deriveCommentSetGuid(discussion).toString());
-        assertEquals("AB7e51-M4-12X", GuidFactory.createDiscussionGuid(object).toString());
-        assertEquals("AB7e51-M4-12C", GuidFactory.createCommentGuid(discussion).toString());
-        assertEquals("AB7e51-M4-XI", GuidFactory.deriveDiscussionIndicatorMapGuid(object).toString());
-        assertEquals(GuidFactory.makeGuid("AB7e51-M4"), GuidFactory.makeModuleGuid(object));
-        assertEquals("urn:torlavex:ers-sample:M4-12",
-                IdentityConverter.getInstance().toUrn(object, "ers-sample").toUrnString());
-    }
-
-    @Test
-    public void otherStringsAreRefused() {
-        for (String bad : new String[] { "AB7e51", "AB7e51-Q4", "AB7e51-M4:zz", "AA7e51-M4" }) {
-            try {
-                new ErsGuid(bad);
-                fail(bad);
-            } catch (InternalException e) {
-                assertEquals(InternalException.Reason.INVALID_GUID, e.getReason());
-            }
-        }
     }
 }

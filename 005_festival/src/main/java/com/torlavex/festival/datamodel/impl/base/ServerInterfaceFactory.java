@@ -9,15 +9,11 @@ import com.torlavex.festival.datamodel.discussions.ServerDiscussions;
 import com.torlavex.festival.datamodel.security.SecurityProvider;
 import com.torlavex.festival.generalservices.configuration.ConfigurationDefinition;
 import com.torlavex.festival.generalservices.configuration.ConfigurationImpl;
-import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.identity.Urn;
-import com.torlavex.festival.generalservices.logging.LogSystem;
 import com.torlavex.festival.generalservices.util.FactoryHelper;
 import com.torlavex.festival.generic.ServerGenericOperations;
 
-import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -28,12 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class ServerInterfaceFactory
 {
 	private static final Map<String, ServerInterfaceFactory> factories = new ConcurrentHashMap<String, ServerInterfaceFactory>();
-	private static final Set<String> unloadable = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
-	/**
-	 * A listed class that cannot be loaded is skipped, with a warning the first time, so that the others are still
-	 * found.
-	 */
 	public static ServerInterfaceFactory getFactory(String repositoryId)
 	{
 		String factoryNames = ConfigurationImpl.getInstance().getStringProperty(
@@ -41,22 +32,12 @@ public abstract class ServerInterfaceFactory
 		for (String factoryName : factoryNames.split(","))
 		{
 			factoryName = factoryName.trim();
-			if (factoryName.length() == 0 || unloadable.contains(factoryName))
+			if (factoryName.length() == 0)
 				continue;
 			ServerInterfaceFactory factory = factories.get(factoryName);
 			if (factory == null)
 			{
-				try
-				{
-					factory = (ServerInterfaceFactory)FactoryHelper.createInstance(factoryName);
-				}
-				catch (InternalException e)
-				{
-					LogSystem.warn(ServerInterfaceFactory.class, "server interface factory {0} cannot be loaded: {1}", factoryName,
-							String.valueOf(e.getCause()));
-					unloadable.add(factoryName);
-					continue;
-				}
+				factory = (ServerInterfaceFactory)FactoryHelper.createInstance(factoryName);
 				factories.put(factoryName, factory);
 			}
 			if (factory.canConnectTo(repositoryId))
