@@ -32,10 +32,8 @@ public class DcFactoryImpl implements DcFactory {
         Guid objectGuid = identifyGuid(uri, localUri);
         GuidHelper gth = GuidFactory.getGuidTypeHelper(objectGuid);
 
-        // for hierarchicalCaches; a link module may also count as a container, so it is tested first
-        if (gth.isGuidALinkModule(objectGuid) && UNNAMED.is(name)) {
-            return new LinkModuleUnnamedDc(objectGuid, ersSequence);
-        } else if (gth.isGuidAnObject(objectGuid) && UNNAMED.is(name)) {
+        // for hierarchicalCaches
+        if (gth.isGuidAnObject(objectGuid) && UNNAMED.is(name)) {
             return new ObjectUnnamedDc(objectGuid, ersSequence);
         } else if (gth.isGuidAModule(objectGuid) && UNNAMED.is(name)) {
             return new DocumentUnnamedDc(objectGuid, ersSequence);
@@ -47,6 +45,8 @@ public class DcFactoryImpl implements DcFactory {
             return new DiscussionCommentsDc(objectGuid, ersSequence);
         } else if (gth.isGuidADiscussion(objectGuid) && STATE.is(name)) {
             return new DiscussionStateDc(objectGuid, ersSequence);
+        } else if (gth.isGuidALinkModule(objectGuid) && UNNAMED.is(name)) {
+            return new LinkModuleUnnamedDc(objectGuid, ersSequence);
         }
 
         // if we reach here something is wrong
@@ -68,10 +68,8 @@ public class DcFactoryImpl implements DcFactory {
         Guid objectGuid = identifyGuid(uri, localUri);
         GuidHelper gth = GuidFactory.getGuidTypeHelper(objectGuid);
 
-        // for hierarchicalCaches; a link module may also count as a container, so it is tested first
-        if (gth.isGuidALinkModule(objectGuid) && UNNAMED.is(name)) {
-            return true;
-        } else if (gth.isGuidAnObject(objectGuid) && UNNAMED.is(name)) {
+        // for hierarchicalCaches
+        if (gth.isGuidAnObject(objectGuid) && UNNAMED.is(name)) {
             return true;
         } else if (gth.isGuidAModule(objectGuid) && UNNAMED.is(name)) {
             return true;
@@ -82,6 +80,8 @@ public class DcFactoryImpl implements DcFactory {
         } else if (gth.isGuidADiscussion(objectGuid) && COMMENTS.is(name)) {
             return true;
         } else if (gth.isGuidADiscussion(objectGuid) && STATE.is(name)) {
+            return true;
+        } else if (gth.isGuidALinkModule(objectGuid) && UNNAMED.is(name)) {
             return true;
         }
 
