@@ -12,6 +12,7 @@ cd "$top"
 settings="${FESTIVAL_HOME:-$top/festival-home}/config/festival.properties"
 broker_url=$(sed -n 's/^BROKER_URL=//p' "$settings" | tr -d '[:space:]')
 broker_url=${broker_url:-tcp://127.0.0.1:61616}
+dc_topic=$(sed -n 's/^DC_TOPIC=//p' "$settings" | tr -d '[:space:]')
 amq=$(ls -d "$top"/target/apache-activemq-* | head -n 1)
 mkdir -p "$top/target/activemq-data"
 java -Dactivemq.home="$amq" -Dactivemq.base="$amq" -Dactivemq.conf="$amq/conf" -Dactivemq.data="$top/target/activemq-data" \
@@ -27,7 +28,7 @@ stop() {
 trap stop EXIT
 trap 'exit 130' INT TERM
 # The stand-in repository server (stubs/repository-server) answers the repositories' requests on the broker.
-SKIP_BUILD=${SKIP_BUILD:-} REPOSITORY_BROKER_URL="$broker_url" bash "$top/stubs/repository-server/run.sh"
+SKIP_BUILD=${SKIP_BUILD:-} REPOSITORY_BROKER_URL="$broker_url" REPOSITORY_DC_TOPIC="${dc_topic:-TLOGIC.DC}" bash "$top/stubs/repository-server/run.sh"
 address=${broker_url#*://}
 address=${address%%[/?]*}
 for _ in $(seq 60); do

@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /**
  * Jobs 19 and 20 of /dwa through the started program's controllers and JSON views: editing an attribute in place
- * with each editor, the new value read back from the repository, and the discussions on an object. The values and
- * discussions written are put back as they were.
+ * with each editor, the new value read back from the repository, and the discussions on an object; and, of job 6, an
+ * open session seeing a value written in another. The values and discussions written are put back as they were.
  */
 public class DwaEditingTest {
 
@@ -104,6 +104,24 @@ public class DwaEditingTest {
     }
 
     /**
+     * Job 6: bert's open session shows the Short Title anna writes, on its next read of the object's attributes and
+     * of its document's page, and shows it blank again once she blanks it.
+     */
+    @Test
+    public void anOpenSessionSeesAValueWrittenInAnother() throws Exception {
+        DwaClient bert = DwaClient.loggedIn("bert", "bert123");
+        assertEquals(" ", shortTitle(bert));
+        lock("stringedit", "D1-A18");
+        write("stringedit", "D1-A18", false, "value", "PDF export");
+        Thread.sleep(500);
+        assertEquals("PDF export PDF export", shortTitle(bert));
+        lock("stringedit", "D1-A18");
+        write("stringedit", "D1-A18", true, "value", "PDF export");
+        Thread.sleep(500);
+        assertEquals(" ", shortTitle(bert));
+    }
+
+    /**
      * Job 20: a discussion added to an object, commented, closed and reopened, listed with its comments, and
      * deleted; on a baselined object those created later are left out before-only; a discussion that does not exist cannot be commented, nor one added to an object that does not exist.
      */
@@ -189,6 +207,16 @@ public class DwaEditingTest {
         JSONObject written = anna.object(editor + "/writeValueAndReleaseLock", fields);
         assertEquals(written.toString(), "false", written.getJSONObject("lock").getString("held"));
         assertTrue(written.toString(), !written.has("success"));
+    }
+
+    /** The object's Short Title in the client's session: in its attributes, then in its document's planning view. */
+    private static String shortTitle(DwaClient client) throws Exception {
+        JSONArray cells = client.object("documentnode/getPage", "documentGuid", DwaClient.guid("M4"), "viewGuid",
+            DwaClient.guid("M4-V2"), "fetchCount", "6").getJSONObject("pageData").getJSONArray("viewPart")
+            .getJSONObject(5).getJSONArray("attributes");
+        return DwaBrowsingTest.byId(client.object("node/getAttributes", "objectGuid", OBJECT).getJSONObject("Attributes")
+            .getJSONObject("User").getJSONArray("values"), "Short Title").getString("value") + " "
+            + cells.getString(cells.size() - 1).replaceAll("<[^>]*>", "");
     }
 
     private String value(String attribute) throws Exception {

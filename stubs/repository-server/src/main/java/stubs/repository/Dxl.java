@@ -67,6 +67,7 @@ final class Dxl {
         if ((m = REMOVE.matcher(s)).find()) {
             Node n = container(handler, repo, unescape(m.group(1)));
             n.deleted = true;
+            repo.changed.add(n);
             return "true";
         }
         if ((m = RENAME.matcher(s)).find()) {

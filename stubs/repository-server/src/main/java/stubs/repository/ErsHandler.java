@@ -1071,6 +1071,28 @@ final class ErsHandler {
         return dataSet(List.of(el("Attachment").a("type", a.type).a("encoded", "base64").text(a.base64)));
     }
 
+    /**
+     * @return the dc message naming the items changed since the last one, each with its container, at the next
+     * sequence of the repository; null if nothing changed
+     */
+    String takeDcMessage() {
+        if (repo.changed.isEmpty()) {
+            return null;
+        }
+        Set<Node> items = new LinkedHashSet<>();
+        for (Node n : repo.changed) {
+            items.add(n);
+            items.add(n.parent);
+        }
+        items.remove(null);
+        repo.changed.clear();
+        El set = el("dcset").a("ersSequence", ++repo.sequence);
+        for (Node n : items) {
+            set.add(el("dc").a("uri", repo.guid(n)).add(el("invalidation")));
+        }
+        return el("dcmessage").add(set).toString();
+    }
+
     String nameOf(Node n) {
         String name = n.values.get(repo.definitionByName("Name").id);
         return name == null ? "" : name;

@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.w3c.dom.Element;
@@ -156,6 +158,9 @@ final class Repository {
     int nextDiscussionId = 1, nextCommentId = 1, nextLockId = 1;
     /** locks by the object id of the locked object */
     final Map<String, Lock> locks = new HashMap<>();
+    /** the items changed since the last dc message (RepositoryServer publishes one after each request), its sequence */
+    final Set<Node> changed = new LinkedHashSet<>();
+    long sequence;
     private String defaultCreatedBy, defaultCreatedOn;
 
     static String now() {
@@ -396,6 +401,7 @@ final class Repository {
     /** Records a change made by user: who changed the item and when. */
     void stampModification(Node n, String user) {
         String on = now();
+        changed.add(n);
         if (user != null) {
             n.values.put(definitionByName("_Modified By").id, user);
         }

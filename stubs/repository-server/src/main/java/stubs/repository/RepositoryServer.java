@@ -22,7 +22,8 @@ import org.apache.activemq.ActiveMQConnectionFactory;
  * properties DocIndex and Weight, which routing uses and this server does not need); the reply is a BytesMessage with
  * the UTF-8 reply text, sent to the request's JMSReplyTo with its JMSCorrelationID. It takes the requests whose
  * HasHandler property (set by the message routes) is absent or not "true". Answers are computed from the data
- * and the request (ErsHandler); changes are kept in memory while it runs.
+ * and the request (ErsHandler); changes are kept in memory while it runs, and each request's changes are published
+ * as a dc message (the items changed and their containers, with the repository's sequence) on topic DC_TOPIC.
  * <p>
  * Usage: RepositoryServer [brokerUrl [dataFile]]; the broker defaults to the system property repository.broker, else
  * tcp://127.0.0.1:61616, and is reached through ActiveMQ's failover transport, so the server waits for a broker that
@@ -31,6 +32,8 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 public final class RepositoryServer {
 
     public static final String QUEUE = "TLOGIC.INTEROP";
+    /** The topic of the dc messages: $REPOSITORY_DC_TOPIC (start.sh passes the DC_TOPIC setting), else TLOGIC.DC. */
+    public static final String DC_TOPIC = System.getenv().getOrDefault("REPOSITORY_DC_TOPIC", "TLOGIC.DC");
 
     private final Connection connection;
     private final Thread worker;
@@ -70,6 +73,12 @@ public final class RepositoryServer {
                     byte[] body = new byte[(int) bytes.getBodyLength()];
                     bytes.readBytes(body);
                     reply = handler.handle(new String(body, StandardCharsets.UTF_8));
+                    String dc = handler.takeDcMessage();
+                    if (dc != null) {
+                        BytesMessage change = session.createBytesMessage();
+                        change.writeBytes(dc.getBytes(StandardCharsets.UTF_8));
+                        producer.send(session.createTopic(DC_TOPIC), change);
+                    }
                 } else {
                     reply = ErsHandler.failure(Fail.INVALID_INTEROP_MESSAGE, "Requests are BytesMessages");
                 }

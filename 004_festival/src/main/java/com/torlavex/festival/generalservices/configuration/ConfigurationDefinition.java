@@ -59,6 +59,7 @@ public final class ConfigurationDefinition {
 
     public enum StringProperty {
         BROKER_URL("The URL of the message broker the repository servers are reached through", "tcp://127.0.0.1:61616"),
+        DC_TOPIC("The topic the repository servers publish their data change (dc) messages on", "TLOGIC.DC"),
         GUID_FACTORIES("The guid factories, in order of precedence",
             "com.torlavex.festival.adapter.ers.ErsGuidFactory, com.torlavex.festival.adapter.drx.XtGuidFactory"),
         SERVER_INTERFACE_FACTORIES("The server interface factories, in order of precedence",

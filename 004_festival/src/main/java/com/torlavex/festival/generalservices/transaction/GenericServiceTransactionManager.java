@@ -50,6 +50,10 @@ public class GenericServiceTransactionManager extends AbstractPlatformTransactio
         this.cacheHandlers = cacheHandlers;
     }
 
+    public List<CacheHandler> getCacheHandlers() {
+        return cacheHandlers;
+    }
+
     @Override
     protected Object doGetTransaction() {
         GenericServiceTransactionContext context =
