@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /**
  * Jobs 19 and 20 of /dwa through the started program's controllers and JSON views: editing an attribute in place
- * with each editor, the new value read back from the repository, and the discussions on an object; and, of job 6, an
- * open session seeing a value written in another. The values and discussions written are put back as they were.
+ * with each editor, the new value read back from the repository and seen by another open session, and the
+ * discussions on an object. The values and discussions written are put back as they were.
  */
 public class DwaEditingTest {
 
@@ -108,7 +108,7 @@ public class DwaEditingTest {
     }
 
     /**
-     * Job 6: bert's open session shows the Short Title anna writes, on its next read of the object's attributes and
+     * Job 19: bert's open session shows the Short Title anna writes, on its next read of the object's attributes and
      * of its document's page, and shows it blank again once she blanks it.
      */
     @Test

@@ -1,3 +1,4 @@
+// Stand-in (see stubs/repository-server/run.sh and the README): the repository servers (ERS over JMS, DRX over HTTP), which can't be had here.
 package stubs.repository;
 
 import java.nio.charset.StandardCharsets;
