@@ -130,11 +130,7 @@ final class Dxl {
         n.kind = repo.kindByTag(Repository.kindTag(type));
         n.parent = parent;
         n.values.put(repo.definitionByName("Name").id, name);
-        n.values.put(repo.definitionByName("_Created On").id, Repository.now().substring(0, 10));
-        if (user != null) {
-            n.values.put(repo.definitionByName("_Created By").id, user);
-        }
-        repo.stampModification(n, user);
+        repo.stampNew(n, user);
         parent.children.add(n);
         repo.modules.put(n.index, n);
         return n;
@@ -297,11 +293,7 @@ final class Dxl {
         o.document = document;
         o.absNo = document.nextAbsNo++;
         o.composerId = composerId;
-        o.values.put(repo.definitionByName("_Created On").id, Repository.now().substring(0, 10));
-        if (user != null) {
-            o.values.put(repo.definitionByName("_Created By").id, user);
-        }
-        repo.stampModification(o, user);
+        repo.stampNew(o, user);
         parent.children.add(o);
         document.objects.put(o.absNo, o);
         return o;

@@ -1029,13 +1029,7 @@ final class ErsHandler {
             default:
                 throw new Fail(Fail.INVALID_PARAMETER, "Cannot create a " + kind.name);
         }
-        String now = Repository.now();
-        String by = user == null ? null : user.name;
-        n.values.put(repo.definitionByName("_Created On").id, now.substring(0, 10));
-        if (by != null) {
-            n.values.put(repo.definitionByName("_Created By").id, by);
-        }
-        repo.stampModification(n, by);
+        repo.stampNew(n, user == null ? null : user.name);
         Element attributes = child(spec, "Attributes");
         if (attributes != null) {
             for (Element a : children(attributes, "Attribute")) {

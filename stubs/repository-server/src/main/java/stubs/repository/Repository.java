@@ -398,6 +398,15 @@ final class Repository {
         n.values.put(definitionByName("Last Modified Time").id, on);
     }
 
+    /** Records the making of a new item by user (null: unknown): who made it and when. */
+    void stampNew(Node n, String user) {
+        n.values.put(definitionByName("_Created On").id, now().substring(0, 10));
+        if (user != null) {
+            n.values.put(definitionByName("_Created By").id, user);
+        }
+        stampModification(n, user);
+    }
+
     /** Records a change made by user: who changed the item and when. */
     void stampModification(Node n, String user) {
         String on = now();
