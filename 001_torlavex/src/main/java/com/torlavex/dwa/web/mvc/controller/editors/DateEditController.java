@@ -2,6 +2,7 @@ package com.torlavex.dwa.web.mvc.controller.editors;
 
 import com.ibm.icu.text.DateFormat;
 import com.ibm.icu.text.SimpleDateFormat;
+import com.ibm.icu.util.TimeZone;
 import com.torlavex.dwa.web.mvc.util.DWAUtils;
 import com.torlavex.festival.generalservices.drml.DrmlValue;
 import com.torlavex.festival.generalservices.drml.value.impl.DrmlValueImpl;
@@ -89,6 +90,7 @@ public class DateEditController extends BaseEditController implements EditContro
 		    // threads.
 		    String dateFormatTmpl = "yyyy-MM-dd";
 		    DateFormat serverDateFormat = new SimpleDateFormat(dateFormatTmpl);
+		    serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		    DrmlValue newValueDrml = new DrmlValueImpl(serverDateFormat.format(value));
             rmCore.writeValueAndUnlock(newValueDrml, objectGuid, attrDefGuid);
         }
