@@ -2,6 +2,7 @@ package com.torlavex.dwa.web.mvc.controller.editors;
 
 import com.ibm.icu.text.DateFormat;
 import com.ibm.icu.text.SimpleDateFormat;
+import com.ibm.icu.util.TimeZone;
 import com.torlavex.dwa.web.mvc.util.DWAUtils;
 import com.torlavex.festival.generalservices.drml.DrmlValue;
 import com.torlavex.festival.generalservices.drml.value.impl.DrmlValueImpl;
@@ -92,9 +93,10 @@ public class DateTimeEditController extends BaseEditController implements EditCo
 			String dateFormatTmpl = "yyyy-MM-dd'T'HH:mm:ss";
 			
 			// A new formatter is made on each call because SimpleDateFormat is not thread-safe and
-			// this controller is marked thread-safe. It has no time zone set, so the default zone
-			// is used. For example, 2024-03-05 14:07:09 becomes "2024-03-05T14:07:09".
+			// this controller is marked thread-safe. Its time zone is set to UTC, so the UTC
+			// instant is written as is. For example, 2024-03-05 14:07:09 becomes "2024-03-05T14:07:09".
 			DateFormat serverDateFormat = new SimpleDateFormat (dateFormatTmpl) ;
+			serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			// Create the DRML value object
 			DrmlValue newValueDrml = new DrmlValueImpl(serverDateFormat.format(value));
