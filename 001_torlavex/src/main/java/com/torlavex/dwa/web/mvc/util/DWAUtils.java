@@ -182,7 +182,7 @@ public class DWAUtils {
 	 * @return the date
 	 */
 	public static Date getUTCDate(int year, int month, int day, int hour, int min, int sec, Locale locale) {
-		Calendar calendar = Calendar.getInstance(ULocale.forLocale(locale));
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), ULocale.forLocale(locale));
 		calendar.set(Calendar.YEAR, year);
 		// Calendar months are zero based, so January is 0.
 		calendar.set(Calendar.MONTH, month);
@@ -192,7 +192,7 @@ public class DWAUtils {
 		calendar.set(Calendar.SECOND, sec);
 		
 		// A Date holds an instant regardless of zone, so this conversion returns the same instant
-		// the local calendar set; fields not set, such as milliseconds, keep their current values.
+		// the GMT calendar above set; fields not set, such as milliseconds, keep their current values.
 		Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		utcCalendar.setTime(calendar.getTime());
 		
