@@ -701,12 +701,16 @@ public class JSONWriter {
 		}
 
 		public void put(String key, String value) {
-			if (hasPredecessor) {
-				writeControl(JSONOutputToken.COMMA);
-				hasPredecessor = false;
+			// The key sits just before the value; if an earlier flush already wrote it through
+			// key(), only the value is written here.
+			if (lastToken - 1 > flushedToToken) {
+				if (hasPredecessor) {
+					writeControl(JSONOutputToken.COMMA);
+					hasPredecessor = false;
+				}
+				writeText(key);
+				writeControl(JSONOutputToken.SEMI_COLON);
 			}
-			writeText(key);
-			writeControl(JSONOutputToken.SEMI_COLON);
 			writeText(value);
 			hasPredecessor = true;
 		}
