@@ -8,6 +8,9 @@ import com.torlavex.festival.generalservices.configuration.InitialConfigurationE
 import com.torlavex.festival.generalservices.logging.LogContext;
 import com.torlavex.festival.generalservices.logging.LogSystem;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -52,7 +55,14 @@ public class DWAAuthenticationProcessingFilterEntryPoint extends AuthenticationP
 		if (null != ssoToken && null != ssoTokenAuthenticationUrl) {
 			String repositoryUrn = DWAAuthenticationUtils.getDefaultRepositoryUrn().toUrnString();
 
-			requestUrl = ssoTokenAuthenticationUrl + '?' + DWAAuthenticationUtils.TDS_SSO_TOKEN_PARAM + '=' + ssoToken
+			String encodedSsoToken;
+			try {
+				encodedSsoToken = URLEncoder.encode(ssoToken, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
+
+			requestUrl = ssoTokenAuthenticationUrl + '?' + DWAAuthenticationUtils.TDS_SSO_TOKEN_PARAM + '=' + encodedSsoToken
 					+ '&' + DWAAuthenticationUtils.REPOSITORY_URN_QUERY_PARAM_NAME + '=' + repositoryUrn;
 			LogSystem.debug(this.getClass(), "Redirecting login using SSO Token.  URL: {0}", new Object[] { requestUrl });
 		}
