@@ -1536,7 +1536,7 @@ public class FrontController extends AbstractController {
 
         ViewDefinitionResults<DocumentViewDefinition> viewDefinitions = rmview.getViewDefinitions(documentGuid);
         DocumentViewDefinition defaultView = (DocumentViewDefinition) rmview.getDefaultViewDefinition(documentGuid);
-        Guid defaultViewGuid = defaultView.getViewGuid();
+        Guid defaultViewGuid = (defaultView == null) ? null : defaultView.getViewGuid();
 
         // special code for a "standard" view, requested with a null view guid
         DocumentViewDefinition theStandardView = (DocumentViewDefinition)rmview.getViewDefinition(documentGuid, null);
