@@ -131,9 +131,9 @@ public class CafWebAppTest {
 	}
 
 	@Test
-	public void anUnknownApplicationIsAnsweredWithAFailure() throws IOException {
-		assertEquals(500, post("TDSService", "{operation:'getExtendedAttributes',payload:{applicationUid:'no-such-app'}}").getResponseCode());
-		assertEquals(500, post("TDSService", "{operation:'getFacilityDetails',payload:{applicationUid:'no-such-app'}}").getResponseCode());
+	public void anUnknownApplicationHasNoDetailsAndNoFacilityUrl() throws IOException {
+		assertEquals(new JSONArray(), call("TDSService", "{operation:'getExtendedAttributes',payload:{applicationUid:'no-such-app'}}"));
+		assertEquals(new JSONArray(), call("TDSService", "{operation:'getFacilityDetails',payload:{applicationUid:'no-such-app'}}"));
 		JSONObject url = (JSONObject) call("ERService", "{operation:'GENERATE_FACILITYURL',payload:{repID:'no-such-app',objID:'1'}}");
 		assertEquals(false, url.get("success"));
 		assertEquals("facilityURL doesnot exist", url.getJSONObject("failureReason").getString("errMsg"));

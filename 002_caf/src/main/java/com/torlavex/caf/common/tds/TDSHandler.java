@@ -110,6 +110,8 @@ public class TDSHandler {
 			TDSUsers.put(CAFConstants.FAILURE_REASON, failureReason);
 		} catch (TDSException e) {
 			logger.error(e.getMessage());
+			TDSUsers.put(CAFConstants.SUCCESS , false);
+			TDSUsers.put(CAFConstants.FAILURE_REASON, "TDSException");
 		} finally {
 			tdsContext.releaseTDSContext(cntx);
 		}
@@ -176,6 +178,9 @@ public class TDSHandler {
 		JSONArray extAttrArray = null;
 		try {
 			TDSApplicationServer as = getAppServerInstance(applicationUID, tdsContext);
+			if (as == null) {
+				return new JSONArray();
+			}
 			String[] extAttr = ((Vector<String>)as.getAttributeIdVals("tdsExtendedTLSAttribute")).toArray(new String[0]);
 			extAttrArray = new JSONArray();
 			for (int i = 0; i < extAttr.length; i++) {
@@ -194,6 +199,9 @@ public class TDSHandler {
 		
 		try {
 			TDSApplicationServer as = getAppServerInstance(appUID, tdsContext);
+			if (as == null) {
+				return facilityDetailsArray;
+			}
 			TDSNamingEnumeration nameEnum = tdsmgr.tdssearch(cntx,"tdsFullyQualifiedObjectId = " + as.getUID(), null, (short) 6);
 			TDSApplicationFacility facility = null;
 			while (nameEnum.hasMore()) {
