@@ -57,7 +57,11 @@ public class PageErrorViewHelper {
 		if (e instanceof InternalException) {
 			Throwable cause = e.getCause();
 			if (cause != null && cause instanceof Exception) {
-				return getGlobalisationKey((Exception)cause);
+				try {
+					return getGlobalisationKey((Exception)cause);
+				} catch (Exception causeWithoutKey) {
+					// No key from the cause, so the wrapper's own key is used.
+				}
 			}
 			return ((InternalException)e).getGlobalisationKey();
 		}
@@ -77,7 +81,7 @@ public class PageErrorViewHelper {
 			TransactionSystemException tse = (TransactionSystemException) e;
 			// The most specific cause is mapped instead of the transaction wrapper.
 			Throwable cause = tse.getMostSpecificCause();
-			if (cause != null && cause instanceof Exception) {
+			if (cause != null && cause != tse && cause instanceof Exception) {
 				return getGlobalisationKey((Exception)cause);
 			}
 		}
