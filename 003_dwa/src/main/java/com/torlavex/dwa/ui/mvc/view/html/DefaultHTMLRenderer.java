@@ -281,8 +281,13 @@ public class DefaultHTMLRenderer
 		cellWriter.writeAttribute(columnStyle.getAttributeName(), columnStyle.getAttributeValue());
 		
 		cellWriter.writeStartElement(XhtmlConstants.XhtmlElement.DIV.toString());
-		cellWriter.writeAttribute(columnStyle.getAttributeName(), columnStyle.getAttributeValue());
-		cellWriter.writeAttribute("style", "overflow : hidden;");
+		if( "style".equals( columnStyle.getAttributeName() ) )
+			cellWriter.writeAttribute("style", columnStyle.getAttributeValue() + "overflow : hidden;");
+		else
+		{
+			cellWriter.writeAttribute(columnStyle.getAttributeName(), columnStyle.getAttributeValue());
+			cellWriter.writeAttribute("style", "overflow : hidden;");
+		}
 
 		cellWriter.writeStartElement(XhtmlConstants.XhtmlElement.DIV.toString());
 
