@@ -144,7 +144,7 @@ public class ErrorView extends DWAJSONView implements WebConstants.ErrorViewDefi
             // Only an Exception cause is rendered; a cause that is an Error leads to the original
             // exception being rethrown.
             Throwable cause = tsxException.getMostSpecificCause();
-            if ( null != cause && cause instanceof Exception  ) {
+            if ( null != cause && cause != tsxException && cause instanceof Exception  ) {
             	// Recurse
             	writeFailure( jsonWriter, ( Exception ) cause );
             }
