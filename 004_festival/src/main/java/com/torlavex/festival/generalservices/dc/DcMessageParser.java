@@ -140,9 +140,9 @@ public class DcMessageParser {
                 dcchildren.getNext();
             }
         } else {
-            // A bare invalidation gets no container, uri or sequence, even when it sits inside a
-            // dcset.
-            parseInvalidation(changes, dc, null, null, null);
+            // A bare invalidation gets no uri, but keeps the container uri and sequence of a
+            // surrounding dcset.
+            parseInvalidation(changes, dc, containerUri, null, ersSequence);
         }
 
     }
