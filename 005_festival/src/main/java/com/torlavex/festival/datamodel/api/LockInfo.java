@@ -40,6 +40,11 @@ public class LockInfo
 		return owner;
 	}
 
+	public void setOwner(String owner)
+	{
+		this.owner = owner;
+	}
+
 	public String getDate()
 	{
 		return date;
