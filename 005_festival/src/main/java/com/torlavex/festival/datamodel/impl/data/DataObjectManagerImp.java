@@ -189,7 +189,7 @@ public class DataObjectManagerImp implements DataObjectManager
         catch(final ServerException se)
         {
             // Only NODE_NOT_FOUND is handled here: the object is then treated as hard-deleted, its
-            // lock released and its cache entry dropped. Every other ServerException is swallowed.
+            // lock released and its cache entry dropped. Every other ServerException is rethrown.
             if (se.getReason() == ServerException.Reason.NODE_NOT_FOUND)
             {
                 if (obj.hasExplicitLock())
@@ -198,6 +198,8 @@ public class DataObjectManagerImp implements DataObjectManager
                 ro.notifyEvent(RemoteObject.Event.HARD_DELETE_WRITTEN);
                 dynamicCache.remove(obj.getGuid());
             }
+            else
+                throw se;
         }
     }
 
