@@ -256,7 +256,7 @@ public class DocumentImp extends ContainerObjectImp implements Document {
     }
     pageContent.setTargetIndex(currentViewRow);
     int[] indexes = getListRangeIndexes(currentViewRow, currentObj, beforeCount, totalCount, fullPage);
-    pageContent.setStartIndex(indexes[0]);
+    pageContent.setStartIndex(indexes[2]);
 
     for (int i = indexes[0]; i < indexes[1]; i++) {
       requiredObjects.add(viewList.get(i).getGuid());
