@@ -337,7 +337,8 @@ public class HierarchyObjectImp extends RemoteObjectImp implements
 					DataModelException.Reason.ATTRIBUTE_DEFINITION_NOT_AVAILABLE,
 					ad.getDisplayName());
 		}
-		return av.getValue().toString();
+		DrmlValue result = av.getValue();
+		return (result != null) ? result.toString() : null;
 	}
 
 	@Override
@@ -731,7 +732,7 @@ public class HierarchyObjectImp extends RemoteObjectImp implements
 
 		// This overload does not lock on its own. The caller must already hold a lock, or the
 		// object must be new.
-		if (!isLocked()) {
+		if (!isLocked() && !isNew()) {
 			throw new DataModelException(
 					DataModelException.Reason.NO_LOCK,
 					"changeAttributeValue",
