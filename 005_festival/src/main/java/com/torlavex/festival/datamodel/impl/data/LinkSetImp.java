@@ -29,13 +29,13 @@ public class LinkSetImp extends ContainerObjectImp implements LinkImp {
   }
 
   /**
-   * Unlike LinkObjectImp, this matches with equals rather than isEqualId, so a different version
-   * of an end may not match.
+   * Like LinkObjectImp, this matches with isEqualId rather than equals, so a different version
+   * of an end still matches.
    */
   public Guid getOppositeGuid(final Guid guid) {
-    if (guid.equals(sourceGuid)) {
+    if (sourceGuid != null && guid.isEqualId(sourceGuid)) {
       return this.targetGuid;
-    } else if (guid.equals(targetGuid)) {
+    } else if (targetGuid != null && guid.isEqualId(targetGuid)) {
       return this.sourceGuid;
     } else {
       return null;
