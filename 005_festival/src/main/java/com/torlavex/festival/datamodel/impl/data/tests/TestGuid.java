@@ -213,8 +213,8 @@ public class TestGuid implements Guid, Serializable
 
 	public boolean isVersionOf(Guid guid) 
 	{
-		// Only a TestGuid whose version number has already been resolved counts
-		if ( guid instanceof TestGuid && ((TestGuid)guid).versionNumber != -1 )
+		// Only a TestGuid whose version number resolves counts
+		if ( guid instanceof TestGuid && ((TestGuid)guid).getVersion() != -1 )
 		{
 			return objectId.equals(((TestGuid)guid).objectId);
 		}
