@@ -100,7 +100,8 @@ public class AttributeDefinitionImp extends TypeObjectImp implements InternalAtt
 		AttributeValueImpl value = new AttributeValueImpl(UserPermissionsImpl.defaultPermissions);
 		if (defaultValue != null)
 			value.setValue(defaultValue);
-		value.setUndefined(true);
+		else
+			value.setUndefined(true);
 		return value;
 	}
 
