@@ -134,13 +134,12 @@ class DrxAttributeDefinitionBuilder implements DrxConstants {
 			// Set the default value.
 			case DEFAULT_ATTRIBUTE:
 				//TODO need to check if the value is of collection type.
-				boolean undefined = ri.getAttributeBool(Attribute.UNDEFINED);
-				ad.setDefault(DrxHierarchyObjectBuilder.getDrmlValue(ri, undefined));
+				boolean undefined = children.getAttributeBool(Attribute.UNDEFINED);
+				ad.setDefault(DrxHierarchyObjectBuilder.getDrmlValue(children, undefined));
 				break;
 			case ATTRIBUTE_DEF_DELTA:
-				// The delta flags are also read from the definition element through ri, not from
-				// the child element.
-				updateDefDelta(ri, ad);
+				// The delta flags are read from the child element.
+				updateDefDelta(children, ad);
 				break;
 			// Ignore all others.
 			default:
