@@ -160,7 +160,7 @@ class DrxComms implements DrxConstants {
 			post.addRequestHeader(HDRNAME_REQUESTTYPE, tx.getXmlTag());
 			post.setDoAuthentication(true);
 			if (data != null) {
-				RequestEntity requestEntity = new StringRequestEntity(data);
+				RequestEntity requestEntity = new StringRequestEntity(data, "text/xml", "UTF-8");
 				post.setRequestEntity(requestEntity);
 			}
 			client.executeMethod(hostConfiguration, post, httpState);
