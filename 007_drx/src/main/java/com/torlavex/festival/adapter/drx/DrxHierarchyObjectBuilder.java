@@ -607,7 +607,7 @@ abstract class DrxHierarchyObjectBuilder implements DrxConstants {
 				ModifyAttributeValueOperation thisMavo = (ModifyAttributeValueOperation) thisOp;
 				boolean alreayExits = false;
 				for(ModifyAttributeValueOperation aMavo : attributeList) {
-					if (aMavo.getAttributeDefinitionGuid()==thisMavo.getAttributeDefinitionGuid()) {
+					if (aMavo.getAttributeDefinitionGuid().equals(thisMavo.getAttributeDefinitionGuid())) {
 						alreayExits = true;
 						break;
 					}
