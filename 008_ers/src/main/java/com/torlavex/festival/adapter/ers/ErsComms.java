@@ -997,7 +997,8 @@ class ErsComms implements ErsConstants {
         // A ServerException from clearing the cache is caught and dropped, so callers never see a
         // failure from this call.
         try {
-        	send(Transaction.CLEAR_CACHE, writer.toString(), null, ComputationalWeightEstimate.HEAVY_WEIGHT);
+        	ErsServerResult sr = send(Transaction.CLEAR_CACHE, writer.toString(), null, ComputationalWeightEstimate.HEAVY_WEIGHT);
+        	sr.close();
         } catch (ServerException e) {
         	// Server failures on clearing the cache are ignored.
         }
