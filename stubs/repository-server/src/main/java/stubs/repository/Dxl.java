@@ -1,10 +1,14 @@
 // Stand-in (see stubs/repository-server/run.sh and RepositoryServer): part of the program that answers for the repository servers.
 package stubs.repository;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,10 +20,10 @@ import stubs.repository.Repository.Node;
  * updateContainerName, getChildrenOfContainer, getNodeBasicDetails of getItemFromGuid, getRecentLinkText) and answers the script's
  * result string bare, as the adapter reads it; items are given as "guid;name;type" with type Formal, Folder or
  * Project, several joined by ",". It also runs the scripts of the REST commands (the adapter's executeCommands),
- * statement by statement: "[string var =] call(arguments)", "string var = "value"" and a last "return_ var", the
- * calls those the adapter documents there. An imported document's attributes are defined on kinds of its own, each
- * with a type of its own (DATE a date, NUMBER, DECIMAL, ENUMERATION, else STRING). Any other script gets a failure
- * Status.
+ * statement by statement: "[[string] var =] call(arguments)", "string var = "value"", blocks "{" ... "}" and a last
+ * "return_ var", the calls those the adapter documents there; as in DXL, a name declared twice in one block is
+ * refused. An imported document's attributes are defined on kinds of its own, each with a type of its own (DATE a
+ * date, NUMBER, DECIMAL, ENUMERATION, else STRING). Any other script gets a failure Status.
  */
 final class Dxl {
 
@@ -40,7 +44,7 @@ final class Dxl {
     private static final Pattern COMMANDS = Pattern.compile("\\b(?:createDocument|defineAttribute|amendObject|setAttributeValue"
             + "|addPicture|addExternalLink|setModifiedBy|getAttachmentMap|setPicture)\\(");
     private static final Pattern EVAL = Pattern.compile("eval_\\(\"(.*)\"\\)\\s*$", Pattern.DOTALL);
-    private static final Pattern STATEMENT = Pattern.compile("(?:string\\s+(\\w+)\\s*=\\s*)?(?:(\\w+)\\((.*)\\)|" + STRING + ")");
+    private static final Pattern STATEMENT = Pattern.compile("(?:(string\\s+)?(\\w+)\\s*=\\s*)?(?:(\\w+)\\((.*)\\)|" + STRING + ")");
     private static final Pattern ARGUMENT = Pattern.compile("\\s*(?:" + STRING + "|(\\w+))\\s*(?:,|$)");
 
     static String run(ErsHandler handler, Repository repo, String script, Repository.User user) {
@@ -138,8 +142,18 @@ final class Dxl {
 
     private static String statements(ErsHandler handler, Repository repo, String body, String user) {
         Map<String, String> variables = new HashMap<>();
+        Deque<Set<String>> scopes = new ArrayDeque<>();
+        scopes.push(new HashSet<>());
         for (String line : body.split("\n")) {
             line = line.trim();
+            if (line.equals("{")) {
+                scopes.push(new HashSet<>());
+                continue;
+            }
+            if (line.equals("}")) {
+                scopes.pop();
+                continue;
+            }
             if (line.startsWith("return_ ")) {
                 return variables.get(line.substring("return_ ".length()).trim());
             }
@@ -150,10 +164,13 @@ final class Dxl {
             if (!m.matches()) {
                 throw new Fail(Fail.INVALID_COMMAND, "Statement not served by this server: " + line);
             }
-            String value = m.group(2) == null ? unescape(m.group(4))
-                    : call(handler, repo, m.group(2), arguments(m.group(3), variables), user);
-            if (m.group(1) != null) {
-                variables.put(m.group(1), value);
+            if (m.group(1) != null && !scopes.peek().add(m.group(2))) {
+                throw new Fail(Fail.INVALID_COMMAND, "Variable declared twice in one block: " + m.group(2));
+            }
+            String value = m.group(3) == null ? unescape(m.group(5))
+                    : call(handler, repo, m.group(3), arguments(m.group(4), variables), user);
+            if (m.group(2) != null) {
+                variables.put(m.group(2), value);
             }
         }
         return "";

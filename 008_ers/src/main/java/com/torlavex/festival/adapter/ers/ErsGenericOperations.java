@@ -208,6 +208,7 @@ public class ErsGenericOperations implements ServerGenericOperations {
         command.setRunInEval(true);
         command.include("scripting.dxl");
         Map<String, Attribute> attributes = new HashMap<String, Attribute>();
+        command.appendLine("string result = \"\"");
         if (null != document) {
             command.appendLine("string integration = " + literal(document.getSessionId()));
             if (null != document.getDocumentUrn()) {
@@ -259,6 +260,7 @@ public class ErsGenericOperations implements ServerGenericOperations {
             AmendObject amend = (AmendObject) action;
             Element element = amend.getContent().getDocumentElement();
             String text = element.getTextContent().replaceAll("\\s+", " ").trim();
+            command.appendLine("{");
             command.appendLine("string object = amendObject(doc, integration, " + literal(amend.getId()) + ", "
                     + amend.isRequirement() + ", " + element.getLocalName().matches("h[1-6]") + ", "
                     + literal(drml(text)) + ")");
@@ -267,6 +269,7 @@ public class ErsGenericOperations implements ServerGenericOperations {
             for (int i = 0; null != pictures && i < pictures.length; i++) {
                 command.appendLine("addPicture(object, integration, " + literal(pictures[i]) + ")");
             }
+            command.appendLine("}");
         } else if (action instanceof DocumentSummary) {
             DocumentSummary summary = (DocumentSummary) action;
             writeValues(command, "doc", summary.getAttributeValues(), attributes);
@@ -280,7 +283,7 @@ public class ErsGenericOperations implements ServerGenericOperations {
             command.appendLine("setModifiedBy(doc, " + literal(summary.getCurrentUser()) + ")");
         } else if (action instanceof AttachmentMapping) {
             AttachmentMapContext mapping = (AttachmentMapContext) context.get(CommandKey.ATTACH_MAPPING);
-            command.appendLine("string result = getAttachmentMap(" + literal(converter.toGuid(mapping.getDocumentUrn()).getObjectId())
+            command.appendLine("result = getAttachmentMap(" + literal(converter.toGuid(mapping.getDocumentUrn()).getObjectId())
                     + ", " + literal(mapping.getSessionId()) + ")");
         } else if (action instanceof AttachmentWrite) {
             AttachmentWrite write = (AttachmentWrite) action;
@@ -291,7 +294,7 @@ public class ErsGenericOperations implements ServerGenericOperations {
             } catch (IOException e) {
                 throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e);
             }
-            command.appendLine("string result = setPicture(" + literal(converter.toGuid(write.getAttachmentUrn()).getObjectId())
+            command.appendLine("result = setPicture(" + literal(converter.toGuid(write.getAttachmentUrn()).getObjectId())
                     + ", " + literal(attachment.getSessionId()) + ", " + literal(base64) + ")");
         } else {
             throw new InternalException(InternalException.Reason.CODE_INVARIANT_VIOLATION, String.valueOf(action));
