@@ -79,10 +79,9 @@ public class ErsGuidFactory extends GuidFactory {
 
     @Override
     public Guid createDiscussionsObjectSetGuidImpl(Guid prototypeGuid) {
-        String moduleIndex = ErsGuidHelper.getModuleIndex(prototypeGuid);
-        // This builds the set guid with the same call as a single discussion guid, so both results
-        // are equal for the same prototype.
-        return ErsGuidHelper.createDiscussionGuid(prototypeGuid, moduleIndex);
+        // The set guid is built with the set helper, so it differs from a single discussion guid
+        // for the same prototype.
+        return ErsGuidHelper.deriveDiscussionsObjectSetGuid(prototypeGuid);
     }
 
     @Override
