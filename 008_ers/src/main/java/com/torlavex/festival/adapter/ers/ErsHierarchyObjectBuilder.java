@@ -686,6 +686,7 @@ abstract class ErsHierarchyObjectBuilder implements ErsConstants {
 
 		GuidList currentInLinks = new GuidList();
 		GuidList currentOutLinks = new GuidList();
+		obj.getExternalLinks().clear();
 		final XmlResultIterator ri = parentIterator.getChildIterator();
 
 		while (ri.hasElement()) {
@@ -813,7 +814,7 @@ abstract class ErsHierarchyObjectBuilder implements ErsConstants {
 		
 				final ExternalLinkImp imp = new ExternalLinkImp(name,
 						description, linkPath, isUrl, direction);
-				// External links are only appended, so the list grows with each update of the
+				// External links are cleared before the loop and rebuilt from this update of the
 				// object's links.
 				obj.getExternalLinks().add(imp);				
 				break;
@@ -1124,10 +1125,10 @@ abstract class ErsHierarchyObjectBuilder implements ErsConstants {
 				boolean alreayExits = false;
 				for (ModifyAttributeValueOperation aMavo : attributeList) {
 
-					// Guids are compared by reference here, so two equal guids held in different
-					// instances both pass into the list.
-					if (aMavo.getAttributeDefinitionGuid() == thisMavo
-							.getAttributeDefinitionGuid()) {
+					// Guids are compared by value here, so equal guids held in different
+					// instances count as the same attribute definition.
+					if (aMavo.getAttributeDefinitionGuid().equals(thisMavo
+							.getAttributeDefinitionGuid())) {
 						alreayExits = true;
 						break;
 					}
