@@ -185,7 +185,7 @@ abstract class ErsKindBuilder implements ErsConstants {
     private static void updateSpecialisedKind(XmlResultIterator ri, Kind kind, TypeSystemAccesser typeSystemManager) {
 
         // The specialised set starts as a copy of the parent's definitions, with added ones laid
-        // over it. REMOVED entries are not read, so the parent's definitions stay in the set.
+        // over it and removed ones taken out of it.
         Collection<AttributeDefinition> attrDefs = kind.getParentKind().getAttributeDefinitions();
 
         IdentifiableObjectSet<AttributeDefinition> remDefs = new IdentifiableObjectSet<AttributeDefinition>();
@@ -216,6 +216,9 @@ abstract class ErsKindBuilder implements ErsConstants {
                             remDefs.remove(obsoleteDef);
                         }
                         remDefs.add(ad);
+                    } else if (Element.REMOVED == specialisation) {
+                        remDefs.remove(typeSystemManager.aquireAttributeDefinition(ErsXmlUtils
+                                .getMandatoryAttributeGuid(addSet)));
                     }
                     addSet.getNext();
                 }
