@@ -35,6 +35,8 @@ import org.apache.commons.httpclient.URIException;
 class ErsComms implements ErsConstants {
 
     private URI server_uri;
+    private String user;
+    private String password;
     
     public ErsConnection connection;
 
@@ -109,6 +111,8 @@ class ErsComms implements ErsConstants {
     	instanceIdentifier = ConfigurationImpl.getInstance().getInstanceIdentifier();
         try {
             server_uri = uri;            
+            this.user = user;
+            this.password = password;
             connection.init(uri.getURI(), user, password);
         } catch (Exception e) {
             LogSystem.error(
@@ -128,11 +132,11 @@ class ErsComms implements ErsConstants {
     }
 
     /**
-     * Returns a new, empty ErsServerContext. None of this instance's URI or credentials are copied
-     * into it.
+     * Returns an ErsServerContext holding this instance's URI and credentials, from which the
+     * context constructor opens the connection again.
      */
     public ServerContext suspend() {
-        ErsServerContext context = new ErsServerContext();
+        ErsServerContext context = new ErsServerContext(server_uri, user, password);
         return context;
     }
     

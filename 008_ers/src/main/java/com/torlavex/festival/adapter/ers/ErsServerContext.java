@@ -17,6 +17,12 @@ public class ErsServerContext implements ServerContext {
 	private String user;
 	private String password;
 
+	ErsServerContext(URI uri, String user, String password) {
+		this.uri = uri;
+		this.user = user;
+		this.password = password;
+	}
+
 	URI getUri() {
 		return uri;
 	}
