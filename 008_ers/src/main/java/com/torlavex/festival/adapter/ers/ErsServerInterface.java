@@ -865,9 +865,15 @@ class ErsServerInterface implements ServerInterface, ErsConstants {
 		ErsServerResult result = null;
 		ViewDefinition viewDefinition = null;
 
-		// This result is never closed here, unlike the other requests.
-		result = comms.getView(documentId, viewId);
-		viewDefinition = ErsViewDefinitionBuilder.createViewDefinition(result.getChildIterator(), documentId);
+		// This result is closed once the definition has been built, like the other requests.
+		try {
+			result = comms.getView(documentId, viewId);
+			viewDefinition = ErsViewDefinitionBuilder.createViewDefinition(result.getChildIterator(), documentId);
+		} finally {
+			if (result != null) {
+				result.close();
+			}
+		}
 		
 		return viewDefinition;
 	}
@@ -991,9 +997,19 @@ class ErsServerInterface implements ServerInterface, ErsConstants {
 
     @Override
     public void getDeferredData(List<Guid> requiredObjects, Guid view) {
-        // This result is not checked for DATASET status and is not closed.
-        ErsServerResult result = comms.getDeferredData(requiredObjects, view);
-        ErsHierarchyObjectBuilder.updatePartialObjects(result.getChildIterator(), objectManager, typeSystemManager);
+        // This result is checked for DATASET status and is closed afterwards.
+        ErsServerResult result = null;
+        try {
+            result = comms.getDeferredData(requiredObjects, view);
+            if (result.getStatus() != ErsServerResult.Status.DATASET) {
+                throw new AdapterException(AdapterException.Reason.UNEXPECTED_SERVER_RESPONSE);
+            }
+            ErsHierarchyObjectBuilder.updatePartialObjects(result.getChildIterator(), objectManager, typeSystemManager);
+        } finally {
+            if (result != null) {
+                result.close();
+            }
+        }
     }
 
     @Override
