@@ -54,7 +54,7 @@ public class RetrieveMessageOperation {
 			consumer = receivingSession.createConsumer(receivingDestination, selectorString);
 			
 			// With no totalMessages property the loop runs once and ends at the first receive
-			// timeout. With it, receiving continues until more than totalMessages matching
+			// timeout. With it, receiving continues until totalMessages matching
 			// messages have been seen.
 			boolean expectingMoreMessages = true;
 			boolean expectingMultipleMessages = false;
@@ -69,8 +69,8 @@ public class RetrieveMessageOperation {
 					try {
 						int totalMessages = message.getIntProperty("totalMessages");
 						expectingMultipleMessages = true;
-						expectingMoreMessages = multipleMessageCount<totalMessages;
 						multipleMessageCount++;
+						expectingMoreMessages = multipleMessageCount<totalMessages;
 					} catch (Exception e) {
 				    } // if the exception was thrown, we do not yet know whether we are expecting multiple messages, and if not then we are not more
 					finally {
@@ -84,6 +84,7 @@ public class RetrieveMessageOperation {
 				if(!expectingMultipleMessages)
 					expectingMoreMessages = false;
 			}
+			if(receivingSession.getTransacted()) receivingSession.commit();
 		}catch(JMSException jmse){
 			log.error("error whilst retrieving message", jmse);
 		}finally{
@@ -102,6 +103,7 @@ public class RetrieveMessageOperation {
 		Session sendingSession = connection.createSession(config.isTomcatConnectedQueueTransacted(), config.getTomcatConnectedQueueAckMode());
 		MessageProducer producer = sendingSession.createProducer(forwardToDestination);
 		producer.send(message);
+		if(sendingSession.getTransacted()) sendingSession.commit();
 		producer.close();
 		sendingSession.close();
 	}
