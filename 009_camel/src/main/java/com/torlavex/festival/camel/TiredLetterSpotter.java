@@ -52,21 +52,23 @@ public class TiredLetterSpotter implements MessageListener, ExceptionListener, R
     
     public void run() {
         log.trace("Started Monitoring " + config.getInteropConnectedQueue());
+        while (true) {
+        Connection connection = null;
         try {
-            // The sending session is made once and reused for every scan; only the receiving side
-            // is rebuilt on each pass.
+            // The sending session is made once and reused for every scan until an error occurs;
+            // only the receiving side is rebuilt on each pass.
             setupSendingSession();
             while (true) {
                 log.trace("Looking for tired letters...");
                 ActiveMQConnectionFactory connectionFactory =
                     new ActiveMQConnectionFactory(config.getBrokerUsername(), config.getBrokerPassword(), config.getBrokerUrl());            
-                Connection connection = connectionFactory.createConnection();
+                connection = connectionFactory.createConnection();
                 connection.setExceptionListener(this);
                 connection.start();
             
                 // TODO: reuse the pre-existing session rather than creating another one
                 receivingSession =
-                    connection.createSession(config.isTomcatConnectedQueueTransacted(), config.getTomcatConnectedQueueAckMode());
+                    connection.createSession(config.isInteropConnectedQueueTransacted(), config.getInteropConnectedQueueAckMode());
                 // TODO: reuse the pre-existing Destination and use a selector
                 receivingDestination = receivingSession.createQueue(
                     config.getInteropConnectedQueue() + "?disableReplyTo=true&consumer.prefetchSize=0");
@@ -102,6 +104,24 @@ public class TiredLetterSpotter implements MessageListener, ExceptionListener, R
             }
         } catch (Exception e) {
             log.error("Encountered an error: " + e);
+            closeQuietly(connection);
+            closeQuietly(sendingConn);
+            try {
+                Thread.sleep(consumptionPause);
+            } catch (InterruptedException ie) {
+             // Ignore interruptions and carry on scanning
+            }
+        }
+        }
+    }
+
+    private void closeQuietly(Connection c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (JMSException ignored) {
+                // Already unusable; nothing more to do
+            }
         }
     }
     
@@ -113,9 +133,8 @@ public class TiredLetterSpotter implements MessageListener, ExceptionListener, R
         try {
             log.warn("Tired Letter: " + message.getJMSMessageID() + " for doc " + message.getStringProperty("DocIndex"));
             log.debug(message.toString());
-            // The receiving session was created with the Tomcat queue's transacted and ack
-            // settings, yet these checks read the interop ones; the two pairs must agree for this
-            // to take effect.
+            // The receiving session was created with the interop queue's transacted and ack
+            // settings, which these checks read.
             if (config.isInteropConnectedQueueTransacted()) {
                 receivingSession.commit();
             } else if (config.getInteropConnectedQueueAckMode() == Session.CLIENT_ACKNOWLEDGE) {
