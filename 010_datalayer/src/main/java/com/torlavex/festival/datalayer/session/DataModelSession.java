@@ -34,6 +34,7 @@ public class DataModelSession implements Session {
 	private DataObjectManager dataObjectManager;
 
 	private Guid databaseGuid;
+	private SessionParameter[] sessionParameters;
 	private boolean isOpen;
 
 	public DataModelSession(Urn repositoryUrn, SessionParameter... params)
@@ -78,6 +79,7 @@ public class DataModelSession implements Session {
 	 */
 	private void setupManagers(SessionParameter[] params)
 	{
+		sessionParameters = params;
 		typeSystemManager = new TypeSystemManager(serverInterface, databaseGuid,params);
 		dataObjectManager = new DataObjectManagerImp(serverInterface, typeSystemManager,params);
 		dataModelUtilities = new DataModelUtilitiesImpl(serverInterface);
@@ -133,6 +135,7 @@ public class DataModelSession implements Session {
 			databaseGuid = homeDatabase.getGuid(); // save before clearing below
 		}
 		sessionContext.setHomeDatabaseGuid(databaseGuid);
+		sessionContext.setSessionParameters(sessionParameters);
 
 		homeDatabase = null;
 		dataObjectManager = null;
