@@ -170,7 +170,7 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
 		// handling below.
 		if(!noUrn) { // a URN is present, so we redirect based on the preferred application
 		    if(noAction) { // the user has just invoked redirector with a URN
-		        if(null != preferredApplicationCookie) { // if has previously set a preference, redirect to the preferred application
+		        if(null != preferredApplicationCookie && isKnownApplication(preferredApplicationCookie.getValue())) { // if has previously set a preference, redirect to the preferred application
 		            final RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(REDIRECT_PAGE);
 
     		        // The original request query string, including urn, is passed on unchanged to
@@ -203,8 +203,8 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
 		        final String applicationParam = request.getParameter("application");
 		        // if remembering the preference, then update the cookie...
 		        if(rememberSelectionParam) {
-		            // The cookie stores the raw application parameter; an unknown value later
-		            // makes makeUrlForPreferredApplication throw IllegalArgumentException.
+		            // The cookie stores the raw application parameter; an unknown value is later
+		            // treated as no preference.
 		            final Cookie cookie = new Cookie(PREFERRED_APPLICATION_COOKIE_NAME, applicationParam);
 		            cookie.setMaxAge(COOKIE_MAX_AGE_SECONDS);
 		            response.addCookie(cookie);
@@ -325,9 +325,9 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
 				return doorsUrl;
 			}
 			else {
-				// An unknown application name is not a ConfigurationException, so it escapes the
-				// catch and reaches the container as an unchecked exception.
-				throw new IllegalArgumentException();
+				// An unknown application name is answered with a bad request response.
+				httpServletResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return null;
 			}
 		} catch (ConfigurationException e) {
 			// The exception text, including the configuration file path, goes to the client in the
@@ -336,6 +336,10 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
 			return null;
 		}
 
+	}
+
+	private static boolean isKnownApplication(final String application) {
+		return DOORS.equals(application) || DWA.equals(application);
 	}
 
 	/**
