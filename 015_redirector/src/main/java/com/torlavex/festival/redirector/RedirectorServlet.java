@@ -282,9 +282,10 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
                         		String applicationParam = request.getParameter("application");
 
                         		// Uses the query string saved in the session, not the current one.
-                        		// If the session expired or the select page was skipped, this is
-                        		// null and the URL ends in "?null".
-                        		String destinationUrl = makeUrlForPreferredApplication(applicationParam, originalQueryStringParam, response);
+                        		// If the session expired or the select page was skipped, the
+                        		// current query string is used instead.
+                        		String queryString = (null != originalQueryStringParam) ? originalQueryStringParam : request.getQueryString();
+                        		String destinationUrl = makeUrlForPreferredApplication(applicationParam, queryString, response);
 
                         		if (rememberSelectionParam) {
                         			// The URL is made first, so an unknown application value throws
