@@ -365,25 +365,36 @@ public class ComposerDocumentParser
 			throws XMLStreamException
 		{
 			int event = 0;
+			int depth = 0;
+			StringBuilder description = null;
 			DocumentElement elemTag = DocumentElement.UNRECOGNISED;
-			// Reads up to the first end tag; a nested element closing before the paragraph text
-			// would end the loop early.
-			while((event = inputStream.next()) != XMLStreamConstants.END_ELEMENT)
+			// Reads up to the end tag of the first child element, so nested elements closing
+			// inside it do not end the loop.
+			while((event = inputStream.next()) != XMLStreamConstants.END_ELEMENT || --depth > 0)
 			{
 				switch(event)
 				{
 				case XMLStreamConstants.START_ELEMENT:
-					elemTag = DocumentElement.fromString(inputStream.getLocalName());
+					depth++;
+					if(elemTag != DocumentElement.P)
+						elemTag = DocumentElement.fromString(inputStream.getLocalName());
 					break;
 				case XMLStreamConstants.CHARACTERS:
 				case XMLStreamConstants.SPACE:
+				case XMLStreamConstants.ENTITY_REFERENCE:
 					// Only text inside a P element is used, and only when a document is being
-					// created; each text event replaces the last one, so the final chunk is kept.
+					// created; the text events are joined together.
 					if(elemTag == DocumentElement.P && null != createDocumentCommand)
-						createDocumentCommand.setDescription(inputStream.getText());
+					{
+						if(null == description)
+							description = new StringBuilder();
+						description.append(inputStream.getText());
+					}
 					break;
 				}
 			}
+			if(null != description)
+				createDocumentCommand.setDescription(description.toString());
 			skipToCloseOfElement(inputStream, DocumentElement.DESCRIPTION.toString());
 		}
 			
