@@ -4,6 +4,8 @@ import com.torlavex.festival.datamodel.api.ExternalLink;
 import com.torlavex.festival.rmservices.vo.core.ExternalLinkContent;
 import com.torlavex.festival.rmservices.vo.core.LinkContent;
 
+import java.util.Objects;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -82,8 +84,8 @@ public class ExternalLinkContentImpl implements ExternalLinkContent {
 
     /**
      * Fields are compared in a fixed order: name, path, direction as a string, then description. A
-     * null field on this side is skipped, a non-link argument gives 0, and isURL is never
-     * compared.
+     * null name, path or direction on this side is skipped, a null description sorts first, a
+     * non-link argument gives 0, and isURL is never compared.
      */
     public int compareTo(Object compareObject) {
       if(compareObject instanceof ExternalLinkContent) {
@@ -100,7 +102,10 @@ public class ExternalLinkContentImpl implements ExternalLinkContent {
             return this.direction.toString().compareTo(compareLink.getDirection().toString());
         }
         else if(null != this.description && !this.description.equals(compareLink.getDescription())) {
-            return this.description.compareTo(compareLink.getDescription());
+            return null == compareLink.getDescription() ? 1 : this.description.compareTo(compareLink.getDescription());
+        }
+        else if(null == this.description && null != compareLink.getDescription()) {
+            return -1;
         }
       }
       return 0;
@@ -110,18 +115,17 @@ public class ExternalLinkContentImpl implements ExternalLinkContent {
     public boolean equals(Object testEqual) {
         if(testEqual instanceof ExternalLinkContentImpl) {
             ExternalLinkContentImpl v = (ExternalLinkContentImpl)testEqual;
-            // Unlike hashCode, this throws a NullPointerException when any string or direction
-            // field of the other object is null.
-            if(!v.description.equals(this.description)) {
+            // Like hashCode, this accepts null string and direction fields.
+            if(!Objects.equals(v.description, this.description)) {
                 return false;
             }
-            if(!v.name.equals(this.name)) {
+            if(!Objects.equals(v.name, this.name)) {
                 return false;
             }
-            if(!v.direction.equals(this.direction)) {
+            if(!Objects.equals(v.direction, this.direction)) {
                 return false;
             }
-            if(!v.path.equals(this.path)) {
+            if(!Objects.equals(v.path, this.path)) {
                 return false;
             }
             // Because of operator precedence this reads as (!v.isUrl) == this.isUrl, which returns
