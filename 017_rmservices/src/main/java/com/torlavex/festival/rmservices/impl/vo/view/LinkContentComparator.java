@@ -70,10 +70,9 @@ public class LinkContentComparator
             String link1Guid = compareLink1.getDocumentGuid().toString();
             String link2Guid = compareLink2.getDocumentGuid().toString();
 
-            // The check uses exact equals first, so two names that differ only in case reach the
-            // collator. The collator may then return 0 here instead of falling through to the Guid
-            // and direction tie-breaks.
-            if (!compareLink1.getDocumentName().equals(compareLink2.getDocumentName())) {
+            // The check uses the collator, so two names that differ only in case fall through to
+            // the Guid and direction tie-breaks.
+            if (collator.compare(compareLink1.getDocumentName(), compareLink2.getDocumentName()) != 0) {
                 // Name comparison based on locale and strength
                 return collator.compare(compareLink1.getDocumentName(), compareLink2.getDocumentName());
             } else if (!link1Guid.equals(link2Guid)) {
@@ -87,7 +86,7 @@ public class LinkContentComparator
             ExternalLinkContent compareLink1 = (ExternalLinkContent) link1;
             ExternalLinkContent compareLink2 = (ExternalLinkContent) link2;
 
-            if (!compareLink1.getDescription().equals(compareLink2.getDescription())) {
+            if (collator.compare(compareLink1.getDescription(), compareLink2.getDescription()) != 0) {
                 // Compare name
                 return collator.compare(compareLink1.getDescription(), compareLink2.getDescription());
             } else if (!compareLink1.getDirection().equals(compareLink2.getDirection())) {
