@@ -586,15 +586,15 @@ public class RmViewImpl extends BaseRmService implements RmView
 			ViewContentElement viewContent = objectViewInfo.get(objectCount);
 			if(viewContent.isCell())
 			{
+				if(-1==rowStartIndex){
+					rowStartIndex = index+startIndex;
+					rowStartObject = objectCount;
+				}
 				if(tableRow==null){
 					// A new row object is started only when none is open, so all cells up to the
 					// row end go into the same TableRowImpl.
 					tableRow = new TableRowImpl(rowStartIndex,10);
 					tableRow.setIsFirstRow(viewContent.isTableStart());
-				}
-				if(-1==rowStartIndex){
-					rowStartIndex = index+startIndex;
-					rowStartObject = objectCount;
 				}
 				if(viewContent.isRowEnd()){
 					// The row spans from its first cell to this row-end cell inclusive; with cells
@@ -1064,7 +1064,7 @@ public class RmViewImpl extends BaseRmService implements RmView
 
 			cell.setLinks(linkContents);
 			cell.setExternalLinks(externalLinks);
-			hasDiscussions = discussionIndicatorMap.get(childGuid);
+			hasDiscussions = discussionIndicatorMap.get(baselinedDocument ? rmaddressing.getLiveFromBaseline(childGuid) : childGuid);
  			// Cells without an indicator entry are reported as having no discussions.
  			if(null == hasDiscussions) hasDiscussions = false;
 			cell.setHasDiscussions(hasDiscussions);
