@@ -2195,7 +2195,7 @@ public class FrontController extends AbstractController {
         } else if(e instanceof TransactionSystemException) {
             TransactionSystemException tse = (TransactionSystemException) e;
             Throwable cause = tse.getMostSpecificCause();
-            if(cause != null && cause instanceof Exception) {
+            if(cause != null && cause != tse && cause instanceof Exception) {
                 writeFailure(writer, (Exception) cause);
                 return;
             }
