@@ -63,11 +63,13 @@ public class RedirectorServletTest {
     }
 
     @Test
-    public void aUrnWithNoCookieShowsTheChoicePage() throws Exception {
-        String body = get("?" + URN_QUERY, null).body();
-        assertTrue(body, body.contains("name=\"application\" value=\"DWA\""));
-        assertTrue(body, body.contains("name=\"application\" value=\"DOORS\""));
-        assertTrue(body, body.contains("name=\"urn\" value=\"urn:torlavex:r1:42\""));
+    public void aUrnWithNoCookieOrAnUnknownOneShowsTheChoicePage() throws Exception {
+        for (String cookies : new String[] {null, "PREFERRED_APPLICATION=NOTEPAD"}) {
+            String body = get("?" + URN_QUERY, cookies).body();
+            assertTrue(body, body.contains("name=\"application\" value=\"DWA\""));
+            assertTrue(body, body.contains("name=\"application\" value=\"DOORS\""));
+            assertTrue(body, body.contains("name=\"urn\" value=\"urn:torlavex:r1:42\""));
+        }
     }
 
     @Test
@@ -77,6 +79,9 @@ public class RedirectorServletTest {
             session);
         assertTrue(chosen.body(), chosen.body().contains("url=" + prefix(Configuration.Parameter.DWA_URL_PREFIX) + "?" + URN_QUERY));
         assertEquals("PREFERRED_APPLICATION=DWA", cookie(chosen, "PREFERRED_APPLICATION"));
+        // With no query saved in a session, the request's own query is passed on.
+        String direct = get("?" + URN_QUERY + "&action=redirect&application=DWA", null).body();
+        assertTrue(direct, direct.contains("url=" + prefix(Configuration.Parameter.DWA_URL_PREFIX) + "?" + URN_QUERY + "&"));
     }
 
     @Test
@@ -98,7 +103,7 @@ public class RedirectorServletTest {
         String session = cookie(get("?" + URN_QUERY, null), "JSESSIONID");
         HttpResponse<String> response = get("?urn=urn:torlavex:r1:42&action=redirect&application=NOTEPAD&rememberSelection=true",
             session);
-        assertEquals(500, response.statusCode());
+        assertEquals(400, response.statusCode());
         assertEquals(null, cookie(response, "PREFERRED_APPLICATION"));
     }
 

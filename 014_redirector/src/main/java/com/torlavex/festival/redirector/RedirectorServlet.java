@@ -210,8 +210,10 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
 		            response.addCookie(cookie);
 		        }
 
-		        // redirect to the preferred application...
-		        final String destinationUrl = makeUrlForPreferredApplication(applicationParam, originalQueryStringParam, response);
+		        // redirect to the preferred application... If the session expired or the select page
+		        // was skipped, the current query string is used instead of the saved one.
+		        final String queryString = (null != originalQueryStringParam) ? originalQueryStringParam : request.getQueryString();
+		        final String destinationUrl = makeUrlForPreferredApplication(applicationParam, queryString, response);
 	            if(null != destinationUrl) {
 		            final String preferredApplicationName = getPreferredApplicationName(applicationParam, locale);
 		            request.setAttribute(PREFERRED_APPLICATION_NAME, preferredApplicationName);

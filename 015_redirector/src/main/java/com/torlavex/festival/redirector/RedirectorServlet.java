@@ -144,9 +144,8 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
      */
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-        // Only ConfigurationException becomes a 500 response. The IllegalArgumentException from
-        // makeUrlForPreferredApplication on an unknown cookie or application value propagates to
-        // the container.
+        // Only ConfigurationException becomes a 500 response. An unknown application value is
+        // answered with a bad request response by makeUrlForPreferredApplication.
         try {
             // Set the encoding of the response.
             response.setCharacterEncoding(RESPONSE_ENDODING);
@@ -245,15 +244,13 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
                         	// 4.2.  Otherwise store the query string and ask for the destination app selection.
                         	if (noAction) {
                         		// An enabled pair with a cookie redirects without asking. A cookie
-                        		// value that is neither DOORS nor DWA throws
-                        		// IllegalArgumentException here.
-                        		if (null!=preferredApplicationCookie){
+                        		// value that is neither DOORS nor DWA counts as no preference.
+                        		if (null!=preferredApplicationCookie && isKnownApplication(preferredApplicationCookie.getValue())){
                         			RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(REDIRECT_PAGE);
                         			
                         			String destinationUrl = makeUrlForPreferredApplication(preferredApplicationCookie.getValue(), request.getQueryString(), response);
-                        			// This is always non-null, since
-                        			// makeUrlForPreferredApplication either returns a URL or
-                        			// throws, so the forward always happens.
+                        			// The cookie's value is known, so this is never null and the
+                        			// forward always happens.
                         			if (null != destinationUrl) {
                         				String preferredApplicationName = getPreferredApplicationName(preferredApplicationCookie.getValue(), userLocale);
                         				request.setAttribute(PREFERRED_APPLICATION_NAME, preferredApplicationName);
@@ -287,9 +284,9 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
                         		String queryString = (null != originalQueryStringParam) ? originalQueryStringParam : request.getQueryString();
                         		String destinationUrl = makeUrlForPreferredApplication(applicationParam, queryString, response);
 
-                        		if (rememberSelectionParam) {
-                        			// The URL is made first, so an unknown application value throws
-                        			// before it can be stored. The cookie has no explicit path, so
+                        		if (rememberSelectionParam && null != destinationUrl) {
+                        			// The URL is made first, so an unknown application value is
+                        			// refused before it can be stored. The cookie has no explicit path, so
                         			// its scope is the container default.
                         			Cookie cookie = new Cookie(PREFERRED_APPLICATION_COOKIE_NAME, applicationParam);
                         			cookie.setMaxAge(COOKIE_MAX_AGE_SECONDS);
@@ -399,14 +396,12 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
 
 
 	/**
-	 * Only the exact strings "DWA" and "DOORS" are accepted. Anything else, including null, throws
-	 * an unchecked IllegalArgumentException that doGet does not catch. The IOException declared
-	 * here is never thrown.
+	 * Only the exact strings "DWA" and "DOORS" are accepted. Anything else, including null, is
+	 * answered with a bad request response, and null is returned.
 	 */
 	@SuppressWarnings("FS_BAD_FILE_SEPARATOR")
     private String makeUrlForPreferredApplication(String preferredApplication, String requestQueryString, HttpServletResponse httpServletResponse) throws IOException, ConfigurationException {
-        // Create the destination URL based on which application were redirecting to. If an unknown
-        // value is passed here, an IllegalArgumentException is thrown.
+        // Create the destination URL based on which application were redirecting to.
         if (DWA.equals(preferredApplication)) {
             String dwaUrl = RedirectorHelper.makeDwaUrl(requestQueryString);
             return dwaUrl;
@@ -414,8 +409,13 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
             String doorsUrl = RedirectorHelper.makeDoorsUrl(requestQueryString);
             return doorsUrl;
         } else {
-            throw new IllegalArgumentException();
+            httpServletResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return null;
         }
+    }
+
+    private static boolean isKnownApplication(String application) {
+        return DOORS.equals(application) || DWA.equals(application);
     }
 
     /**
