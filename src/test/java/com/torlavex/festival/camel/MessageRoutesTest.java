@@ -134,9 +134,7 @@ public class MessageRoutesTest {
         interop("R1");
         interop("R2");
         Destination replyTo = session.createTemporaryQueue();
-        TextMessage command = session.createTextMessage("command=retrievemessage\ndestination=interop\ndwaCorrelationID=R1");
-        command.setJMSReplyTo(replyTo);
-        session.createProducer(session.createQueue(config.getRoutingCommandQueue())).send(command);
+        retrieve("R1", replyTo);
 
         Message forwarded = receive(replyTo, null);
         assertEquals("R1", forwarded.getStringProperty("dwaCorrelationID"));
@@ -144,6 +142,20 @@ public class MessageRoutesTest {
         assertEquals("R2", interop.receive(10000).getStringProperty("dwaCorrelationID"));
         assertNull(interop.receive(500));
         interop.close();
+    }
+
+    /** A batch whose messages give its size is forwarded whole, and the retrieval then ends, so the next is served. */
+    @Test
+    public void retrieveMessageForwardsABatchOfTotalMessagesAndEnds() throws Exception {
+        interop("B1", 2);
+        interop("B1", 2);
+        interop("B2");
+        Destination replyTo = session.createTemporaryQueue();
+        retrieve("B1", replyTo);
+        retrieve("B2", replyTo);
+        assertEquals("B1", receive(replyTo, null).getStringProperty("dwaCorrelationID"));
+        assertEquals("B1", receive(replyTo, null).getStringProperty("dwaCorrelationID"));
+        assertEquals("B2", receive(replyTo, null).getStringProperty("dwaCorrelationID"));
     }
 
     @Test
@@ -183,10 +195,21 @@ public class MessageRoutesTest {
         session.createProducer(session.createQueue(config.getRoutingCommandQueue())).send(session.createTextMessage(text));
     }
 
-    private void interop(String dwaCorrelationId) throws JMSException {
+    /** A message waiting on the interop queue, with the size of its batch when one is given. */
+    private void interop(String dwaCorrelationId, int... totalMessages) throws JMSException {
         TextMessage message = session.createTextMessage("held");
         message.setStringProperty("dwaCorrelationID", dwaCorrelationId);
+        for (int total : totalMessages) {
+            message.setIntProperty("totalMessages", total);
+        }
         session.createProducer(session.createQueue(config.getInteropConnectedQueue())).send(message);
+    }
+
+    private void retrieve(String dwaCorrelationId, Destination replyTo) throws JMSException {
+        TextMessage command = session.createTextMessage("command=retrievemessage\ndestination=interop\ndwaCorrelationID="
+            + dwaCorrelationId);
+        command.setJMSReplyTo(replyTo);
+        session.createProducer(session.createQueue(config.getRoutingCommandQueue())).send(command);
     }
 
     private Message receive(String queue, String selector) throws JMSException {
