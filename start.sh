@@ -45,7 +45,7 @@ sed -i "s/port=\"8080\"/port=\"${DWA_PORT:-8080}\" address=\"127.0.0.1\"/; s/por
 ln -s "$top/target/dwa" "$base/webapps/dwa"
 ln -s "$top/target/redirector" "$base/webapps/redirector"
 ln -s "$top/target/caf" "$base/webapps/caf"
-# /caf's context.xml names 003's valve, which Tomcat loads from its own lib folder
+# /caf's context.xml names the globalisation valve, which Tomcat loads from its own lib folder
 (cd "$top/target/classes" && cp --parents com/torlavex/dwa/catalina/valve/GlobalisationRequestInterceptor.class "$base/lib/")
 export CATALINA_HOME="$home" CATALINA_BASE="$base"
 export CATALINA_OPTS="${CATALINA_OPTS:-} -Dfestival.home=${FESTIVAL_HOME:-$top/festival-home}"

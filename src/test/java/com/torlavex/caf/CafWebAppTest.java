@@ -63,7 +63,7 @@ public class CafWebAppTest {
 		tomcat.setBaseDir(folder.getRoot().getPath());
 		tomcat.setPort(0);
 		tomcat.setAddDefaultWebXmlToWebapp(false);
-		caf = tomcat.addWebapp("/caf", new File("002_caf/src/main/webapp").getAbsolutePath());
+		caf = tomcat.addWebapp("/caf", new File("caf/src/main/webapp").getAbsolutePath());
 		((StandardJarScanner) caf.getJarScanner()).setScanClassPath(false);
 		Context dwa = tomcat.addContext("/dwa", folder.getRoot().getPath());
 		Tomcat.addServlet(dwa, "path", new HttpServlet() {

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 28: the redirector web app (015_redirector/src/main/webapp: web.xml, Spring context, pages) in an embedded
+ * Job 28: the redirector web app (redirector/src/main/webapp: web.xml, Spring context, pages) in an embedded
  * Tomcat, with a copy of festival-home's redirector settings.
  */
 public class RedirectorServletTest {
@@ -45,7 +45,7 @@ public class RedirectorServletTest {
         tomcat.setBaseDir(home.resolve("tomcat").toString());
         tomcat.setPort(0);
         tomcat.getConnector().setProperty("address", "127.0.0.1");
-        Context context = tomcat.addWebapp("/redirector", new File("015_redirector/src/main/webapp").getAbsolutePath());
+        Context context = tomcat.addWebapp("/redirector", new File("redirector/src/main/webapp").getAbsolutePath());
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         tomcat.start();
         base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/redirector/redirector/";

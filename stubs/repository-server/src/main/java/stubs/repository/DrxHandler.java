@@ -24,7 +24,7 @@ import stubs.repository.Xml.El;
 
 /**
  * Stand-in for the repository server (see RepositoryServer and DrxServer): answers one DRX transaction of the older
- * adapter (007_drx) from the "xt-" copy of the sample repository, in the reply shapes its result and builder classes
+ * adapter (adapter.drx) from the "xt-" copy of the sample repository, in the reply shapes its result and builder classes
  * read (&lt;DRX&gt;&lt;ResultSet&gt;payload&lt;/ResultSet&gt;&lt;/DRX&gt;). It serves reading (the database, the
  * type system, trees and nodes), node locks and value changes (ModifyNode in a CompoundCommand); any other
  * transaction gets a failure Status.

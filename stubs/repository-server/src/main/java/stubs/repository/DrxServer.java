@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.repository.Repository.User;
 
 /**
- * STAND-IN for the repository server's HTTP interface to "xt-" repositories, which the older adapter (007_drx,
+ * STAND-IN for the repository server's HTTP interface to "xt-" repositories, which the older adapter (adapter.drx,
  * DrxComms) talks to and which can't be had here. It serves an "xt-" copy of the sample repository (the data file
  * read again, with database id XT_DATABASE_ID, changed in memory apart from the ERS one) on 127.0.0.1: each request
  * is a POST, to any path, whose DRX-RequestType header names the transaction and whose UTF-8 body is the request
