@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 29 to 31 and the valve's part of job 22: /caf as its web.xml, Spring context and context.xml join it, on an
+ * /caf as its web.xml, Spring context and context.xml join it, on an
  * embedded Tomcat, with the directory stand-in's TDSConfiguration.xml, and beside it a /dwa that answers with the path
  * it was asked for.
  */

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 7 to 18 of /dwa, browsing the sample repository (stubs/repository-server) through the started program's
+ * /dwa browsing the sample repository (stubs/repository-server) through the started program's
  * controllers and JSON views: the explorer tree, an object's attributes, a document's pages, views, outline, row
  * headings, finds and links, the addresses of objects, and a picture from the attachments servlet.
  */
@@ -36,7 +36,7 @@ public class DwaBrowsingTest {
         anna = DwaClient.loggedIn("anna", "anna123");
     }
 
-    /** Job 7: the root of the user's repository. */
+    /** The root of the user's repository. */
     @Test
     public void givesTheRepositoryRoot() throws Exception {
         JSONArray root = anna.array("repository/getDatabaseRoot");
@@ -46,7 +46,7 @@ public class DwaBrowsingTest {
         assertEquals(DwaClient.guid("D1"), root.getJSONObject(0).getString("guid"));
     }
 
-    /** Job 8: the projects of the repository, as the first call of a fresh login. */
+    /** The projects of the repository, as the first call of a fresh login. */
     @Test
     public void listsTheProjects() throws Exception {
         JSONArray projects = anna.array("repository/getProjects", "rootGuid", DwaClient.guid("D1"));
@@ -56,7 +56,7 @@ public class DwaBrowsingTest {
     }
 
     /**
-     * Job 9: the children of a folder, sorted, a document's with its baseline summary and decorated guid; a folder
+     * The children of a folder, sorted, a document's with its baseline summary and decorated guid; a folder
      * that does not exist is reported as deleted.
      */
     @Test
@@ -78,7 +78,7 @@ public class DwaBrowsingTest {
         assertEquals("CONTAINER_SOFT_DELETED", missing.getJSONObject("failureReason").getString("msgKey"));
     }
 
-    /** Job 10: an object's attributes by group, with their editors; an object that does not exist has none. */
+    /** An object's attributes by group, with their editors; an object that does not exist has none. */
     @Test
     public void givesTheAttributesOfAnObject() throws Exception {
         JSONObject attributes = anna.object("node/getAttributes", "objectGuid", DwaClient.guid("M4-4"), "viewGuid", "")
@@ -99,7 +99,7 @@ public class DwaBrowsingTest {
     }
 
     /**
-     * Job 11: a page of a document in its default view, the page holding a target object with the view list, and
+     * A page of a document in its default view, the page holding a target object with the view list, and
      * a page of its baseline; a target that does not exist gives the page error.
      */
     @Test
@@ -134,7 +134,7 @@ public class DwaBrowsingTest {
         assertEquals("OBJECT_NOT_FOUND", missing.getJSONObject("failureReason").getString("msgKey"));
     }
 
-    /** Job 12: the views of a document and a view's header; a document that does not exist gives the error. */
+    /** The views of a document and a view's header; a document that does not exist gives the error. */
     @Test
     public void listsTheViewsAndAViewsHeader() throws Exception {
         JSONArray views = anna.array("documentnode/getViewList", "moduleGuid", DOCUMENT);
@@ -152,7 +152,7 @@ public class DwaBrowsingTest {
         assertEquals("false", missing.getString("success"));
     }
 
-    /** Job 13: the outline of a document; a document that does not exist has no headings. */
+    /** The outline of a document; a document that does not exist has no headings. */
     @Test
     public void givesTheOutline() throws Exception {
         JSONObject outline = anna.object("documentnode/getHierarchy", "moduleGuid", DOCUMENT);
@@ -167,14 +167,14 @@ public class DwaBrowsingTest {
         assertTrue(missing.getJSONArray("headings").isEmpty());
     }
 
-    /** Job 14: the heading a row is under. */
+    /** The heading a row is under. */
     @Test
     public void givesTheHeadingOfARow() throws Exception {
         assertEquals(DwaClient.guid("M4-7"), anna.object("documentnode/getRowHeadingGuid", "moduleGuid", DOCUMENT,
             "rowGuid", DwaClient.guid("M4-8")).getString("headingGuid"));
     }
 
-    /** Job 15: find next and previous; a term found nowhere is no match. */
+    /** Find next and previous; a term found nowhere is no match. */
     @Test
     public void findsNextAndPrevious() throws Exception {
         JSONObject next = anna.object("documentnode/findNext", "documentGuid", DOCUMENT, "searchTerm", "PDF",
@@ -190,7 +190,7 @@ public class DwaBrowsingTest {
             DwaClient.guid("M4-1"), "endGuid", DwaClient.guid("M4-4")).getJSONObject("guid").isNullObject());
     }
 
-    /** Job 16: the far ends of an object's links, in other documents and outside. */
+    /** The far ends of an object's links, in other documents and outside. */
     @Test
     public void givesTheLinkEndpoints() throws Exception {
         JSONArray items = anna.object("documentnode/getLinkEndpoints", "objectGuid", DwaClient.guid("M4-4"))
@@ -205,7 +205,7 @@ public class DwaBrowsingTest {
     }
 
     /**
-     * Job 17: a URN from a guid and back (a document's too), a document opened from a URN, and a URL, a URN and an
+     * A URN from a guid and back (a document's too), a document opened from a URN, and a URL, a URN and an
      * absolute number resolved; a folder's URL and an absolute number of no object are refused.
      */
     @Test
@@ -237,7 +237,7 @@ public class DwaBrowsingTest {
     }
 
     /**
-     * Job 18: the picture a page shows, downloaded from the attachments servlet at the URL the page gives; an
+     * The picture a page shows, downloaded from the attachments servlet at the URL the page gives; an
      * attachment the object does not have and a request without its state verifier are not found, and the
      * servlet is behind the login.
      */

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 19 and 20 of /dwa through the started program's controllers and JSON views: editing an attribute in place
+ * /dwa through the started program's controllers and JSON views: editing an attribute in place
  * with each editor, the new value read back from the repository and seen by another open session, and the
  * discussions on an object. The values and discussions written are put back as they were.
  */
@@ -33,7 +33,7 @@ public class DwaEditingTest {
     }
 
     /**
-     * Job 19: each editor locks a value, shows it, writes the new one and releases the lock; the value is read back
+     * Each editor locks a value, shows it, writes the new one and releases the lock; the value is read back
      * from the repository, and blanked again.
      */
     @Test
@@ -65,7 +65,7 @@ public class DwaEditingTest {
     }
 
     /**
-     * Job 19: a locked object reports who holds the lock; a value the repository refuses, or of the wrong type, is
+     * A locked object reports who holds the lock; a value the repository refuses, or of the wrong type, is
      * reported as an error; an editor cannot lock in the reviewer package, nor an object that does not exist.
      */
     @Test
@@ -108,7 +108,7 @@ public class DwaEditingTest {
     }
 
     /**
-     * Job 19: bert's open session shows the Short Title anna writes, on its next read of the object's attributes and
+     * Bert's open session shows the Short Title anna writes, on its next read of the object's attributes and
      * of its document's page, and shows it blank again once she blanks it.
      */
     @Test
@@ -126,7 +126,7 @@ public class DwaEditingTest {
     }
 
     /**
-     * Job 20: a discussion added to an object, commented, closed and reopened, listed with its comments, and
+     * A discussion added to an object, commented, closed and reopened, listed with its comments, and
      * deleted; on a baselined object those created later are left out before-only; a discussion that does not exist cannot be commented, nor one added to an object that does not exist.
      */
     @Test

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 21 to 23 of /dwa through the started program's web.xml and Spring contexts: the primary repository set through
+ * /dwa through the started program's web.xml and Spring contexts: the primary repository set through
  * the configuration servlet, the UI string bundles (also through /caf's valve), and the login page's labels and
  * customisation.
  */
@@ -27,7 +27,7 @@ public class DwaResourcesTest {
         DwaClient.assumeStarted();
     }
 
-    /** Job 21: the repository PUT as the primary one is the login page's; an unknown one or resource is refused. */
+    /** The repository PUT as the primary one is the login page's; an unknown one or resource is refused. */
     @Test
     public void setsThePrimaryRepository() throws Exception {
         DwaClient admin = new DwaClient();
@@ -44,7 +44,7 @@ public class DwaResourcesTest {
     }
 
     /**
-     * Job 22: a UI string bundle of a supported locale and of the root, with the error texts; a locale with no
+     * A UI string bundle of a supported locale and of the root, with the error texts; a locale with no
      * bundle is not found; /caf's bundles are /dwa's.
      */
     @Test
@@ -66,7 +66,7 @@ public class DwaResourcesTest {
         return JSONObject.fromObject(body.substring(1, body.length() - 1));
     }
 
-    /** Job 23: the login page's labels in the browser's language, and the installation's content shown on it. */
+    /** The login page's labels in the browser's language, and the installation's content shown on it. */
     @Test
     public void showsTheLoginPageWithItsCustomisation() throws Exception {
         DwaClient browser = new DwaClient();

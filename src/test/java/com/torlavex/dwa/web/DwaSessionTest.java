@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 6 of /dwa through the started program's web.xml, Spring contexts and login page: logging in (checked by
+ * /dwa through the started program's web.xml, Spring contexts and login page: logging in (checked by
  * the repository server), the current user, the package, logging out, the client configuration and the heartbeat that
  * registers the live sessions with the repository server.
  */
@@ -22,7 +22,7 @@ public class DwaSessionTest {
         DwaClient.assumeStarted();
     }
 
-    /** Job 1: a bad password comes back to the login page with its reason; the right one opens the session. */
+    /** A bad password comes back to the login page with its reason; the right one opens the session. */
     @Test
     public void logsInThroughTheForm() throws Exception {
         DwaClient client = new DwaClient();
@@ -38,7 +38,7 @@ public class DwaSessionTest {
     }
 
     /**
-     * Job 1: with no repository named the login goes to the primary one; an unknown one, and one whose adapter
+     * With no repository named the login goes to the primary one; an unknown one, and one whose adapter
      * offers no security provider (xt-sample), are refused.
      */
     @Test
@@ -54,7 +54,7 @@ public class DwaSessionTest {
         assertEquals(DwaClient.SAMPLE, client.object("currentuser/getUserInfo").getString("repositoryUrn"));
     }
 
-    /** Job 1: the password is changed at login when the new one is given twice and the repository takes it. */
+    /** The password is changed at login when the new one is given twice and the repository takes it. */
     @Test
     public void changesThePasswordAtLogin() throws Exception {
         DwaClient client = new DwaClient();
@@ -77,7 +77,7 @@ public class DwaSessionTest {
         }
     }
 
-    /** Job 1: a request with a single sign-on token is sent to the sign-on URL with the token and the repository. */
+    /** A request with a single sign-on token is sent to the sign-on URL with the token and the repository. */
     @Test
     public void sendsASingleSignOnTokenToTheSignOnUrl() throws Exception {
         DwaClient client = new DwaClient();
@@ -91,7 +91,7 @@ public class DwaSessionTest {
         assertTrue(client.get(location).headers().firstValue("Location").get().contains("login_error"));
     }
 
-    /** Jobs 2 and 3: the user's package is switched and reported; an unknown package leaves it as it is. */
+    /** The user's package is switched and reported; an unknown package leaves it as it is. */
     @Test
     public void switchesThePackage() throws Exception {
         DwaClient client = DwaClient.loggedIn("anna", "anna123");
@@ -106,7 +106,7 @@ public class DwaSessionTest {
         assertEquals("Review", client.object("currentuser/setUserPackage", "pack", "Author").getString("pack"));
     }
 
-    /** Job 4: logging out ends the session; the next call is sent to the login page. */
+    /** Logging out ends the session; the next call is sent to the login page. */
     @Test
     public void logsOut() throws Exception {
         DwaClient client = DwaClient.loggedIn("anna", "anna123");
@@ -118,7 +118,7 @@ public class DwaSessionTest {
         assertEquals("/welcome/welcome.jsp", DwaClient.path(after.headers().firstValue("Location").get()));
     }
 
-    /** Job 5: the client's configuration. */
+    /** The client's configuration. */
     @Test
     public void givesTheClientConfiguration() throws Exception {
         DwaClient client = DwaClient.loggedIn("bert", "bert123");
@@ -126,7 +126,7 @@ public class DwaSessionTest {
     }
 
     /**
-     * Job 6: the program registers its live sessions with the repository server, which then drops the locks that a
+     * The program registers its live sessions with the repository server, which then drops the locks that a
      * session no longer live still holds (anna's, left when she logs out).
      */
     @Test

@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 32 to 34: the routes, the admin commands and the tired-letter spotter, wired as /dwa's Spring context wires
+ * The routes, the admin commands and the tired-letter spotter, wired as /dwa's Spring context wires
  * them, on a real broker.
  */
 public class MessageRoutesTest {

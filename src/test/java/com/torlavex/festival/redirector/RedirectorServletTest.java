@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 28: the redirector web app (redirector/src/main/webapp: web.xml, Spring context, pages) in an embedded
+ * The redirector web app (redirector/src/main/webapp: web.xml, Spring context, pages) in an embedded
  * Tomcat, with a copy of festival-home's redirector settings.
  */
 public class RedirectorServletTest {

@@ -40,7 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The commands a document sent for import becomes (job 26), as the composer document parser builds them and hands
+ * The commands a document sent for import becomes, as the composer document parser builds them and hands
  * them to a repository's generic operations, and the documents it refuses.
  */
 public class ComposerDocumentParserTest {

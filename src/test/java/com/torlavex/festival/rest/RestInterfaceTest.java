@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 24 to 27 through the started program's /dwa/rest (./start.sh, on 127.0.0.1:${DWA_PORT:-8080}) as an Atom
+ * The started program's /dwa/rest (./start.sh, on 127.0.0.1:${DWA_PORT:-8080}) as an Atom
  * client calls it, logged in through the login form: the service document, the hierarchy of the sample repository,
  * a document imported and read back, its attachment map and a picture uploaded. Skipped when no program is started.
  */
@@ -123,7 +123,6 @@ public class RestInterfaceTest {
         return rows.toString();
     }
 
-    /** Job 24. */
     @Test
     public void theServiceDocumentListsTheFourCollections() throws Exception {
         assertEquals(302, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE + "/rest/atomsvc.xml")).build(),
@@ -135,7 +134,7 @@ public class RestInterfaceTest {
         }
     }
 
-    /** Job 25: the repository, the children of a folder and a folder's entry. */
+    /** The repository, the children of a folder and a folder's entry. */
     @Test
     public void theHierarchyShowsTheRepositoryAndTheChildrenOfAFolder() throws Exception {
         String root = send("GET", "/rest/hierarchy", null, null).body();
@@ -146,7 +145,7 @@ public class RestInterfaceTest {
         assertEquals("Specifications FOLDER", titles(send("GET", path("hierarchy", "F2", ".entry"), null, null).body()));
     }
 
-    /** Job 25: a folder made, renamed and deleted, a project made. */
+    /** A folder made, renamed and deleted, a project made. */
     @Test
     public void aFolderIsMadeRenamedAndDeletedAndAProjectMade() throws Exception {
         String name = "Drafts " + System.nanoTime();
@@ -176,7 +175,7 @@ public class RestInterfaceTest {
         assertEquals(400, send("DELETE", "/rest/hierarchy/ROOT.entry", null, null).statusCode());
     }
 
-    /** Job 26: the imported document is in its folder and its objects on its page. */
+    /** The imported document is in its folder and its objects on its page. */
     @Test
     public void anImportedDocumentIsInItsFolderAndOnItsPage() throws Exception {
         String name = "Imported " + System.nanoTime();
@@ -189,7 +188,7 @@ public class RestInterfaceTest {
         assertEquals(204, send("DELETE", path("hierarchy", item, ".entry"), null, null).statusCode());
     }
 
-    /** Job 26: a document written again to its urn has its objects amended, not added. */
+    /** A document written again to its urn has its objects amended, not added. */
     @Test
     public void aDocumentWrittenAgainHasItsObjectsAmended() throws Exception {
         String name = "Imported " + System.nanoTime();
@@ -210,7 +209,7 @@ public class RestInterfaceTest {
         assertEquals("CDI8", match("<code>([^<]*)</code>", refused.body()));
     }
 
-    /** Job 27: the picture the import awaits is mapped to where it is uploaded, and then shown on the page. */
+    /** The picture the import awaits is mapped to where it is uploaded, and then shown on the page. */
     @Test
     public void anImportsPictureIsMappedAndUploaded() throws Exception {
         String item = match("<id>urn:torlavex:ers-sample:([^<]*)</id>",

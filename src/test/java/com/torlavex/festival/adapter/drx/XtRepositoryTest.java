@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 35: the "xt-" repository of the settings, browsed, read and edited through the data layer as the program
+ * The "xt-" repository of the settings, browsed, read and edited through the data layer as the program
  * joins it (a data model finder over the user's data model sessions, the DRX adapter the settings list), against
  * the stand-in repository server over HTTP. These tests run against the started program (./test.sh); without the
  * stand-in they are skipped.
