@@ -19,15 +19,15 @@ public interface ServerAddressing
 	 * test this before passing the scheme to the getAddress overloads.
 	 */
 	public boolean supportsScheme(String scheme);
-	public Address getAddress(Guid objctOrProjectGuid, String serverScheme);
+	public Address getAddress(Guid objectOrProjectGuid, String serverScheme);
 	public Address getAddress(URI artifactUri);
 
-	public Address getAddress(TorlavexUrn rootModuleGuid, String serverScheme);
+	public Address getAddress(TorlavexUrn urn, String serverScheme);
 
 	
 	//====================
 	
-	public List<Guid> getLiveFromBaseline(List<Guid> project_DOORS_Module_Guid_list);
+	public List<Guid> getLiveFromBaseline(List<Guid> baselineGuids);
 	/**
 	 * Maps a live object onto its counterpart under the given baseline parent; the
 	 * live-from-baseline methods go the other way.

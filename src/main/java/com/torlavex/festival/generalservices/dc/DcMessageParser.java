@@ -65,8 +65,7 @@ public class DcMessageParser {
     public DcMessageParser(List<DcFactory> dcFactories) {
         // Copied so later changes to the caller's list do not alter the factory order used while
         // parsing.
-        final List<DcFactory> newDcFactories = new ArrayList<>(dcFactories);
-        this.dcFactories = newDcFactories;
+        this.dcFactories = new ArrayList<>(dcFactories);
     }
 
 

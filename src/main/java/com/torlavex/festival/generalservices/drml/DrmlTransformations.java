@@ -45,8 +45,7 @@ public abstract class DrmlTransformations {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         transformValueToXhtmlStream(drmlValue, outStream, conversionContext);
         // Decoding as UTF-8 relies on the byte-stream overload having written UTF-8.
-        String xhtml = outStream.toString("UTF-8");
-        return xhtml;
+        return outStream.toString("UTF-8");
     }
 
     /**
@@ -123,8 +122,7 @@ public abstract class DrmlTransformations {
             transformValueToPlainTextString(drmlValue, out);
             // The overload being called has flushed the writer, so every byte is in outStream by
             // this point.
-            String plainText = outStream.toString("UTF-8");
-            return plainText;
+            return outStream.toString("UTF-8");
         } catch (IOException uee) {
             throw new InternalException(InternalException.Reason.CODE_INVARIANT_VIOLATION,
                                 "cannot convert to UTF-8: " + uee);
@@ -139,8 +137,7 @@ public abstract class DrmlTransformations {
      */
     public static DrmlValue transformPlainTextToDrmlValue(String plainText) {
         // A null plainText fails here with an exception before any encoding happens.
-        StringReader plainTextReader = new StringReader(plainText);
-        return transformPlainTextToDrmlValue(plainTextReader);
+        return transformPlainTextToDrmlValue(new StringReader(plainText));
     }
 
 

@@ -42,7 +42,7 @@ public abstract class GuidFactory {
     List<GuidFactory> factList = new ArrayList<GuidFactory>();
   	// Only the property's default value is read, so a runtime setting of GUID_FACTORIES has no
   	// effect here.
-  	String factoryNames = (String) ConfigurationDefinition.StringProperty.GUID_FACTORIES.getDescriptor().getDefaultValue();
+  	String factoryNames = ConfigurationDefinition.StringProperty.GUID_FACTORIES.getDescriptor().getDefaultValue();
   	// Names are split on commas and trimmed. The order of the list is the order of precedence,
   	// because every lookup takes the first match.
   	StringTokenizer st = new StringTokenizer(factoryNames, ",");
@@ -91,7 +91,7 @@ public abstract class GuidFactory {
   protected abstract boolean canCreate(String guidStr);
 
   protected abstract boolean canMake(Guid guid);
-  protected abstract boolean canMake(Urn uri2Guid);
+  protected abstract boolean canMake(Urn repositoryIndicatorUrn);
 
 
   //--------------------------------------------------------------------------------------------------------------------

@@ -46,8 +46,7 @@ public class PlatformXmlFactories {
 	 */
 	public static TransformerFactory newTransformerFactory() {
 		// Unlike the shared factory, this one gets no indent-number setting.
-		TransformerFactory factory = TransformerFactory.newInstance();
-		return factory;
+		return TransformerFactory.newInstance();
 	}
 	
 	/**
@@ -78,8 +77,7 @@ public class PlatformXmlFactories {
 	 */
 	public static Transformer newTransformer(TransformerFactory factory){
 		try {
-			Transformer transformer = factory.newTransformer();
-			return transformer;
+			return factory.newTransformer();
 			
 		} catch (TransformerConfigurationException e) {
 			throw new InternalException(InternalException.Reason.CODE_INVARIANT_VIOLATION, e);

@@ -97,9 +97,8 @@ public class XmlResultIterator {
 	 */
 	public XmlResultIterator getChildIterator() {
 		try {
-			XmlResultIterator children = new XmlResultIterator(iterator
+			return new XmlResultIterator(iterator
 					.childElementCursor());
-			return children;
 		} catch (XMLStreamException ex) {
 			throw new InternalException(ex);
 		}
@@ -116,9 +115,8 @@ public class XmlResultIterator {
 	 */ 
 	public XmlResultIterator getChildMixedIterator() {
 		try {
-			XmlResultIterator children = new XmlResultIterator(iterator
+			return new XmlResultIterator(iterator
 					.childMixedCursor());
-			return children;
 		} catch (XMLStreamException ex) {
 			throw new InternalException(ex);
 		}

@@ -21,7 +21,7 @@ public class XmlUtils {
 		for (char c = stringIterator.current(); c != CharacterIterator.DONE; c = stringIterator
 				.next()) {
 			boolean found = false;
-			int codePoint = (int) c;
+			int codePoint = c;
 			// The ranges are inclusive at both ends; a character is kept if any range holds it.
 			for (Pair<Integer, Integer> range : FestivalConstants.CDATA_CHARACTERS_RANGES) {
 				if (range.getFirst() <= codePoint && codePoint <= range.getSecond()) {

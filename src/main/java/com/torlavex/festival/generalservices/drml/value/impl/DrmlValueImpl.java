@@ -70,14 +70,12 @@ public class DrmlValueImpl implements DrmlValue, Serializable {
         try {
           // On a parse failure the next step strips characters that XML does not allow and tries
           // once more; any failure on that second try is wrapped unchecked.
-          Document document = documentBuilder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-          return document;
+          return documentBuilder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         } catch (SAXParseException e) {
           // retry once with characters that are not legal in XML stripped out
           xml = XmlUtils.removeInvalidXmlCharacters(xml);
           try {
-            Document document = documentBuilder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-            return document;
+            return documentBuilder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
           } catch (Exception ee) {
             throw new InternalException(ee);
           }
@@ -96,8 +94,7 @@ public class DrmlValueImpl implements DrmlValue, Serializable {
         final XMLInputFactory xmlInputFactory = PlatformXmlFactories.newXmlInputFactory();
         try {
             Document drmlDom = buildDocument(drmlText);
-            XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(new DOMSource(drmlDom.getDocumentElement()));
-            return xmlStreamReader;
+            return xmlInputFactory.createXMLStreamReader(new DOMSource(drmlDom.getDocumentElement()));
         } catch (XMLStreamException e) {
             throw new InternalException(e);
         }
