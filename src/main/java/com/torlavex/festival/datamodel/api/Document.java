@@ -38,7 +38,7 @@ public interface Document extends ContainerObject
 
 	public ViewHeadingContent getViewHeadings(Guid viewDefinitionGuid);
 
-	public ViewContentElement getRowHeadingViewContentElement(Guid hierarchyObjectGuid, Guid viewDefinitionGuid);
+	public ViewContentElement getRowHeadingViewContentElement(Guid viewDefinitionGuid, Guid hierarchyObjectGuid);
 
 	public void addView(ViewDefinition viewDefinition);
 
@@ -47,21 +47,21 @@ public interface Document extends ContainerObject
 	public void setDefaultView(Guid viewGuid);
 
 	/**
-	 * The parameter name says "baselined", but the value it sets is the one isPartial returns.
+	 * Sets the value isPartial returns.
 	 */
-	public void setPartial(boolean baselined);
+	public void setPartial(boolean partial);
 
 	/**
-	 * Searches forward from startObject, optionally limited to one view column; findPrevious takes
+	 * Searches the view forward from startObject; findPrevious takes
 	 * the same options and searches backward.
 	 */
-	public FindResult findNext(Guid startObject, String stringToFind,
-			Guid view, Guid column, boolean matchCase, boolean matchEntireString,
-			boolean searchDocAndViewOrderings);
+	public FindResult findNext(Guid viewId, String searchTerm,
+			Guid startObject, Guid endObject, boolean isRegExp, boolean matchCase,
+			boolean isNewSearch);
 
-	public FindResult findPrevious(Guid startObject,
-			String stringToFind, Guid view, Guid column, boolean matchCase,
-			boolean matchEntireString, boolean searchDocAndViewOrderings);
+	public FindResult findPrevious(Guid viewId,
+			String searchTerm, Guid startObject, Guid endObject, boolean isRegExp,
+			boolean matchCase, boolean isNewSearch);
 
 	public Guid getViewStart(Guid viewGuid);
 

@@ -22,10 +22,10 @@ public interface HierarchyObject extends DataModelObject{
 	public LockId		getLockId();
 	public LockStatus	getLockStatus();
 	/**
-	 * Takes the lock in the context of the given baseline module. Throws ObjectLockFailedException
+	 * Takes the lock for the given attribute definition. Throws ObjectLockFailedException
 	 * when the lock is refused, and returns a list of guids.
 	 */
-	public GuidList 	obtainLock( Guid baselineModuleGuid ) throws ObjectLockFailedException;
+	public GuidList 	obtainLock( Guid attributeDefinitionGuid ) throws ObjectLockFailedException;
 	public void 		releaseLock();
 	public void 		setLockType( LockInfo.LockType lockType, LockId lockId );
 	public boolean          isLocked();
@@ -177,11 +177,11 @@ public interface HierarchyObject extends DataModelObject{
 	public void setChildGuids(GuidList childGuids);
 
 	/**
-	 * Called when the server reports a change to the children. When registerCommand is false, the
-	 * addition is not recorded as a local command.
+	 * Called when the server reports a change to the children. When strictOrdering is false, the
+	 * addition is matched to a queued child change by object id rather than taken from the front of the queue.
 	 */
 	public void notifyChildRemovedAtServer(HierarchyObject child);
-	public void notifyChildAddedAtServer(HierarchyObject childGuid,  boolean registerCommand);
+	public void notifyChildAddedAtServer(HierarchyObject child,  boolean strictOrdering);
 
 	public void setDataManager(DataObjectManager dataManager);
 	/**
@@ -193,7 +193,7 @@ public interface HierarchyObject extends DataModelObject{
 	public void setMainColumnAttributes(List<Guid> mainColumnAttributeGuids);
 	public List<ExternalLink> getExternalLinks();	
 
-    public void setUserPermissions(UserPermissions readAccessAttributes);
+    public void setUserPermissions(UserPermissions userPermissions);
 
     public UserPermissions getUserPermissions(); 
     

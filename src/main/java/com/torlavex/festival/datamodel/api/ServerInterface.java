@@ -19,9 +19,9 @@ import java.util.List;
  */
 public interface ServerInterface
 {
-  void setObjectManager(ObjectManager Manager);
+  void setObjectManager(ObjectManager objectManager);
 
-  void setTypeSystemManager(TypeSystemAccesser Manager);
+  void setTypeSystemManager(TypeSystemAccesser typeSystemManager);
 
   void close();
 
@@ -37,21 +37,21 @@ public interface ServerInterface
 
   void setupHomeDatabase(Database database);
 
-  void loadTree(HierarchyObject requestedObject, int flags);
+  void loadTree(HierarchyObject requestedObject, int depth);
 
   IdentifiableObjectSet<HierarchyObject> getObjects(Collection<Guid> guids) ;
 
   /**
    * Asks the server for a lock of the given type on the object and returns a list of guids.
    */
-  GuidList lockObject(HierarchyObject requestedObject, Guid modifiableGuid, LockInfo.LockType type);
+  GuidList lockObject(HierarchyObject requestedObject, Guid attributeDefinition, LockInfo.LockType type);
 
   void unlockObject(HierarchyObject requestedObject);
 
   /**
-   * Takes a collection of objects despite the parameter name, and returns a collection of objects.
+   * Takes a collection of objects and returns a collection of objects.
    */
-  Collection<HierarchyObject> unlockObjects(Collection<HierarchyObject> guids);
+  Collection<HierarchyObject> unlockObjects(Collection<HierarchyObject> objects);
 
   /**
    * Each of these three calls takes its whole list of operations in one call.
@@ -83,10 +83,10 @@ public interface ServerInterface
   Guid getGuid(Urn urn);
 
   /**
-   * Returns a guid for the next match of the search text; forward gives the direction, and content
+   * Returns a guid for the next match of the search text; backwards gives the direction, and content
    * is the view state the search is run against.
    */
-  Guid findNext(Guid objectToMatchGuid, Guid documentGuid, String searchText, Guid hierarchyGuid, Guid viewGuid, boolean caseSensitive, boolean wholeWord, ViewContent content, boolean forward);
+  Guid findNext(Guid documentId, Guid viewId, String searchTerm, Guid startObject, Guid endObject, boolean isRegExp, boolean matchCase, ViewContent content, boolean backwards);
 
   void getDeferredData(List<Guid> guids, Guid viewGuid);
 

@@ -52,18 +52,18 @@ public interface ViewContent
 
 	/**
 	 * Check if the content displayed needs to be redrawn
-	 * @param searchFor the search text used
-	 * @param caseSensitive the search is case-sensitive
-	 * @param wholeWord the search is for whole words
+	 * @param searchTerm the search text used
+	 * @param isRegExp the search text is a regular expression
+	 * @param matchCase the search is case-sensitive
 	 * @return boolean true if the matched contents can change and needs to be redrawn
 	 */
-	boolean searchHasChanged(String searchFor, boolean caseSensitive, boolean wholeWord);
+	boolean searchHasChanged(String searchTerm, boolean isRegExp, boolean matchCase);
 
 	/**
 	 * Records the search text and options; searchHasChanged compares its arguments with them to
 	 * decide on a redraw.
 	 */
-	void updateSearch(String searchFor, boolean caseSensitive, boolean wholeWord);
+	void updateSearch(String searchTerm, boolean isRegExp, boolean matchCase);
 
 	/**
 	 *

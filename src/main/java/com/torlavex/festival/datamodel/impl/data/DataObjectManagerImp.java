@@ -277,7 +277,7 @@ public class DataObjectManagerImp implements DataObjectManager
             // Modified objects go back into the dynamic cache before the queue is drained. Until
             // then, find reaches them only through the operation queue, and queueModification had
             // taken them out of the cache.
-            recacheAllModfiedObjects();
+            recacheAllModifiedObjects();
 
             // The creates map is a LinkedHashMap so that creates keep their queue order; a parent
             // queued before its child is then created first. Modifies use a plain HashMap, so
@@ -415,7 +415,7 @@ public class DataObjectManagerImp implements DataObjectManager
         operations.clear();
     }
 
-    private void recacheAllModfiedObjects()
+    private void recacheAllModifiedObjects()
     {
         for(final Iterator<HierarchyObject> objIter = this.operationQueue.getModifiedObjectIterator(); objIter.hasNext();)
         {
@@ -686,8 +686,7 @@ public class DataObjectManagerImp implements DataObjectManager
 
     public Guid find(final Guid documentId, final Guid viewId, final String searchTerm, final Guid startObject, final Guid endObject, final boolean isRegExp, final boolean matchCase, final ViewContent content, final boolean backwards)
     {
-        final Guid guid = this.serverInterface.findNext(documentId, viewId, searchTerm, startObject, endObject, isRegExp, matchCase, content, backwards);
-        return guid;
+        return this.serverInterface.findNext(documentId, viewId, searchTerm, startObject, endObject, isRegExp, matchCase, content, backwards);
     }
 
     public void getDeferredData(final List<Guid> requiredObjects, final Guid view)

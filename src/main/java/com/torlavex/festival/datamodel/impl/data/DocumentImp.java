@@ -609,8 +609,7 @@ public class DocumentImp extends ContainerObjectImp implements Document {
   
 
   private ViewContent applyView(Guid view) {
-    ViewContent page = getManager().getViewContent(getGuid(), view);
-    return page;
+    return getManager().getViewContent(getGuid(), view);
   }
 
   public List<ViewDefinition> getViewGuids() {
@@ -626,8 +625,8 @@ public class DocumentImp extends ContainerObjectImp implements Document {
   }
 
 	
-	public void addView(ViewDefinition viewGuid) {
-		documentViews.add(viewGuid);
+	public void addView(ViewDefinition viewDefinition) {
+		documentViews.add(viewDefinition);
 	}
 
 	public void setDefaultView(Guid viewGuid) {

@@ -800,8 +800,7 @@ public class HierarchyObjectImp extends RemoteObjectImp implements
 			return Collections.emptyList();
 		}
 		List<Guid> childGuids = getCalculatedChildGuids();
-		List<HierarchyObject> children = getManager().get(childGuids);
-		return children;
+		return getManager().get(childGuids);
 	}
 
 	@Override
@@ -811,8 +810,7 @@ public class HierarchyObjectImp extends RemoteObjectImp implements
 			return Collections.emptyList();
 		}
 
-		List<Link> links = this.convertList(getManager().get(inLinkGuids));
-		return links;
+		return this.convertList(getManager().get(inLinkGuids));
 	}
 
 	/**
@@ -827,8 +825,7 @@ public class HierarchyObjectImp extends RemoteObjectImp implements
 
 		List<HierarchyObject> hierarchyObjectList = getManager().get(
 				outLinkGuids);
-		List<Link> linkList = this.convertList(hierarchyObjectList);
-		return linkList;
+		return this.convertList(hierarchyObjectList);
 	}
 
 	private List<Link> convertList(List<HierarchyObject> hierarchyObjectList) {
@@ -862,8 +859,7 @@ public class HierarchyObjectImp extends RemoteObjectImp implements
 			return Collections.emptyList();
 		}
 		List<HierarchyObject> hierarchyObjectList = getManager().get(links);
-		List<Link> linkList = this.convertList(hierarchyObjectList);
-		return linkList;
+		return this.convertList(hierarchyObjectList);
 	}
 
 	@Override
