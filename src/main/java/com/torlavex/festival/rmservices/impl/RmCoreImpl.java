@@ -129,9 +129,7 @@ public class RmCoreImpl implements RmCore {
       Guid attrDefGuid) {
     HierarchyObject node =
       this.dataModelFinder.findHierarchyObject(hierarchyObject);
-    AttributeValue nav =
-      this.rmServicesCommons.makeAttributeValue(node, attrDefGuid);
-    return nav;
+    return this.rmServicesCommons.makeAttributeValue(node, attrDefGuid);
   }
 
   /**
@@ -173,9 +171,7 @@ public class RmCoreImpl implements RmCore {
           objectGuid);
     }
 
-    boolean softDeleted = node.isSoftDeleted();
-
-    return softDeleted;
+    return node.isSoftDeleted();
 
   }
 
@@ -242,11 +238,8 @@ public class RmCoreImpl implements RmCore {
     }
 
     Guid targetGuid = linkEndpoint.getGuid();
-    InternalLinkContent linkContent =
-      new InternalLinkContentImpl(absoluteNumber, documentName, documentGuid,
+    return new InternalLinkContentImpl(absoluteNumber, documentName, documentGuid,
           linkDirection, targetGuid, isEcho, baselineName);
-
-    return linkContent;
   }
 
   /**
@@ -678,8 +671,7 @@ public class RmCoreImpl implements RmCore {
     LogSystem
     .debug(getClass(), "Locked: {0}",
          hierarchyObject);
-    LockStatus status = new LockStatusImpl(held, inheritors);
-    return status;  
+    return new LockStatusImpl(held, inheritors);
   }
   
   /**
@@ -694,8 +686,7 @@ public class RmCoreImpl implements RmCore {
     LogSystem
        .debug(getClass(), "Lock released: {0}",
             hierarchyObject);
-    LockStatus status = new LockStatusImpl(held); 
-    return status;  
+    return new LockStatusImpl(held);
   }
   
   /**
@@ -717,8 +708,7 @@ public class RmCoreImpl implements RmCore {
     HierarchyObject node =
       this.dataModelFinder.findHierarchyObject(hierarchyObject);
     boolean held= node.isLocked();
-    LockStatus status = new LockStatusImpl(held); 
-    return status;  
+    return new LockStatusImpl(held);
   }
   
   private List<ExternalLinkContent> makeExternalLinkContentFromHierarchyObject(

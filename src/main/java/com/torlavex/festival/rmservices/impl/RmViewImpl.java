@@ -133,7 +133,7 @@ public class RmViewImpl extends BaseRmService implements RmView {
 		}
 		
 		results.setDefinitions(viewDefsList);
-		return (ViewDefinitionResults<DocumentViewDefinition>)results;
+		return results;
 		
 
 	}
@@ -196,8 +196,7 @@ public class RmViewImpl extends BaseRmService implements RmView {
 		while (vce != null && vce.getLevel() > maxAcceptableLevel) {
 			vce = moduleNode.getRowHeadingViewContentElement(viewId, vce.getGuid());
 		}
-		Guid headingGuid = (vce == null ? null : vce.getGuid());
-		return headingGuid;
+		return (vce == null ? null : vce.getGuid());
 	}
 
 	/**
@@ -271,8 +270,7 @@ public class RmViewImpl extends BaseRmService implements RmView {
 		// look up the VDD and use it to make the VO
 		
 		Document moduleNode = (Document) dataModelFinder.findHierarchyObject(documentId);
-		com.torlavex.festival.rmservices.vo.view.ViewDefinition viewDefinition = constructViewDefinitionValueObject(moduleNode.getView(viewId));
-		return viewDefinition;      
+		return constructViewDefinitionValueObject(moduleNode.getView(viewId));
 
 	
 	}
@@ -330,8 +328,7 @@ public class RmViewImpl extends BaseRmService implements RmView {
          */
         Guid documentGuid = moduleNode.getGuid();
         DataModelUtilities utilities = dataModelFinder.getDataModelUtilities(documentGuid);
-        ViewResults viewResults = new ViewResultsImpl(partList,tableList,tableCount,rows,cells, requirementCount, pageContent.getStartIndex(), columnTypes,documentGuid,utilities.getUrn(documentGuid));
-        return viewResults;
+        return new ViewResultsImpl(partList,tableList,tableCount,rows,cells, requirementCount, pageContent.getStartIndex(), columnTypes,documentGuid,utilities.getUrn(documentGuid));
 	}
 	
 	/**
@@ -351,7 +348,7 @@ public class RmViewImpl extends BaseRmService implements RmView {
 		PageContent pageContent = moduleNode.getPage(viewImpl.getView(), target, beforeCount,	totalCount); 
 		
 		List<ColumnType> columnTypes = getColumnTypes(moduleNode, pageContent
-				.getChildNodes(), (AppliedViewIdImpl)view);
+				.getChildNodes(), viewImpl);
 
 		int rows = moduleNode.getRowCount(viewImpl.getView());
 		int cells = moduleNode.getCellCount(viewImpl.getView());
@@ -383,8 +380,7 @@ public class RmViewImpl extends BaseRmService implements RmView {
 	public com.torlavex.festival.rmservices.vo.view.ViewDefinition  getDefaultViewDefinition (Guid moduleGuid){
 		Document moduleNode = (Document) dataModelFinder.findHierarchyObject(moduleGuid);
 		Guid viewId = moduleNode.getDefaultView();
-		com.torlavex.festival.rmservices.vo.view.ViewDefinition viewDefinition = constructViewDefinitionValueObject(moduleNode.getView(viewId));
-		return viewDefinition;
+		return constructViewDefinitionValueObject(moduleNode.getView(viewId));
 
 	}
 
@@ -732,7 +728,7 @@ public class RmViewImpl extends BaseRmService implements RmView {
 
 		Iterator<ColumnType> colTypeIter = columnTypes.iterator ();
 		for (Column col : viewColumns) {
-			ColumnType columnType = (ColumnType) colTypeIter.next ();
+			ColumnType columnType = colTypeIter.next ();
 			
 			Guid definitionGuid = col.getGuid();
 			AttributeDefinition attributeDefinition=kind.getAttributeDefinition(definitionGuid);
@@ -789,7 +785,7 @@ public class RmViewImpl extends BaseRmService implements RmView {
 						baselinedDocument,false,child.isHardDeleted() || child.isSoftDeleted());
 
 				
-				DrmlValue drmlValue = new DrmlValueImpl((String) child.getParagraphNumber());
+				DrmlValue drmlValue = new DrmlValueImpl(child.getParagraphNumber());
 				
 				attrVal = new AttributeValueImpl(drmlValue, displayName, definitionGuid, columnType.getType(),finalPermissions);
 				
@@ -1021,7 +1017,7 @@ public class RmViewImpl extends BaseRmService implements RmView {
 			// Only links whose direction matches the requested one are kept. An empty collection
 			// yields an empty list.
 			if(el.getDirection().equals(direction)){
-				   ExternalLinkContent linkContent = (ExternalLinkContent)new ExternalLinkContentImpl(el);
+				   ExternalLinkContent linkContent = new ExternalLinkContentImpl(el);
 				   externalLinkContentList.add(linkContent);
 				}
 		}
@@ -1050,7 +1046,7 @@ public class RmViewImpl extends BaseRmService implements RmView {
 		
 		List<DocumentViewDefinition.Column> columnVOList = new ArrayList<DocumentViewDefinition.Column>(dataColumns.size());
 		for (Column col : dataColumns){
-			    DocumentViewDefinition.Column columnVO = (DocumentViewDefinition.Column)new ColumnImpl(
+			    DocumentViewDefinition.Column columnVO = new ColumnImpl(
 				col.getTitle(), 
 				col.getGuid(), 
 				col.getWidth(), 

@@ -1,5 +1,6 @@
 package com.torlavex.festival.rmservices.impl.util;
 
+import com.torlavex.festival.FestivalConstants;
 import com.torlavex.festival.datamodel.api.AttributeDefinition;
 import com.torlavex.festival.datamodel.api.HierarchyObject;
 import com.torlavex.festival.datamodel.api.Kind;
@@ -98,15 +99,14 @@ public class RmServicesCommons implements ApplicationListener {
         // Only the length picks the pattern: exactly 10 characters goes to the date pattern,
         // anything else (including an empty string) goes to the datetime pattern. A null string
         // throws a NullPointerException here.
-        if (timeString.length() == 10) {
+        if (timeString.length() == FestivalConstants.SERVER_DATE_LENGTH) {
             try {
                 // no need to synch SimpleDateFormat;
                 SimpleDateFormat sdf = (SimpleDateFormat)this.dateAttributeValueFormatter.clone();
                 Date date = sdf.parse(timeString);
                 // Milliseconds are truncated to whole seconds, e.g. 1700000000999 ms becomes
                 // 1700000000, so two times within the same second give the same value.
-                long timeAsLong = (date.getTime() / 1000);
-                return timeAsLong;
+                return (date.getTime() / 1000);
             } catch (ParseException pe) {
                 // The error carries the input and the pattern that was tried, so the message shows
                 // which of the two configured formats the string failed against.
@@ -118,8 +118,7 @@ public class RmServicesCommons implements ApplicationListener {
             try {
                 SimpleDateFormat sdf = (SimpleDateFormat)this.datetimeAttributeValueFormatter.clone();
                 Date date = sdf.parse(timeString);
-                long timeAsLong = (date.getTime() / 1000);
-                return timeAsLong;
+                return (date.getTime() / 1000);
             } catch (ParseException pe) {
                 throw new DataModelException(DataModelException.Reason.DATE_ATTRIBUTE_NOT_PARSABLE, pe,
                         new Object[] { timeString, this.datetimeAttributeValueFormatter.toPattern() });
@@ -191,9 +190,8 @@ public class RmServicesCommons implements ApplicationListener {
         DrmlValue drmlValue = userPermissions.isReadable() ? provisionalValue : DrmlValueImpl.EMPTY_DRML;
 
         // A null attribute guid marks this as a table cell value.
-        AttributeValue attributeValue = new AttributeValueImpl(drmlValue,
+        return new AttributeValueImpl(drmlValue,
                 attributeDefinition.getDisplayName(), null, valueType, userPermissions);
-        return attributeValue;
     }
 
     /**
@@ -215,9 +213,8 @@ public class RmServicesCommons implements ApplicationListener {
         DrmlValue drmlValue = userPermissions.isReadable() ? provisionalValue : DrmlValueImpl.EMPTY_DRML;
 
         ValueType vt = RmVoBuilderUtils.makeValueType(attributeDefinition);
-        AttributeValue av = new AttributeValueImpl(drmlValue, attributeDefinition.getDisplayName(),
+        return new AttributeValueImpl(drmlValue, attributeDefinition.getDisplayName(),
                 attributeDefinition.getGuid(), vt, userPermissions);
-        return av;
     }
 
     /**
@@ -247,9 +244,8 @@ public class RmServicesCommons implements ApplicationListener {
         DrmlValue drmlValue = readOnlyAttributeValueUserPermissions.isReadable() ? hierarchyObject
                 .getValue(attributeDefinition) : DrmlValueImpl.EMPTY_DRML;
 
-        AttributeValue attributeValue = new AttributeValueImpl(drmlValue, attributeDefinition.getDisplayName(),
+        return new AttributeValueImpl(drmlValue, attributeDefinition.getDisplayName(),
                 attributeDefinition.getGuid(), valueType, readOnlyAttributeValueUserPermissions);
-        return attributeValue;
     }
 
     /**
@@ -270,9 +266,8 @@ public class RmServicesCommons implements ApplicationListener {
         DrmlValue drmlValue = userPermissions.isReadable() ? hierarchyObject.getValue(attributeDefinition)
                 : DrmlValueImpl.EMPTY_DRML;
 
-        AttributeValue attributeValue = new AttributeValueImpl(drmlValue, attributeDefinition.getDisplayName(),
+        return new AttributeValueImpl(drmlValue, attributeDefinition.getDisplayName(),
                 attributeDefinition.getGuid(), valueType, userPermissions);
-        return attributeValue;
     }
 
     /**
@@ -306,9 +301,8 @@ public class RmServicesCommons implements ApplicationListener {
 
         UserPermissions attrDefPermissions = moduleKind.getUserPermissions(attributeDefinition.getGuid());
 
-        UserPermissions attributeValueUserPermissions = getUserPermissions(userPermissions, attrDefPermissions,
+        return getUserPermissions(userPermissions, attrDefPermissions,
                 isBaselinedDocument, isEditableByDefinition, deleted);
-        return attributeValueUserPermissions;
     }
 
     /**
