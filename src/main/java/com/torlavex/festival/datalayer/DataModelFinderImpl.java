@@ -67,8 +67,8 @@ public class DataModelFinderImpl implements DataModelFinder, TransactionResource
     public DataModelUtilities getDataModelUtilities( Guid guid ) {
         // Only the repository part of the guid matters, so any object guid from the same
         // repository yields the same utilities.
-        Urn respositoryUrn = UrnUtils.getRepositoryUrnFromGuid(guid);
-        DataModelSession dMSession = dataModelSessionFactory.getDataModelSession(respositoryUrn);
+        Urn repositoryUrn = UrnUtils.getRepositoryUrnFromGuid(guid);
+        DataModelSession dMSession = dataModelSessionFactory.getDataModelSession(repositoryUrn);
         return dMSession.getDataModelUtilities();
     }
 

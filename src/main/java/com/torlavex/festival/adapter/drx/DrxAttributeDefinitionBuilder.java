@@ -248,12 +248,12 @@ class DrxAttributeDefinitionBuilder implements DrxConstants {
 				&& iad.getFundamentalType() == AttributeDefinition.Type.ENUMERATION) {
 			stream.openElement(Element.ENUMERATION);
 			// add all new items
-			for (int added : (List<Integer>) (List) iad.getAddedIndexList()) {
+			for (int added : iad.getAddedIndexList()) {
 				stream.openElement(Element.ADDED);
 				stream.writeAttribute(Attribute.INDEX, added);
 				stream.closeElement();
 			}
-			for (int removed : (List<Integer>) (List) iad.getRemovedIndexList()) {
+			for (int removed : iad.getRemovedIndexList()) {
 				stream.openElement(Element.REMOVED);
 				stream.writeAttribute(Attribute.INDEX, removed);
 				stream.closeElement();
@@ -364,7 +364,7 @@ class DrxAttributeDefinitionBuilder implements DrxConstants {
 			if (j > 0) {
 				buf.append(LIST_DELIM);
 			}
-			buf.append(((Integer) list.get(j)).toString());
+			buf.append(list.get(j).toString());
 		}
 		return buf.toString();
 	}

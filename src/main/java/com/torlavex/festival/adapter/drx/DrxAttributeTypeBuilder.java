@@ -90,11 +90,11 @@ class DrxAttributeTypeBuilder implements DrxConstants {
                 addValue(valueList, xtIndex, value);
                 enumItems.getNext();
             }
-            colapseSortOrder(sortList);
+            collapseSortOrder(sortList);
             if (nextIndex > 0) {
                 // We must make sure that we have a value lined up with the next index 
                 // in case it had been deleted
-                insurePosition(valueList, nextIndex - 1);
+                ensurePosition(valueList, nextIndex - 1);
             }
             at.setEnumerationValues(valueList, sortList);
         }
@@ -121,7 +121,7 @@ class DrxAttributeTypeBuilder implements DrxConstants {
      * @param valueList ArrayList to check
      * @param xtIndex Index that is going to be set in list
      */
-    private static void insurePosition(ArrayList<String> valueList, int xtIndex) {
+    private static void ensurePosition(ArrayList<String> valueList, int xtIndex) {
         if (xtIndex >= valueList.size()) {
             for (int i = valueList.size(); i <= xtIndex; i++) {
                 valueList.add(i, null);
@@ -137,12 +137,12 @@ class DrxAttributeTypeBuilder implements DrxConstants {
      * @param value Value from cache
      */
     public static void addValue(ArrayList<String> valueList, int xtIndex, String value) {
-        insurePosition(valueList, xtIndex);
+        ensurePosition(valueList, xtIndex);
         valueList.set(xtIndex, value);
     }
 
     // Removes the unfilled slots from the sort list, keeping the order of the rest
-    private static void colapseSortOrder(ArrayList<Integer> sortList) {
+    private static void collapseSortOrder(ArrayList<Integer> sortList) {
         int skip = 0;
         for (int i = 0; i < sortList.size(); i++) {
             Integer index = sortList.get(i);

@@ -61,12 +61,12 @@ public class DrxCommandResultIterator extends XmlResultIterator implements DrxCo
      */
     public XmlResultIterator getDataSetIterator() {
         // Locate the data-set
-        XmlResultIterator individalDataSetIterator = getChildIterator();
-        while (individalDataSetIterator.hasElement()) {
-            if (Element.DATA_SET == Element.getElement(individalDataSetIterator.getElementName())) {
-                return individalDataSetIterator.getChildIterator();
+        XmlResultIterator individualDataSetIterator = getChildIterator();
+        while (individualDataSetIterator.hasElement()) {
+            if (Element.DATA_SET == Element.getElement(individualDataSetIterator.getElementName())) {
+                return individualDataSetIterator.getChildIterator();
             }
-            individalDataSetIterator.getNext();
+            individualDataSetIterator.getNext();
         }
         // unable to locate DATA-SET element
         throw new AdapterException(AdapterException.Reason.UNEXPECTED_SERVER_RESPONSE, new Object[0]);

@@ -200,8 +200,7 @@ class DrxComms implements DrxConstants {
 		writer.writeGuidList(DrxConstants.Element.ATTRIBUTE_DEFINITION_SET,
 				DrxConstants.Element.ATTRIBUTE_DEFINITION_ID, guids);
 		// The result is returned open; the caller must close it.
-		DrxServerResult result = send(DrxConstants.Transaction.GET_ATTRIBUTE_DEFINITIONS, writer.toString());
-		return result;
+		return send(DrxConstants.Transaction.GET_ATTRIBUTE_DEFINITIONS, writer.toString());
 	}
 
 	public DrxServerResult getAttributeTypes(Collection<Guid> guids) {
@@ -209,8 +208,7 @@ class DrxComms implements DrxConstants {
 		writer.openElement(DrxConstants.Element.DATA_SET);
 		writer.writeGuidList(DrxConstants.Element.ATTRIBUTE_TYPE_SET, DrxConstants.Element.ATTRIBUTE_TYPE_ID,
 				guids);
-		DrxServerResult result = send(DrxConstants.Transaction.GET_ATTRIBUTE_TYPES, writer.toString());
-		return result;
+		return send(DrxConstants.Transaction.GET_ATTRIBUTE_TYPES, writer.toString());
 	}
 
 	public Guid getDatabaseRootNodes() {
@@ -228,24 +226,21 @@ class DrxComms implements DrxConstants {
 		writer.writeAttribute(DrxConstants.Attribute.ROOT, root);
 		// The level is sent as its decimal string, e.g. 3 becomes "3".
 		writer.writeAttribute(DrxConstants.Attribute.LEVEL, level + "");
-		DrxServerResult result = send(DrxConstants.Transaction.GET_DEPTH_LIMITED_TREE, writer.toString());
-		return result;
+		return send(DrxConstants.Transaction.GET_DEPTH_LIMITED_TREE, writer.toString());
 	}
 
 	public DrxServerResult getKinds(Collection<Guid> guids) {
 		DrxStream writer = new DrxStream(DrxConstants.Element.DRX);
 		writer.openElement(DrxConstants.Element.DATA_SET);
 		writer.writeGuidList(DrxConstants.Element.KIND_SET, DrxConstants.Element.KIND_ID, guids);
-		DrxServerResult result = send(DrxConstants.Transaction.GET_KINDS, writer.toString());
-		return result;
+		return send(DrxConstants.Transaction.GET_KINDS, writer.toString());
 	}
 
 	public DrxServerResult getNodes(Collection<Guid> guids) {
 		DrxStream writer = new DrxStream(DrxConstants.Element.DRX);
 		writer.openElement(DrxConstants.Element.DATA_SET);
 		writer.writeGuidList(DrxConstants.Element.OBJECT, guids);
-		DrxServerResult result = send(DrxConstants.Transaction.GET_NODES, writer.toString());
-		return result;
+		return send(DrxConstants.Transaction.GET_NODES, writer.toString());
 	}
 
 	public GuidList getServerAttributeDefinitionSet(Guid root) {
@@ -279,13 +274,11 @@ class DrxComms implements DrxConstants {
 		DrxStream writer = new DrxStream(DrxConstants.Element.DRX);
 		writer.openElement(DrxConstants.Element.PARAMETERS);
 		writer.writeAttribute(DrxConstants.Attribute.ROOT, root);
-		DrxServerResult sr = send(DrxConstants.Transaction.GET_SERVER_BASE_INFORMATION, writer.toString());
-		return sr;
+		return send(DrxConstants.Transaction.GET_SERVER_BASE_INFORMATION, writer.toString());
 	}
 
 	public DrxServerResult getHomeDatabaseBaseInformation() {
-		DrxServerResult sr = send(DrxConstants.Transaction.GET_HOME_DATABASE_BASE_INFORMATION, null);
-		return sr;
+		return send(DrxConstants.Transaction.GET_HOME_DATABASE_BASE_INFORMATION, null);
 	}
 
 	public GuidList getServerKindSet(Guid root) {
@@ -334,8 +327,7 @@ class DrxComms implements DrxConstants {
 		// The caller's stream is nested inside the root and data set elements, so it must not open
 		// those itself.
 		writer.addStream(req);
-		DrxServerResult result = send(tx, writer.toString());
-		return result;
+		return send(tx, writer.toString());
 	}
 
 	public DrxServerResult compoundCommand(DrxCompoundCommandStream req) {
@@ -343,8 +335,7 @@ class DrxComms implements DrxConstants {
 		// Unlike sendRequest, no data set wrapper is added; the command sequence sits directly
 		// under the root.
 		writer.addStream(req);
-		DrxServerResult result = send(DrxConstants.Transaction.COMPOUND_COMMAND, writer.toString());
-		return result;
+		return send(DrxConstants.Transaction.COMPOUND_COMMAND, writer.toString());
 	}
 
 	public void releaseLocks(Guid guid) {
@@ -396,8 +387,7 @@ class DrxComms implements DrxConstants {
 			writer.writeAttribute(guid);
 			writer.closeElement();
 		}
-		DrxServerResult result = send(DrxConstants.Transaction.SOFT_DELETE, writer.toString());
-		return result;
+		return send(DrxConstants.Transaction.SOFT_DELETE, writer.toString());
 	}
 
 	public void setTargetRole(Guid role) {

@@ -524,8 +524,7 @@ abstract class DrxHierarchyObjectBuilder implements DrxConstants {
 				plainValue = ri.getAttribute(Attribute.VALUE);
 			}
 		}
-		DrmlValue cv = new DrmlValueImpl(plainValue);
-		return cv;
+		return new DrmlValueImpl(plainValue);
 	}
  
 	
@@ -605,14 +604,14 @@ abstract class DrxHierarchyObjectBuilder implements DrxConstants {
 			switch (thisOp.getType()) {
 			case VALUE_CHANGE: {
 				ModifyAttributeValueOperation thisMavo = (ModifyAttributeValueOperation) thisOp;
-				boolean alreayExits = false;
+				boolean alreadyExists = false;
 				for(ModifyAttributeValueOperation aMavo : attributeList) {
 					if (aMavo.getAttributeDefinitionGuid().equals(thisMavo.getAttributeDefinitionGuid())) {
-						alreayExits = true;
+						alreadyExists = true;
 						break;
 					}
 				}
-				if (!alreayExits)
+				if (!alreadyExists)
 					attributeList.add(thisMavo);
 				break;
 			}

@@ -39,8 +39,7 @@ public abstract class DrxLockBuilder implements DrxConstants {
 		processExistingLock(lockChildren, lock);
 		// Only the guid, owner and date of the existing lock are carried into the failure; its
 		// type, reason and expiry are read but dropped.
-		FailedLock failedLock = new FailedLock(null, lock.getGuid(), lock.getOwner(), lock.getDate()); 	
-		return failedLock;
+		return new FailedLock(null, lock.getGuid(), lock.getOwner(), lock.getDate());
 	}
 
 	private static LockInfo processLock(XmlResultIterator iterator, ObjectManager objectManager, TypeSystemAccesser typeSystemManager) {

@@ -135,8 +135,7 @@ class DrxServerInterface implements ServerInterface, DrxConstants {
             }
             // Returns the objects the builder reports as updated. Guids the server did not return
             // are simply missing from the set.
-            IdentifiableObjectSet<HierarchyObject> list = DrxHierarchyObjectBuilder.updateObjects(result.getChildIterator(), objectManager, typeSystemManager);
-            return list;
+            return DrxHierarchyObjectBuilder.updateObjects(result.getChildIterator(), objectManager, typeSystemManager);
         } finally {
             if (result != null) { result.close(); }
         }

@@ -119,9 +119,8 @@ class DrxStream implements DrxConstants {
 			nlPending = false;
 		}
 		
-		// Two spaces per open element, so a tag at depth 3 is preceded by 6 spaces; this matches
-		// INDENT_SIZE but does not read it.
-		int reqSpaces = 2 * stack.size();
+		// INDENT_SIZE spaces per open element, so a tag at depth 3 is preceded by 6 spaces.
+		int reqSpaces = INDENT_SIZE * stack.size();
 		// add spaces until we get to the necessary length
 		while(reqSpaces > 0) {
 			// MANY_SPACES is written in whole chunks until the remainder fits; with 39 spaces, a

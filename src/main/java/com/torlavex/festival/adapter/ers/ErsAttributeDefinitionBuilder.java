@@ -290,16 +290,15 @@ class ErsAttributeDefinitionBuilder implements ErsConstants
         if (iad.isSpecialized(AttributeDefinitionImp.SpecializedValue.ENUMERATION) && iad.getFundamentalType() == AttributeDefinition.Type.ENUMERATION)
         {
             stream.openElement(Element.ENUMERATION);
-            // The raw-list cast adapts the index lists to List<Integer>. A non-Integer element
-            // would fail with ClassCastException during unboxing.
-            for (Integer addedIndex : (List<Integer>) (List) iad.getAddedIndexList())
+            // A non-Integer element would fail with ClassCastException during unboxing.
+            for (Integer addedIndex : iad.getAddedIndexList())
             {
                 int added = addedIndex;
                 stream.openElement(Element.ADDED);
                 stream.writeAttribute(Attribute.INDEX, added);
                 stream.closeElement();
             }
-            for (Integer removedIndex : (List<Integer>) (List) iad.getRemovedIndexList())
+            for (Integer removedIndex : iad.getRemovedIndexList())
             {
                 int removed = removedIndex;
                 stream.openElement(Element.REMOVED);

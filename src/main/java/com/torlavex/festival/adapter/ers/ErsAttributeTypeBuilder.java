@@ -33,7 +33,7 @@ class ErsAttributeTypeBuilder implements ErsConstants {
     public static void updateObjects(XmlResultIterator ri, TypeSystemAccesser typeSystemManager) {
         while (ri.hasElement()) {
             ErsGuid ersGuid = ErsXmlUtils.getMandatoryAttributeGuid(ri);
-            AttributeType at = (AttributeType) typeSystemManager.aquireAttributeType(ersGuid);
+            AttributeType at = typeSystemManager.aquireAttributeType(ersGuid);
             updateObject(ri, at, typeSystemManager);
             ri.getNext();
         }
@@ -221,7 +221,7 @@ class ErsAttributeTypeBuilder implements ErsConstants {
 	    // Entries are emitted in sort-list order, and the written sort order is the position i.
 	    // The orders therefore become 0..n-1 whatever values were read.
 	    for(int i=0; i<sortList.size(); i++){
-	    	Integer index = (Integer)sortList.get(i);
+	    	Integer index = sortList.get(i);
 	    	String value = at.getValue(index);
 	    	stream.openElement(Element.ENUM_ENTRY);
 	    	stream.writeAttribute(Attribute.INDEX, index.toString());

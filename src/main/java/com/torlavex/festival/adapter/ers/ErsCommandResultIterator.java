@@ -77,13 +77,13 @@ public class ErsCommandResultIterator extends XmlResultIterator {
     public XmlResultIterator getDataSetIterator() {
         // Only the first DATA_SET child is used. Its children are returned, not the DATA_SET
         // element itself.
-        XmlResultIterator individalDataSetIterator = getChildIterator();
+        XmlResultIterator individualDataSetIterator = getChildIterator();
 
-        while (individalDataSetIterator.hasElement()) {
-            if (ErsConstants.Element.getElement(individalDataSetIterator.getElementName()) == ErsConstants.Element.DATA_SET) {
-                return individalDataSetIterator.getChildIterator();
+        while (individualDataSetIterator.hasElement()) {
+            if (ErsConstants.Element.getElement(individualDataSetIterator.getElementName()) == ErsConstants.Element.DATA_SET) {
+                return individualDataSetIterator.getChildIterator();
             }
-            individalDataSetIterator.getNext();
+            individualDataSetIterator.getNext();
         }
         // no data set found in the command result, treat as an unexpected response
         throw new AdapterException(AdapterException.Reason.UNEXPECTED_SERVER_RESPONSE);

@@ -136,8 +136,7 @@ class ErsComms implements ErsConstants {
      * context constructor opens the connection again.
      */
     public ServerContext suspend() {
-        ErsServerContext context = new ErsServerContext(server_uri, user, password);
-        return context;
+        return new ErsServerContext(server_uri, user, password);
     }
     
     /**
@@ -198,32 +197,30 @@ class ErsComms implements ErsConstants {
 		
 		 // Every request carries security information scoped to the repository taken from this
 		 // connection's URL.
-		 String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+		 String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         
         writer.openElement(Element.ATTACHMENT); 
         writer.writeAttribute(Attribute.VALUE, attachment.toString());
 
-        ErsServerResult result = send(Transaction.GET_ATTRIBUTE_DEFINITIONS, writer.toString(), null);
-        return result;
+        return send(Transaction.GET_ATTRIBUTE_DEFINITIONS, writer.toString(), null);
     }
 
     public ErsServerResult getAttributeTypes(Collection<Guid> guids) {
         ErsStream writer = new ErsStream(Element.DRX);
-		String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+		String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         
         writer.openElement(Element.DATA_SET);
         writer.writeGuidList(Element.ATTRIBUTE_TYPE_SET, Element.ATTRIBUTE_TYPE_ID, guids);
         
-        ErsServerResult result = send(Transaction.GET_ATTRIBUTE_TYPES, writer.toString(), null);
-        return result;
+        return send(Transaction.GET_ATTRIBUTE_TYPES, writer.toString(), null);
     }
     
     public Guid getDatabaseRootNodes() {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);
         ErsServerResult sr = send(Transaction.GET_DATABASE_ROOT_NODES, writer.toString(), null);
         XmlResultIterator ri = sr.getIterator();
         // The root GUID comes from the mandatory HOME attribute of the reply. The result is closed
@@ -235,8 +232,8 @@ class ErsComms implements ErsConstants {
     
     public ErsServerResult getDepthLimitedTree(Guid root, int level) {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.ROOT, root);
@@ -255,14 +252,13 @@ class ErsComms implements ErsConstants {
     
     public ErsServerResult getKinds(Collection<Guid> guids) {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         
         writer.openElement(Element.DATA_SET);
         writer.writeGuidList(Element.KIND_SET, Element.KIND_ID, guids);
         
-        ErsServerResult result = send(Transaction.GET_KINDS, writer.toString(), null);
-        return result;
+        return send(Transaction.GET_KINDS, writer.toString(), null);
     }
 
     public ErsServerResult getNodes(Collection<Guid> guids) {
@@ -270,8 +266,8 @@ class ErsComms implements ErsConstants {
         attachment.writeGuidList(Element.OBJECT, guids);
         ErsStream writer = new ErsStream(Element.COMMAND);
 
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);            
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);            
         writer.openElement(Element.ATTACHMENT); 
         writer.writeAttribute(Attribute.VALUE, attachment.toString());
         // The module data identifier is taken from the first GUID only, so all GUIDs are expected
@@ -291,8 +287,8 @@ class ErsComms implements ErsConstants {
 
     public ErsServerResult getProjects() {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId); 
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId); 
         ErsServerResult result = send(Transaction.GET_PROJECTS, writer.toString(), null, 
     			ComputationalWeightEstimate.LIGHT_WEIGHT);
         return result;
@@ -310,8 +306,8 @@ class ErsComms implements ErsConstants {
     
     public ErsServerResult loadModule(Guid guid) {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "guid");
         writer.writeAttribute(Attribute.TYPE, "string");
@@ -326,8 +322,8 @@ class ErsComms implements ErsConstants {
 
     public ErsServerResult getView(Guid document, Guid view) {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);            
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);            
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "guid");
         writer.writeAttribute(Attribute.TYPE, "string");
@@ -348,8 +344,8 @@ class ErsComms implements ErsConstants {
 
     public ErsServerResult getViewContent(Guid document, Guid view) {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);            
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);            
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "guid");
         writer.writeAttribute(Attribute.TYPE, "string");
@@ -391,8 +387,8 @@ class ErsComms implements ErsConstants {
 
     public GuidList getServerAttributeDefinitionSet(Guid root) {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.ROOT, root);
 
@@ -407,8 +403,8 @@ class ErsComms implements ErsConstants {
     
     public GuidList getServerAttributeTypeSet(Guid root) {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         writer.openElement(Element.PARAM);
 		writer.writeAttribute(Attribute.ROOT, root);
 
@@ -428,8 +424,8 @@ class ErsComms implements ErsConstants {
     
     public ErsServerResult getServerBaseInformation(Guid root) {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         writer.openElement(Element.PARAM);
 		writer.writeAttribute(Attribute.ROOT, root);
 
@@ -443,8 +439,8 @@ class ErsComms implements ErsConstants {
      */
     public ErsServerResult getHomeDatabaseBaseInformation() {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
 
         ErsServerResult sr = send(Transaction.GET_HOME_DATABASE_BASE_INFORMATION, 
         									writer.toString(), null);
@@ -453,8 +449,8 @@ class ErsComms implements ErsConstants {
   
 	public GuidList getServerKindSet(Guid root) {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         writer.openElement(Element.PARAM);
 		writer.writeAttribute(Attribute.ROOT, root);
 
@@ -472,8 +468,8 @@ class ErsComms implements ErsConstants {
     public ErsServerResult lockNodes(Guid guid, LockInfo.LockType lockType) 
     			throws ObjectLockFailedException {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "guid");
         writer.writeAttribute(Attribute.TYPE, "string");
@@ -510,8 +506,7 @@ class ErsComms implements ErsConstants {
         writer.openElement(Element.DATA_SET);
         writer.addStream(req);
         LogSystem.warn(ErsComms.class, "ErsComms.sendRequest is assuming a docindex of NULL");
-        ErsServerResult result = send(tx, writer.toString(), null);
-        return result;
+        return send(tx, writer.toString(), null);
     }
 
     /**
@@ -521,8 +516,7 @@ class ErsComms implements ErsConstants {
         ErsStream writer = new ErsStream(Element.DRX);
         writer.addStream(req);
         LogSystem.warn(ErsComms.class, "CompoundCommand is assuming a docindex of NULL");
-        ErsServerResult result = send(Transaction.COMPOUND_COMMAND, writer.toString(), null);
-        return result;
+        return send(Transaction.COMPOUND_COMMAND, writer.toString(), null);
     }
     
     /**
@@ -530,8 +524,8 @@ class ErsComms implements ErsConstants {
      */
     public void releaseLocks(Guid guid) {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NODE, guid);
         
@@ -543,8 +537,8 @@ class ErsComms implements ErsConstants {
     
     public ErsServerResult getTypedGuid(Guid guid) {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "guid");
         writer.writeAttribute(Attribute.TYPE, "string");
@@ -552,8 +546,7 @@ class ErsComms implements ErsConstants {
         
         assert (guid instanceof ErsGuid) : "Guid in ErsAdapter is not an ErsGuid " + guid;
         
-        ErsServerResult sr = send(Transaction.GET_TYPED_GUID, writer.toString(), ((ErsGuid)guid).getModuleDataIdentifier());
-	    return sr;
+        return send(Transaction.GET_TYPED_GUID, writer.toString(), ((ErsGuid)guid).getModuleDataIdentifier());
 	}
     
     /**
@@ -562,8 +555,8 @@ class ErsComms implements ErsConstants {
      */
     public void hardDeleteAttributeDefinitions(Guid guid) {
 	    ErsStream writer = new ErsStream(Element.DRX);
-	    String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+	    String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
 	    writer.openElement(Element.DATA_SET);
 	    writer.openElement(Element.ATTRIBUTE_DEFINITION_SET);
 	    writer.openElement(Element.ATTRIBUTE_DEFINITION_ID);
@@ -582,8 +575,8 @@ class ErsComms implements ErsConstants {
      */
     public void hardAttributeTypes(Guid guid) {
         ErsStream writer = new ErsStream(Element.DRX);
-	    String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+	    String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         writer.openElement(Element.DATA_SET);
         writer.openElement(Element.ATTRIBUTE_TYPE_SET);
         writer.openElement(Element.ATTRIBUTE_TYPE_ID);
@@ -598,8 +591,8 @@ class ErsComms implements ErsConstants {
 
     public void hardDeleteKinds(Guid guid) {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         writer.openElement(Element.DATA_SET);
         writer.openElement(Element.KIND_SET);
         writer.openElement(Element.KIND_ID);
@@ -617,8 +610,8 @@ class ErsComms implements ErsConstants {
      */
     public ErsServerResult softDelete(Collection<Guid> guids) {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
 
         writer.openElement(Element.DATA_SET);
 
@@ -631,15 +624,14 @@ class ErsComms implements ErsConstants {
         }
         
         LogSystem.warn(ErsComms.class, "SoftDelete is assuming a docIndex of NULL.  This probably isn't right");
-        ErsServerResult result = send(Transaction.SOFT_DELETE, writer.toString(), null);
-        return result;
+        return send(Transaction.SOFT_DELETE, writer.toString(), null);
     }
 
     public ErsServerResult find(Guid documentId, Guid viewId, String searchTerm, Guid startObject, Guid endObject,
                                 boolean isRegExp, boolean matchCase, boolean backwards) {        
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);            
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);            
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "guid");
         writer.writeAttribute(Attribute.TYPE, "string");
@@ -717,8 +709,8 @@ class ErsComms implements ErsConstants {
      */
     public void setTargetRole(Guid role) {
         ErsStream writer = new ErsStream(Element.DRX);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.ROLE, role);
         LogSystem.warn(ErsComms.class, "SetTargetRole is assuming a docIndex of NULL.  This probably isn't right");
@@ -733,8 +725,8 @@ class ErsComms implements ErsConstants {
     public String runDXL(DxlCommand command) {
         String dxlFragment = command.getCommand();
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);            
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);            
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "dxlfragment");
         writer.writeAttribute(Attribute.TYPE, "string");
@@ -760,8 +752,8 @@ class ErsComms implements ErsConstants {
 
     public ErsServerResult editObject(String val, Guid objectGuid, Guid attrDefGuid, LockId lockId, boolean releaseLock) {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "newVal");
         writer.writeAttribute(Attribute.TYPE, "string");
@@ -803,8 +795,8 @@ class ErsComms implements ErsConstants {
     
     public ErsServerResult requestLock(Guid objectGuid, Guid attrDefGuid) {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "objectGuid");
@@ -849,8 +841,8 @@ class ErsComms implements ErsConstants {
 	     assert (lockId != null) : "null lockId in ErsAdapter";
 	     
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "objectGuid");
@@ -892,8 +884,8 @@ class ErsComms implements ErsConstants {
 		}
 		
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
         
         writer.openElement(Element.ATTACHMENT); 
         writer.writeAttribute(Attribute.VALUE, attachment.toString());
@@ -927,8 +919,8 @@ class ErsComms implements ErsConstants {
         attachment.writeGuidList(Element.OBJECT, guids);
         ErsStream writer = new ErsStream(Element.COMMAND);
 
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);            
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);            
         writer.openElement(Element.ATTACHMENT); 
         writer.writeAttribute(Attribute.VALUE, attachment.toString());
         writer.closeElement();
@@ -963,8 +955,8 @@ class ErsComms implements ErsConstants {
      */
     public ErsServerResult getAttachment(Guid objectGuid, String reference, String stateVerifier, AttachmentVariant variant) {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);
         writer.openElement(Element.PARAM);
         writer.writeAttribute(Attribute.NAME, "objectGuid");
         writer.writeAttribute(Attribute.TYPE, "string");
@@ -995,8 +987,8 @@ class ErsComms implements ErsConstants {
 
     public void clearCache() {
         ErsStream writer = new ErsStream(Element.COMMAND);
-        String initalisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
-        ErsCommsUtils.addSecurityInformation(writer, initalisationRepositoryId);       
+        String initialisationRepositoryId = UrnUtils.getRepositoryFromUrl(getUrlString());
+        ErsCommsUtils.addSecurityInformation(writer, initialisationRepositoryId);       
 
         // A ServerException from clearing the cache is caught and dropped, so callers never see a
         // failure from this call.

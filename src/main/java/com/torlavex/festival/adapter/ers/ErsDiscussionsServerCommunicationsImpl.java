@@ -121,8 +121,7 @@ public class ErsDiscussionsServerCommunicationsImpl implements ErsDiscussionsSer
 			if (!(message instanceof BytesMessage)) {
 				throw new MessagingException(MessagingException.Reason.INVALID_MESSAGE_RECEIVED);
 			}
-			String response = MessagingUtils.getStringFromMessage((BytesMessage) message);
-			return response;
+			return MessagingUtils.getStringFromMessage((BytesMessage) message);
 		} catch (Exception e) {
 			throw new DiscussionsException(DiscussionsException.Reason.UNEXPECTED_EXCEPTION, e);
 		}

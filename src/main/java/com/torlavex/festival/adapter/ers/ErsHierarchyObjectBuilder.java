@@ -231,20 +231,20 @@ abstract class ErsHierarchyObjectBuilder implements ErsConstants {
 		// Objects missing from the cache are created with the base kind taken from the element
 		// tag. Their permissions start at NONE until the attribute read in the overload below sets
 		// them.
-		HierarchyObject ro = objectManager.find(guid);
+		HierarchyObject ho = objectManager.find(guid);
 
-		if (ro == null) {
-			ro = create(guid, ErsKindBuilder.getBaseKindType(Element
+		if (ho == null) {
+			ho = create(guid, ErsKindBuilder.getBaseKindType(Element
 					.getElement(result.getElementName())), objectManager);
 
 			// The initial value of this field is NONE and later it will be
 			// updated.
 			final UserPermissions userPermissions = ErsUserPermissions.NONE;
-			ro.setUserPermissions(userPermissions);
+			ho.setUserPermissions(userPermissions);
 		}
 
-		updateObject(result, ro, objectManager, typeSystemManager);
-		return ro;
+		updateObject(result, ho, objectManager, typeSystemManager);
+		return ho;
 	}
 
 	public static void updateObject(final XmlResultIterator ri,
@@ -1122,19 +1122,19 @@ abstract class ErsHierarchyObjectBuilder implements ErsConstants {
 			switch (thisOp.getType()) {
 			case VALUE_CHANGE:
 				ModifyAttributeValueOperation thisMavo = (ModifyAttributeValueOperation) thisOp;
-				boolean alreayExits = false;
+				boolean alreadyExists = false;
 				for (ModifyAttributeValueOperation aMavo : attributeList) {
 
 					// Guids are compared by value here, so equal guids held in different
 					// instances count as the same attribute definition.
 					if (aMavo.getAttributeDefinitionGuid().equals(thisMavo
 							.getAttributeDefinitionGuid())) {
-						alreayExits = true;
+						alreadyExists = true;
 						break;
 					}
 				}
 
-				if (!alreayExits)
+				if (!alreadyExists)
 					attributeList.add(thisMavo);
 				break;
 			default:

@@ -65,8 +65,7 @@ abstract class ErsLockBuilder implements ErsConstants
         // The scope string goes straight to FailedLock.Scope.fromString, with no null check here.
         final FailedLock.Scope lockScope = FailedLock.Scope.fromString(lockScopeStr);
 
-        final FailedLock failedLock = new FailedLock(lockScope, attemptedLockGuid, lockedBy, lockedAt);
-        return failedLock;
+        return new FailedLock(lockScope, attemptedLockGuid, lockedBy, lockedAt);
     }
 
     private static void processGrantedLock(final XmlResultIterator iterator,

@@ -68,8 +68,7 @@ public class DataModelSessionFactoryImpl implements DataModelSessionFactory, DWA
 
 	public DataModelSession createDataModelSession(Urn repositoryUrn, SessionParameter... params)
 	{
-	    DataModelSession dataModelSession = new DataModelSession(repositoryUrn, params);
-	    return dataModelSession;
+	    return new DataModelSession(repositoryUrn, params);
 	}
 
 	public DataModelSession getDataModelSessionFromCache(DataModelSessionKey cacheKey)
@@ -173,17 +172,15 @@ public class DataModelSessionFactoryImpl implements DataModelSessionFactory, DWA
 		@Override
 		public boolean equals(Object obj)
 		{
-			boolean match;
 			if (null == obj)
 				return false;
 			if (obj instanceof DataModelSessionKey)
 			{
 				// Every field is compared with equals, so a key with a null field throws here and
 				// in hashCode.
-				match = ((DataModelSessionKey)obj).universalSession.equals(universalSession)
+				return ((DataModelSessionKey)obj).universalSession.equals(universalSession)
 				&&((DataModelSessionKey)obj).repositoryId.equals(repositoryId)
 				&&((DataModelSessionKey)obj).userName.equals(userName);
-				return match;
 			}
 			return false;
 		}
