@@ -266,8 +266,7 @@ public class AttachmentsServlet extends HttpServlet {
 		try {
 			String parameterValue = readMandatoryParameter(request,
 					parameterName);
-			Guid parameterGuid = GuidFactory.makeGuid(parameterValue);
-			return parameterGuid;
+			return GuidFactory.makeGuid(parameterValue);
 		} catch (InternalException ie) {
 			// Only an unparseable GUID becomes a localised 404; other internal errors are rethrown
 			// and reach the generic 500 handler.

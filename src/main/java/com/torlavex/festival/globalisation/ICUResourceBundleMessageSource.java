@@ -131,43 +131,36 @@ public class ICUResourceBundleMessageSource extends ResourceBundleMessageSource 
 
 	@Override
 	protected ResourceBundle doGetBundle(String basename, Locale locale) throws MissingResourceException {
-		UResourceBundle icuResourceBundle = UResourceBundle.getBundleInstance(basename, locale, getBundleClassLoader());
-		return icuResourceBundle;
+		return UResourceBundle.getBundleInstance(basename, locale, getBundleClassLoader());
 	}
 
 	@Override
 	public String getMessage(GlobalisationKey globalisationKey, Object[] args, Locale locale) {
-		String message = getGlobalisedMessage(globalisationKey.name(), args, locale);
-		return message;
+		return getGlobalisedMessage(globalisationKey.name(), args, locale);
 	}
 	@Override
 	public String getMessage(GlobalisationKey globalisationKey, Object[] args) {
-		String message = getGlobalisedMessage(globalisationKey.name(), args, UserSession.getUserSessionContext().getLocale());
-		return message;
+		return getGlobalisedMessage(globalisationKey.name(), args, UserSession.getUserSessionContext().getLocale());
 	}
 	
 	@Override
 	public String getMessage(GlobalisationKey globalisationKey) {
-		String message = getGlobalisedMessage(globalisationKey.name(), null, UserSession.getUserSessionContext().getLocale());
-		return message;
+		return getGlobalisedMessage(globalisationKey.name(), null, UserSession.getUserSessionContext().getLocale());
 	}
 
 	@Override
 	public String getMessage(GlobalisationKey globalisationKey, Locale locale) {
-		String message = getGlobalisedMessage(globalisationKey.name(), null, locale);
-		return message;
+		return getGlobalisedMessage(globalisationKey.name(), null, locale);
 	}
 
 	@Override
 	public String getMessage(String resourceKey, Locale locale) {
-		String message = getGlobalisedMessage(resourceKey,null,locale);
-		return message;
+		return getGlobalisedMessage(resourceKey,null,locale);
 	}
 
 	@Override
 	public String getMessage(String resourceKey) {
-		String message = getGlobalisedMessage(resourceKey,null,UserSession.getUserSessionContext().getLocale());
-		return message;
+		return getGlobalisedMessage(resourceKey,null,UserSession.getUserSessionContext().getLocale());
 	}
 
 	
@@ -187,33 +180,27 @@ public class ICUResourceBundleMessageSource extends ResourceBundleMessageSource 
 			// An unsupported regional locale such as fr_BE still reaches French through the
 			// language step.
 			if (supportedLocales.contains(ULocale.forLocale(locale)) && false == "".equals(locale.getLanguage())) {
-				String message = getMessage(resourceKey, arguments, locale);
-				return message;
+				return getMessage(resourceKey, arguments, locale);
 			}
 
 			//Try String Locale ISO3Language for resource recognition
 			ULocale localeLanguage = ULocale.createCanonical(ULocale.forLocale(locale).getISO3Language());
 			if (supportedLocales.contains(localeLanguage) && false == "".equals(localeLanguage.getLanguage())) {
-				String message = getMessage(resourceKey, arguments, localeLanguage.toLocale());
-				return message;
+				return getMessage(resourceKey, arguments, localeLanguage.toLocale());
 			}
 
 			if (supportedLocales.contains(jvmLocale) && false == "".equals(jvmLocale.getLanguage())) {
-				String message = getMessage(resourceKey, arguments, jvmLocale.toLocale());
-				return message;
+				return getMessage(resourceKey, arguments, jvmLocale.toLocale());
 			}
 
 			//Try String Locale ISO3Language for resource recognition
 			if (supportedLocales.contains(jvmLanguage) && false == "".equals(jvmLanguage.getLanguage())) {
-				String message = getMessage(resourceKey, arguments, jvmLanguage.toLocale());
-				return message;
+				return getMessage(resourceKey, arguments, jvmLanguage.toLocale());
 			}
 		}
 
 		//If Locale is not defined, or not supported, use the root locale
-		String message = getMessage(resourceKey, arguments, ULocale.ROOT.toLocale());
-
-		return message;
+		return getMessage(resourceKey, arguments, ULocale.ROOT.toLocale());
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class JSONWriter {
 	 * Every call appends a token here; nothing is written until flush, and the tokens are parsed
 	 * again on each flush or validate.
 	 */
-	private final List<Object> flotsam = new ArrayList<Object>();
+	private final List<Object> tokens = new ArrayList<Object>();
 	private final Writer writer;
 	private StringBuffer validatingBuffer = new StringBuffer();
 
@@ -98,10 +98,10 @@ public class JSONWriter {
 	 */
 	public void reset() {
 		// how many tokens are we removing
-		int numToRemove = flotsam.size() - flushedToToken;
+		int numToRemove = tokens.size() - flushedToToken;
 		// reset local data
 		for (int i = 0; i < numToRemove; i++) {
-			flotsam.remove(flotsam.size() - 1);
+			tokens.remove(tokens.size() - 1);
 		}
 		// reset in flight data
 		lastToken -= numToRemove;
@@ -110,46 +110,46 @@ public class JSONWriter {
 	// Intermediary methods
 
 	public JSONWriter array() {
-		flotsam.add(ControlToken.AS);
+		tokens.add(ControlToken.AS);
 		return this;
 	}
 
  	public JSONWriter object() {
-		flotsam.add(ControlToken.OS);
+		tokens.add(ControlToken.OS);
 		return this;
 	}
 
 	public JSONWriter endArray() {
-		flotsam.add(ControlToken.AE);
+		tokens.add(ControlToken.AE);
 		return this;
 	}
 
 	public JSONWriter endObject() {
-		flotsam.add(ControlToken.OE);
+		tokens.add(ControlToken.OE);
 		return this;
 	}
 
 	public JSONWriter key(String key) {
-		flotsam.add(JSONWriter.escape(key));
+		tokens.add(JSONWriter.escape(key));
 		return this;
 
 	}
 	public JSONWriter keyValue(String key, String value) {
-		flotsam.add(JSONWriter.escape(key));
-		flotsam.add(JSONWriter.escape(value));
+		tokens.add(JSONWriter.escape(key));
+		tokens.add(JSONWriter.escape(value));
 		return this;
 	}
 
 	public JSONWriter keyValue(String key, int value) {
-		flotsam.add(JSONWriter.escape(key));
+		tokens.add(JSONWriter.escape(key));
 		// Numbers are stored without escaping, so they are written unquoted.
-		flotsam.add(Integer.toString(value));
+		tokens.add(Integer.toString(value));
 		return this;
 	}
 
 	public JSONWriter keyValue(String key, double value) {
-		flotsam.add(JSONWriter.escape(key));
-		flotsam.add(Double.toString(value));
+		tokens.add(JSONWriter.escape(key));
+		tokens.add(Double.toString(value));
 		return this;
 	}
 
@@ -181,27 +181,27 @@ public class JSONWriter {
 	}
 
 	public JSONWriter value(String value) {
-		flotsam.add(JSONWriter.escape(value));
+		tokens.add(JSONWriter.escape(value));
 		return this;
 	}
 
 	public JSONWriter value(int value) {
-		flotsam.add(Integer.toString(value));
+		tokens.add(Integer.toString(value));
 		return this;
 	}
 
 	public JSONWriter value(double value) {
-		flotsam.add(Double.toString(value));
+		tokens.add(Double.toString(value));
 		return this;
 	}
 
 	public JSONWriter value(long value) {
-		flotsam.add(Long.toString(value));
+		tokens.add(Long.toString(value));
 		return this;
 	}
 
 	public JSONWriter value(boolean value) {
-		flotsam.add(Boolean.toString(value));
+		tokens.add(Boolean.toString(value));
 		return this;
 	}
 
@@ -218,7 +218,7 @@ public class JSONWriter {
 	 */
 	public JSONWriter value(Guid value) {
 		if (value == null) {
-			flotsam.add("null");
+			tokens.add("null");
 			return this;
 		}
 		return value(value.toString());
@@ -257,7 +257,7 @@ public class JSONWriter {
 		JSONStructure jsonStructure = null;
 		lastToken = 0;
 
-		if (flotsam.size() > 0) {
+		if (tokens.size() > 0) {
 
 			// The first token must be OS or AS; a leading key or value throws here, and a leading
 			// OE or AE throws in the switch below.
@@ -379,7 +379,7 @@ public class JSONWriter {
 						lastItem = null;
 					} else if (Mode.STREAM.equals(currentMode) && (peekNextToken() instanceof ControlToken)) {
 						((JSONStreamedObject)jsonObject).key(currentItem);
-					} else if (Mode.STREAM.equals(currentMode) && (flotsam.size() == lastToken)) {
+					} else if (Mode.STREAM.equals(currentMode) && (tokens.size() == lastToken)) {
 						((JSONStreamedObject)jsonObject).key(currentItem);
 					} else {
 						// Holds the key until its value arrives; the next plain token becomes the
@@ -389,7 +389,7 @@ public class JSONWriter {
 				}
 				// When the tokens run out before a matching end token, the loop stops and the
 				// structure is returned without close() being called.
-				currentItem = (flotsam.size() > 0) ? getNextToken() : null;
+				currentItem = (tokens.size() > 0) ? getNextToken() : null;
 			}
 			return jsonObject;
 		} // process();
@@ -441,7 +441,7 @@ public class JSONWriter {
 				} else {
 					jsonArray.add(currentItem.toString());
 				}
-				currentItem = (flotsam.size() > 0) ? getNextToken() : null;
+				currentItem = (tokens.size() > 0) ? getNextToken() : null;
 			}
 			return jsonArray;
 		} // process();
@@ -451,8 +451,8 @@ public class JSONWriter {
 	 * Returns the next token or null if there are no further tokens and bumps the pointer
 	 */
 	private Object getNextToken() {
-		if (lastToken < flotsam.size()) {
-			Object got = flotsam.get(lastToken);
+		if (lastToken < tokens.size()) {
+			Object got = tokens.get(lastToken);
 			lastToken++;
 			return got;
 		}
@@ -463,9 +463,8 @@ public class JSONWriter {
 	 * Looks at the next token, but does not increment the pointer
 	 */
 	private Object peekNextToken() {
-		if (lastToken < flotsam.size()) {
-			Object peeked = flotsam.get(lastToken);
-			return peeked;
+		if (lastToken < tokens.size()) {
+			return tokens.get(lastToken);
 		}
 		return null;
 	}
@@ -474,9 +473,8 @@ public class JSONWriter {
 		// Returns null for a position before the start of the list, so the callers' instanceof
 		// checks simply fail there.
 		int previousPosition = (lastToken - offset);
-		if ((previousPosition < flotsam.size()) && (previousPosition >= 0)) {
-			Object peeked = flotsam.get(previousPosition);
-			return peeked;
+		if ((previousPosition < tokens.size()) && (previousPosition >= 0)) {
+			return tokens.get(previousPosition);
 		}
 		return null;
 	}

@@ -74,8 +74,7 @@ public abstract class DWAAuthenticationUtils {
 		if (repositoryUrns.isEmpty()) {
 			throw new InvalidMethodException(InvalidMethodException.Reason.NO_REPOSITORY_AVAILABLE, new Object[0]);
 		} else {
-			Urn urn = configuration.visibleRepositoryUrns().get(0);
-			return urn;
+			return configuration.visibleRepositoryUrns().get(0);
 		}
 	}
 
@@ -88,7 +87,6 @@ public abstract class DWAAuthenticationUtils {
 		Configuration configuration = ConfigurationImpl.getInstance();
 		Urn urn = getDefaultRepositoryUrn();
 		Map<String, String> repositoryUrnDetails = configuration.getRepositoryUrnDetails(urn);
-		String repositoryName = repositoryUrnDetails.get("name");
-		return repositoryName;
+		return repositoryUrnDetails.get("name");
 	}
 }

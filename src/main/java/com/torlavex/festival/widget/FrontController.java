@@ -599,8 +599,7 @@ public class FrontController extends AbstractController {
     }
     
     private boolean isSoftDeleted(Guid guid) {
-        AttributeValueList avl = rmcore.getAllAttributeValues(guid);
-        return avl.isDeleted();
+        return rmcore.getAllAttributeValues(guid).isDeleted();
     }
 
     /**
@@ -654,7 +653,7 @@ public class FrontController extends AbstractController {
             if ((appliedViewGuid==null) && (!isStandardView))
                 appliedViewGuid=defaultViewGuid;
             int primaryIndex=getPrimaryIndex(documentGuid, appliedViewGuid);
-            AppliedViewId avib = rmview.getAppliedViewId(documentGuid,  appliedViewGuid);
+            AppliedViewId appliedViewId = rmview.getAppliedViewId(documentGuid,  appliedViewGuid);
             BaselineIndexType baselineIndexToPruneDiscussionsTo = baselineIndex;
             // for a baseline not restricted to before-only, prune discussions to the live document's baseline index
             if ( (null!= request.getParameter("beforeOnly")) && !getBooleanParam(request, "beforeOnly") && 
@@ -668,10 +667,10 @@ public class FrontController extends AbstractController {
 
             ViewResults viewResults = null;
             if (null == targetGuid)
-                viewResults = rmview.getViewContent(avib, startIndex, fetchCount,
+                viewResults = rmview.getViewContent(appliedViewId, startIndex, fetchCount,
                                                    baselineIndexToPruneDiscussionsTo);
             else
-            	viewResults = rmview.getViewContent(avib, targetGuid, startIndex, fetchCount,baselineIndexToPruneDiscussionsTo);
+            	viewResults = rmview.getViewContent(appliedViewId, targetGuid, startIndex, fetchCount,baselineIndexToPruneDiscussionsTo);
            
             // A soft-deleted target is reported only after the view content was fetched. In that
             // case the page is replaced by a TARGET_OBJECT_SOFT_DELETED failure.
@@ -752,8 +751,7 @@ public class FrontController extends AbstractController {
 
     private Guid getGuidParam(HttpServletRequest request, String paramName) {
         String guidStr = request.getParameter(paramName);
-        Guid guid = makeGuid(guidStr);
-        return guid;
+        return makeGuid(guidStr);
     }
 
     /**
@@ -979,13 +977,13 @@ public class FrontController extends AbstractController {
      * logged and 0 is used.
      */
     private int getPrimaryIndex(Guid documentGuid, Guid viewGuid) {
-        DocumentViewDefinition vd = (DocumentViewDefinition)rmview.getViewDefinition(documentGuid, viewGuid);
+        DocumentViewDefinition viewDefinition = (DocumentViewDefinition)rmview.getViewDefinition(documentGuid, viewGuid);
 
-        List<DocumentViewDefinition.Column> columns = vd.getColumns();
+        List<DocumentViewDefinition.Column> columns = viewDefinition.getColumns();
 
         for (int i = 0; i < columns.size(); i++) {
-            DocumentViewDefinition.Column cb = columns.get(i);
-            if (cb.isMainColumn()) return i;
+            DocumentViewDefinition.Column column = columns.get(i);
+            if (column.isMainColumn()) return i;
         }
         // we should not get here...
         LogSystem.warn(this.getClass(), "Warning: unable to locate primary column", new Object[0]);
@@ -1130,8 +1128,7 @@ public class FrontController extends AbstractController {
         cellWriter.writeEndElement();
         cellWriter.flush();
         cellWriter.close();
-        String cellValue = attrValCollector.toString();
-        return cellValue;
+        return attrValCollector.toString();
     }
 
     /**
@@ -1463,11 +1460,11 @@ public class FrontController extends AbstractController {
         writeTableExpansionColumn(writer);
 
         int colCount = 2;
-        for(DocumentViewDefinition.Column cb : viewDefinition.getColumns()) {
+        for(DocumentViewDefinition.Column column : viewDefinition.getColumns()) {
             writer.object();
             writer.key("name");
 
-            String title = cb.getTitle();
+            String title = column.getTitle();
             // A blank or whitespace-only title becomes a two-space heading. Any other title is
             // written as given, untrimmed.
             if (null!=title)
@@ -1475,10 +1472,10 @@ public class FrontController extends AbstractController {
             if (null==title || title.length()==0)
                 writer.value(BLANK_CELL_HEADING);
             else
-               writer.value(cb.getTitle());
+               writer.value(column.getTitle());
 
             writer.key("width");
-            writer.value(cb.getWidth() + "px");
+            writer.value(column.getWidth() + "px");
             writer.key("key");
             writer.value(colCount++);
             writer.endObject();
@@ -2271,8 +2268,7 @@ public class FrontController extends AbstractController {
     }
 
     private String getStringParam(HttpServletRequest request, String paramName) {
-        String value = request.getParameter(paramName);
-        return value;
+        return request.getParameter(paramName);
     }
 
     /**

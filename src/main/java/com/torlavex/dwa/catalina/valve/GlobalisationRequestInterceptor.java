@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
 
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
@@ -43,8 +42,7 @@ public class GlobalisationRequestInterceptor extends ValveBase {
 				ServletContext dwaContext = servletContext
 						.getContext(DWA_CONTEXT_LOCATION);
 
-				String redirectPath = ((HttpServletRequest) request)
-						.getRequestURI();
+				String redirectPath = request.getRequestURI();
 
 				// Only URIs starting with the nls path are forwarded, and to the same path in the
 				// DWA context; every other request goes on to the next valve.

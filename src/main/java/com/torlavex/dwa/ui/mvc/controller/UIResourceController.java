@@ -102,8 +102,7 @@ public class UIResourceController
                 FestivalMessageSource festivalMessageSource = ( FestivalMessageSource ) ( ( DelegatingMessageSource ) messageSource ).getParentMessageSource();
                 if ( !Arrays.asList( festivalMessageSource.getSupportedLocales() ).contains( ulocale ) ) {
                     LogSystem.error( UIResourceController.class, "DWA UI has requested an unsupported locale <{0}> - this should not be possible.", new Object[] { ulocale } );
-                    ModelAndView modelAndView = new ModelAndView( WebConstants.HTTP404ViewDefinition.VIEW_NAME );
-                    return modelAndView;
+                    return new ModelAndView( WebConstants.HTTP404ViewDefinition.VIEW_NAME );
                 }
                 fileName = bits[ 1 ];
             } else if ( bits.length == 1 ) {

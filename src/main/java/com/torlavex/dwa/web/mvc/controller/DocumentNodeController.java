@@ -130,7 +130,7 @@ public class DocumentNodeController extends BaseController
 
 
             // Generate an applied view
-            AppliedViewId avib = getRmView().getAppliedViewId(documentGuid.guid, actualViewGuid);
+            AppliedViewId appliedViewId = getRmView().getAppliedViewId(documentGuid.guid, actualViewGuid);
 
             // BaselineIndex to prune discussions to.
             // This might change if document=>>live conversion occurs
@@ -168,7 +168,7 @@ public class DocumentNodeController extends BaseController
                 // representation of the requested view's content,
                 // getting 'fetchCount' content starting at 'startIndex'.
                 viewResults =
-                        getRmView().getViewContent(avib, startIndex, fetchCount, baselineIndexToPruneDiscussionsTo);
+                        getRmView().getViewContent(appliedViewId, startIndex, fetchCount, baselineIndexToPruneDiscussionsTo);
             }
             // The target is soft deleted and the first page is requested
             else if (fetchFallback && getRmCore().isSoftDeleted(targetGuid.guid))
@@ -176,13 +176,13 @@ public class DocumentNodeController extends BaseController
                 // A soft-deleted target with fallback enabled ignores both the target and
                 // startIndex, and the view is read from row 0.
                 viewResults =
-                        getRmView().getViewContent(avib, 0, fetchCount, baselineIndexToPruneDiscussionsTo);
+                        getRmView().getViewContent(appliedViewId, 0, fetchCount, baselineIndexToPruneDiscussionsTo);
             }
             else
             {
                 // get the content of the view around the target object
                 viewResults =
-                        getRmView().getViewContent(avib, targetGuid.guid, startIndex, fetchCount, baselineIndexToPruneDiscussionsTo);
+                        getRmView().getViewContent(appliedViewId, targetGuid.guid, startIndex, fetchCount, baselineIndexToPruneDiscussionsTo);
             }
 
             // Preprocess the document name.
@@ -313,18 +313,18 @@ public class DocumentNodeController extends BaseController
     {
         // This assumes the definition returned for a document view is a DocumentViewDefinition;
         // any other type throws ClassCastException.
-        DocumentViewDefinition vd = (DocumentViewDefinition) getRmView().getViewDefinition(documentGuid,
+        DocumentViewDefinition viewDefinition = (DocumentViewDefinition) getRmView().getViewDefinition(documentGuid,
                 viewGuid);
 
-        List<Column> columns = vd.getColumns();
+        List<Column> columns = viewDefinition.getColumns();
 
         // The first column flagged as main wins. If none is flagged, the method logs a warning and
         // falls back to column 0, so an empty column list also yields 0.
         for (int i = 0; i < columns.size(); ++i)
         {
-            Column cb = columns.get(i);
+            Column column = columns.get(i);
 
-            if (cb.isMainColumn())
+            if (column.isMainColumn())
                 return i;
         }
 

@@ -220,7 +220,6 @@ public class NodeController extends BaseController
     {
         // This fetches every attribute just to read the deleted flag, and any lookup failure
         // propagates to the caller.
-        AttributeValueList avl = getRmCore().getAllAttributeValues(guid);
-        return avl.isDeleted();
+        return getRmCore().getAllAttributeValues(guid).isDeleted();
     }
 }

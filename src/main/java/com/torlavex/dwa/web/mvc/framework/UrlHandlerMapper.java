@@ -62,7 +62,7 @@ public class UrlHandlerMapper extends ControllerClassNameHandlerMapping {
 
 		LogSystem.debug(UrlHandlerMapper.class, "Path Mappings", new Object[] { pathMappings });
 
-		return (String[]) pathMappings.toArray(new String[] {});
+		return pathMappings.toArray(new String[] {});
 	}
 
 	public void setPathPrefixTemplate(String pathPrefixTemplate) {

@@ -73,9 +73,8 @@ public class WebArgumentHandler implements WebArgumentResolver {
 	public Object resolveArgument(MethodParameter methodParameter, NativeWebRequest webRequest) {
 
 		if (methodParameter.getParameterType().equals(UndecoratedGuid.class)) {
-			UndecoratedGuid undecoratedGuid = undecorateGuidsInRequest(webRequest, methodParameter.getParameterName(),
+			return undecorateGuidsInRequest(webRequest, methodParameter.getParameterName(),
 					false);
-			return undecoratedGuid;
 		} else if (methodParameter.getParameterType().equals(Guid.class)) {
 			// Lets look for Guids
 			UndecoratedGuid undecoratedGuid = undecorateGuidsInRequest(webRequest, methodParameter.getParameterName(),

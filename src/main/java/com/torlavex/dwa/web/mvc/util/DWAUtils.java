@@ -73,8 +73,7 @@ public class DWAUtils {
 				// Date only values use the locale's long date style, while date and time values
 				// use a fixed numeric pattern.
 				DateFormat dateFormatter = DateFormat.getDateInstance(DateFormat.LONG, locale);
-				String icu = dateFormatter.format(dateTime);
-				return icu;
+				return dateFormatter.format(dateTime);
 			}
 			DateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			Date dateTime = dateParser.parse(dateStr);
@@ -118,8 +117,7 @@ public class DWAUtils {
 		// separators.
 		com.ibm.icu.text.NumberFormat decimalFormat = DecimalFormat.getInstance(ULocale.forLocale(UserSession
 				.getUserSessionContext().getLocale()));
-		String decimalStr = decimalFormat.format(decimal);
-		return decimalStr;
+		return decimalFormat.format(decimal);
 	}
 
 	/**
@@ -135,8 +133,7 @@ public class DWAUtils {
 	public static String formatIntegerForDisplay(int integer, Locale locale) {
 		com.ibm.icu.text.NumberFormat decimalFormat = DecimalFormat.getInstance(ULocale.forLocale(UserSession
 				.getUserSessionContext().getLocale()));
-		String integerStr = decimalFormat.format(integer);
-		return integerStr;
+		return decimalFormat.format(integer);
 	}
 
 	/**

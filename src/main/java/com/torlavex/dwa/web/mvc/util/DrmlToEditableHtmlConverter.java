@@ -54,8 +54,7 @@ public class DrmlToEditableHtmlConverter extends BaseXmlTransformer {
 		// Wraps the value in an internal root element so content with several top level nodes
 		// parses as one document.
 		String drmlStr = '<' + DrmlConstants.DrmlElement.INTERNAL_DRML_WRAPPER.toString() + '>' + drml.toString() + "</" + DrmlConstants.DrmlElement.INTERNAL_DRML_WRAPPER.toString() + '>';
-		String htmlStr = transformInternal(drmlStr);
-		return htmlStr;
+		return transformInternal(drmlStr);
 	}
 
 	/**

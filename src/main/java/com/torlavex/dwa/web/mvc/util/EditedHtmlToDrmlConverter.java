@@ -69,8 +69,7 @@ public class EditedHtmlToDrmlConverter extends BaseXmlTransformer {
         // Conversion happens in the base class; this method only wraps the resulting string as a
         // DrmlValue.
         String drmlValue = transformInternal(inputString);
-        DrmlValue drmlValueGet = new DrmlValueImpl(drmlValue);
-        return drmlValueGet;
+        return new DrmlValueImpl(drmlValue);
     }
     
     /**

@@ -25,15 +25,15 @@ public abstract class EditorTypes
 	
 	static
 	{
-		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.INTEGER, new Integer(0));
-		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.TEXT, new Integer(1));
-		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.DATE, new Integer(2));
-		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.DATETIME, new Integer(3));
+		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.INTEGER, new Integer(EditorTypes.INTEGER));
+		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.TEXT, new Integer(EditorTypes.TEXT));
+		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.DATE, new Integer(EditorTypes.DATE));
+		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.DATETIME, new Integer(EditorTypes.DATETIME));
 		// Decimal maps to REAL (7), not to the next free number, so map values must be kept in
 		// step with the constants.
-		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.DECIMAL, new Integer(7));
-		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.USERNAME, new Integer(8));
-		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.STRING, new Integer(6));
+		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.DECIMAL, new Integer(EditorTypes.REAL));
+		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.USERNAME, new Integer(EditorTypes.USERNAME));
+		EDITOR_TYPE_MAP.put(ValueType.FundamentalType.STRING, new Integer(EditorTypes.STRING));
 	}
 	
 	public static final int INTEGER = 0;

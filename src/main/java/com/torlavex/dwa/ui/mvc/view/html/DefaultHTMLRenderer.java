@@ -485,8 +485,7 @@ public class DefaultHTMLRenderer
 		cellWriter.flush();
 		cellWriter.close();
 		
-		String cellValue	= attrValCollector.toString();
-		return cellValue;
+		return attrValCollector.toString();
 	}
 	
 	/**

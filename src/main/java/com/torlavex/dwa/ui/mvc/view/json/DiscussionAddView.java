@@ -40,13 +40,12 @@ public class DiscussionAddView extends JSONView implements WebConstants.Discussi
         	
         // A missing document guid is written as an empty string, while the discussion guid below
         // has no such fallback and must be present.
-        String discussionId = (null != documentGuid ? documentGuid.toString() : "");
+        String documentId = (null != documentGuid ? documentGuid.toString() : "");
         
 		// render result document as JSON
 		jsonWriter.object();
-		// The "documentId" key carries the document guid, even though the local variable is named
-		// discussionId.
-		jsonWriter.key( "documentId" ).value( discussionId );
+		// The "documentId" key carries the document guid.
+		jsonWriter.key( "documentId" ).value( documentId );
 		jsonWriter.key( "discussionId" ).value( discussionGuid.getObjectId() );
 		jsonWriter.key( "permissions" ).value( permissions );
 		// Success is sent as the string "true", not a JSON boolean, so clients must compare

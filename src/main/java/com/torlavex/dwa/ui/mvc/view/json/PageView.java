@@ -475,7 +475,7 @@ public class PageView extends LinkEndpointsView implements WebConstants.PageView
 		writer.endArray();
 	}
 
-	private void writeGridStructure(JSONWriter writer, DocumentViewDefinition vdb) throws JSONException {
+	private void writeGridStructure(JSONWriter writer, DocumentViewDefinition viewDefinition) throws JSONException {
 		// Each column cell: {name: column name, width: column width, key: column number}
 		// Grid keys 0 and 1 are used by the link and discussion columns.
 
@@ -494,11 +494,11 @@ public class PageView extends LinkEndpointsView implements WebConstants.PageView
 		// After the loop colCount is two more than the number of view columns, e.g. 3 columns give
 		// keys 2, 3, 4 and a subgrid colSpan of 5.
 		int colCount = 2;
-		for (DocumentViewDefinition.Column cb : vdb.getColumns()) {
+		for (DocumentViewDefinition.Column column : viewDefinition.getColumns()) {
 			writer.object();
 			writer.key("name");
 			// If column name defined, use that.
-			String title = cb.getTitle();
+			String title = column.getTitle();
 			if (title != null)
 				title = title.trim();
 			// A null or blank title is written as two spaces so the header cell is never empty; a
@@ -506,10 +506,10 @@ public class PageView extends LinkEndpointsView implements WebConstants.PageView
 			if (title == null || title.length() == 0) {
 				writer.value("  ");
 			} else {
-				writer.value(cb.getTitle());
+				writer.value(column.getTitle());
 			}
 			writer.key("width");
-			writer.value(cb.getWidth() + "px");
+			writer.value(column.getWidth() + "px");
 
 			// assign grid key number
 			writer.key("key");
@@ -753,8 +753,7 @@ public class PageView extends LinkEndpointsView implements WebConstants.PageView
 		cellWriter.flush();
 		cellWriter.close();
         
-		String cellValue = attrValCollector.toString();
-		return cellValue;
+		return attrValCollector.toString();
 	}
 
 	private void writeEnumerationCellHtml(DrmlValue drmlValue, XMLStreamWriter outputWriter, ValueType valType) throws XMLStreamException {

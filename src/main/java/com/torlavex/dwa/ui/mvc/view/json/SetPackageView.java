@@ -32,16 +32,16 @@ public class SetPackageView extends JSONView implements WebConstants.SetPackageE
     throws Exception
   {
     String pack = (String)modelMap.get( "PACK" );
-    DWAGlobalisationKey explanantionMessage = DWAGlobalisationKey.UNKNOWN_PACKAGE;
+    DWAGlobalisationKey explanationMessage = DWAGlobalisationKey.UNKNOWN_PACKAGE;
     // Only "Edit" and "Review" have their own explanations; any other value, including null, gets
     // the unknown package text.
     if ( "Edit".equals( pack ) )
     {
-      explanantionMessage = DWAGlobalisationKey.EDITOR_PACKAGE_EXPLANATION;
+      explanationMessage = DWAGlobalisationKey.EDITOR_PACKAGE_EXPLANATION;
     }
     else if ( "Review".equals( pack ) )
     {
-      explanantionMessage = DWAGlobalisationKey.REVIEWER_PACKAGE_EXPLANATION;
+      explanationMessage = DWAGlobalisationKey.REVIEWER_PACKAGE_EXPLANATION;
     }
 
     jsonWriter.object();
@@ -53,7 +53,7 @@ public class SetPackageView extends JSONView implements WebConstants.SetPackageE
                value( "true" );
 
     jsonWriter.key( "explanation" ).
-               value( getMessageSource().getMessage(explanantionMessage) );
+               value( getMessageSource().getMessage(explanationMessage) );
 
     jsonWriter.endObject();
   }

@@ -102,8 +102,7 @@ public abstract class BaseEditController extends BaseController {
 
     protected ModelAndView releaseLock(Guid objectGuid) {
 
-    	ModelAndView modelAndView = doReleaseLock(objectGuid, WebConstants.EditLockStatusViewDefinition.VIEW_NAME);
-    	return modelAndView;
+    	return doReleaseLock(objectGuid, WebConstants.EditLockStatusViewDefinition.VIEW_NAME);
     }
 
     private ModelAndView doReleaseLock(Guid objectGuid, String viewName) {
@@ -150,9 +149,7 @@ public abstract class BaseEditController extends BaseController {
 
         // After a successful write the lock is released again so the response carries the final
         // lock status.
-        ModelAndView modelAndView = releaseLock(objectGuid);
-        
-        return modelAndView;
+        return releaseLock(objectGuid);
     }
     
 }

@@ -58,8 +58,7 @@ public class DateEditController extends BaseEditController implements EditContro
 	@Override
 	@RequestMapping(method=RequestMethod.POST)
     public ModelAndView releaseLock(Guid objectGuid) {
-    	ModelAndView modelAndView = super.releaseLock(objectGuid);
-    	return modelAndView;
+    	return super.releaseLock(objectGuid);
     }
 
 	@RequestMapping(method=RequestMethod.POST)
@@ -99,8 +98,6 @@ public class DateEditController extends BaseEditController implements EditContro
     		return errorResponse(objectGuid, e);
         }
 
-        ModelAndView modelAndView = super.releaseLock(objectGuid);
-
-        return modelAndView;
+        return super.releaseLock(objectGuid);
 	}
 }

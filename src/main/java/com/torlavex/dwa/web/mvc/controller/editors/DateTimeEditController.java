@@ -42,9 +42,7 @@ public class DateTimeEditController extends BaseEditController implements EditCo
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView lockForEdit(Guid objectGuid, Guid attrDefGuid) {
 		
-		ModelAndView modelAndView = super.lockForEdit(objectGuid, attrDefGuid, WebConstants.DateTimeEditEditableValueViewDefinition.VIEW_NAME);
-		
-		return modelAndView;
+		return super.lockForEdit(objectGuid, attrDefGuid, WebConstants.DateTimeEditEditableValueViewDefinition.VIEW_NAME);
 
 	}
 
@@ -52,9 +50,7 @@ public class DateTimeEditController extends BaseEditController implements EditCo
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView releaseLock(Guid objectGuid) {
 		
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 
@@ -114,9 +110,7 @@ public class DateTimeEditController extends BaseEditController implements EditCo
 		}
 		
 		// Reached only after a successful write.
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 

@@ -35,9 +35,7 @@ public class IntegerEditController extends BaseEditController implements EditCon
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView lockForEdit(Guid objectGuid, Guid attrDefGuid) {
 		
-		ModelAndView modelAndView = super.lockForEdit(objectGuid, attrDefGuid, WebConstants.IntegerEditEditableValueViewDefinition.VIEW_NAME);
-		
-		return modelAndView;
+		return super.lockForEdit(objectGuid, attrDefGuid, WebConstants.IntegerEditEditableValueViewDefinition.VIEW_NAME);
 
 	}
 
@@ -45,9 +43,7 @@ public class IntegerEditController extends BaseEditController implements EditCon
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView releaseLock(Guid objectGuid) {
 		
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 
@@ -83,9 +79,7 @@ public class IntegerEditController extends BaseEditController implements EditCon
 
 		}
 		
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 

@@ -39,9 +39,7 @@ public class MultiValueEnumEditController extends BaseEditController implements 
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView lockForEdit(Guid objectGuid, Guid attrDefGuid) {
 		
-		ModelAndView modelAndView = super.lockForEdit(objectGuid, attrDefGuid, WebConstants.MultiValueEnumEditEditableValueViewDefinition.VIEW_NAME);
-		
-		return modelAndView;
+		return super.lockForEdit(objectGuid, attrDefGuid, WebConstants.MultiValueEnumEditEditableValueViewDefinition.VIEW_NAME);
 
 	}
 
@@ -49,9 +47,7 @@ public class MultiValueEnumEditController extends BaseEditController implements 
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView releaseLock(Guid objectGuid) {
 		
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 
@@ -151,9 +147,7 @@ public class MultiValueEnumEditController extends BaseEditController implements 
 			
 		}
 		
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 

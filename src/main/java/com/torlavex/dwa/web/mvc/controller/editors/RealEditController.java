@@ -35,9 +35,7 @@ public class RealEditController extends BaseEditController implements EditContro
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView lockForEdit(Guid objectGuid, Guid attrDefGuid) {
 		
-		ModelAndView modelAndView = super.lockForEdit(objectGuid, attrDefGuid, WebConstants.RealEditEditableValueViewDefinition.VIEW_NAME);
-		
-		return modelAndView;
+		return super.lockForEdit(objectGuid, attrDefGuid, WebConstants.RealEditEditableValueViewDefinition.VIEW_NAME);
 
 	}
 
@@ -45,9 +43,7 @@ public class RealEditController extends BaseEditController implements EditContro
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView releaseLock(Guid objectGuid) {
 		
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 
@@ -85,9 +81,7 @@ public class RealEditController extends BaseEditController implements EditContro
 		}
 		
 		// Reached only after a successful write.
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 

@@ -34,9 +34,7 @@ public class StringEditController extends BaseEditController implements EditCont
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView lockForEdit(Guid objectGuid, Guid attrDefGuid) {
 		
-		ModelAndView modelAndView = super.lockForEdit(objectGuid, attrDefGuid, WebConstants.StringEditEditableValueViewDefinition.VIEW_NAME);
-		
-		return modelAndView;
+		return super.lockForEdit(objectGuid, attrDefGuid, WebConstants.StringEditEditableValueViewDefinition.VIEW_NAME);
 
 	}
 
@@ -44,9 +42,7 @@ public class StringEditController extends BaseEditController implements EditCont
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView releaseLock(Guid objectGuid) {
 		
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 
@@ -86,9 +82,7 @@ public class StringEditController extends BaseEditController implements EditCont
 		}
 		
 		// Reached only after a successful write.
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 

@@ -37,9 +37,7 @@ public class TextEditController extends BaseEditController implements EditContro
 		
 		// The view name chosen here decides which editor form is returned when the value is
 		// locked.
-		ModelAndView modelAndView = super.lockForEdit(objectGuid, attrDefGuid, WebConstants.TextEditEditableValueViewDefinition.VIEW_NAME);
-		
-		return modelAndView;
+		return super.lockForEdit(objectGuid, attrDefGuid, WebConstants.TextEditEditableValueViewDefinition.VIEW_NAME);
 
 	}
 
@@ -47,9 +45,7 @@ public class TextEditController extends BaseEditController implements EditContro
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView releaseLock(Guid objectGuid) {
 		
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 
@@ -89,9 +85,7 @@ public class TextEditController extends BaseEditController implements EditContro
 		}
 		
 		// Reached only after a successful write.
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 
 	}
 

@@ -35,17 +35,14 @@ public class UsernameEditController extends BaseEditController implements EditCo
 
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView lockForEdit(Guid objectGuid, Guid attrDefGuid) {
-		ModelAndView modelAndView = lockForEdit(objectGuid, attrDefGuid,
+		return lockForEdit(objectGuid, attrDefGuid,
 				WebConstants.UsernameEditEditableValueViewDefinition.VIEW_NAME);
-
-		return modelAndView;
 	}
 
 	@Override
 	@RequestMapping(method = RequestMethod.POST)
 	public ModelAndView releaseLock(Guid objectGuid) {
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 	}
 
 	@RequestMapping(method = RequestMethod.POST)
@@ -100,8 +97,7 @@ public class UsernameEditController extends BaseEditController implements EditCo
 		}
 
 		// Reached only after a successful write; both failure paths return earlier.
-		ModelAndView modelAndView = super.releaseLock(objectGuid);
-		return modelAndView;
+		return super.releaseLock(objectGuid);
 	}
 
 }

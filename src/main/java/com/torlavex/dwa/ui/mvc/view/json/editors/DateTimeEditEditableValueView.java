@@ -86,12 +86,12 @@ public class DateTimeEditEditableValueView
 		{
 			// No value: write -1 for every field so that it can be
 			// identified as empty
-			jsonWriter.keyValue("day", "-1");
-			jsonWriter.keyValue("month", "-1");
-			jsonWriter.keyValue("year", "-1");
-			jsonWriter.keyValue("hours", "-1");
-			jsonWriter.keyValue("minutes", "-1");
-			jsonWriter.keyValue("seconds", "-1");
+			jsonWriter.keyValue("day", NO_VALUE);
+			jsonWriter.keyValue("month", NO_VALUE);
+			jsonWriter.keyValue("year", NO_VALUE);
+			jsonWriter.keyValue("hours", NO_VALUE);
+			jsonWriter.keyValue("minutes", NO_VALUE);
+			jsonWriter.keyValue("seconds", NO_VALUE);
 		}
 		
 		// Must run before the final endObject; it closes "value" first, then writes "min"/"max"
