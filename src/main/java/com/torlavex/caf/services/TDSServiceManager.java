@@ -25,7 +25,7 @@ public class TDSServiceManager implements RequestHandler {
 
 		if (operation.equalsIgnoreCase("getExtendedAttributes")) {
 			JSONObject payload = clientRequest.getJSONObject("payload");
-			String applicationUid = (String) payload.getString("applicationUid");
+			String applicationUid = payload.getString("applicationUid");
 			responseArr = TDSHandler.getInstance().getExtendedAttributes(applicationUid, tdsCtxtObj);
 		} else if (operation.equalsIgnoreCase("getFacilityDetails")) {
 			JSONObject payload = clientRequest.getJSONObject("payload");

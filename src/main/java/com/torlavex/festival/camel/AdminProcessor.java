@@ -29,7 +29,7 @@ public class AdminProcessor implements Processor {
     
     public void process(Exchange e) {
         Message msg = e.getIn();
-        String msgText = (String) msg.getBody(String.class);
+        String msgText = msg.getBody(String.class);
         // getBytes uses the platform charset while Properties.load reads ISO-8859-1, so only ASCII
         // text is sure to round-trip; other characters should be sent as unicode escapes.
         byte[] bytes = msgText.getBytes();

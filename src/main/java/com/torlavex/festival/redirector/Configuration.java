@@ -239,8 +239,7 @@ public class Configuration {
 	    String property = getProperty(key);
 	    // Any value other than a case-insensitive "true", including null, reads as false. So a
 	    // typo such as "yes" disables the option.
-	    boolean value = Boolean.valueOf(property);
-	    return value;
+	    return Boolean.valueOf(property);
 	}
 	
 	/**

@@ -403,11 +403,9 @@ public class RedirectorServlet extends HttpServlet implements Servlet {
     private String makeUrlForPreferredApplication(String preferredApplication, String requestQueryString, HttpServletResponse httpServletResponse) throws IOException, ConfigurationException {
         // Create the destination URL based on which application were redirecting to.
         if (DWA.equals(preferredApplication)) {
-            String dwaUrl = RedirectorHelper.makeDwaUrl(requestQueryString);
-            return dwaUrl;
+            return RedirectorHelper.makeDwaUrl(requestQueryString);
         } else if (DOORS.equals(preferredApplication)) {
-            String doorsUrl = RedirectorHelper.makeDoorsUrl(requestQueryString);
-            return doorsUrl;
+            return RedirectorHelper.makeDoorsUrl(requestQueryString);
         } else {
             httpServletResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return null;

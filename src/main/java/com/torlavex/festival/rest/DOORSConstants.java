@@ -41,8 +41,7 @@ public class DOORSConstants {
 		if (urnString.equals(ROOT)) {
 			return null;
 		}
-		Urn urn = new TorlavexUrn(urnString);
-		return urn;
+		return new TorlavexUrn(urnString);
 	}
 
 }

@@ -119,8 +119,7 @@ public class HierarchyCollectionAdapter extends AbstractCollectionAdapter
 	    
 	    String urnString = UrlEncoding.decode(urnEncodedString);
 	    if(null != urnString && !urnString.equals(ROOT)) {
-	      Urn urn = new TorlavexUrn(urnString);
-	      return urn;
+	      return new TorlavexUrn(urnString);
 	    } else {
 	      return null;
 	    }
@@ -326,7 +325,7 @@ public class HierarchyCollectionAdapter extends AbstractCollectionAdapter
    protected ResponseContext createNonMediaEntry(RequestContext request, Urn parentUrn) {
      
      try {
-       Entry entry = (Entry) getEntryFromRequest(request);
+       Entry entry = getEntryFromRequest(request);
        if (entry != null) {  
          if ( !ProviderHelper.isValidEntry(entry)) {
            return new EmptyResponseContext(400); 
@@ -399,7 +398,7 @@ public class HierarchyCollectionAdapter extends AbstractCollectionAdapter
           !MimeTypeHelper.isAtom(contentType.toString())) {
           return new EmptyResponseContext(415);
         }
-        Entry entry = (Entry) getEntryFromRequest(request);
+        Entry entry = getEntryFromRequest(request);
         if (entry != null) {
           if (!entry.getId().equals(orig_entry.getId())) {
             return new EmptyResponseContext(409); 

@@ -18,7 +18,7 @@ public class CAFConfigHandler {
 
 	private static CAFConfigHandler instance;		
 	private static final String REQUEST_URL = "/caf/controller/CAFService";
-	private static final String REQUEST_PORT = "http";
+	private static final String REQUEST_PROTOCOL = "http";
 	
 	private TDSContext tdsContext = null;
 	
@@ -127,7 +127,7 @@ public class CAFConfigHandler {
 	}
 	
 	private HttpURLConnection getHttpURLConnection() throws MalformedURLException, IOException {
-		URL url = new URL(REQUEST_PORT, cafHost, cafPort, REQUEST_URL);
+		URL url = new URL(REQUEST_PROTOCOL, cafHost, cafPort, REQUEST_URL);
 		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 		connection.setRequestMethod("POST");
 		connection.setUseCaches(false);

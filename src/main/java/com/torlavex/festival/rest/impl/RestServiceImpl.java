@@ -193,13 +193,13 @@ public class RestServiceImpl implements RestService, RmRest {
     }
 
     /** {@inheritDoc} */
-    public void writeAttachment(final Urn documentUrn, final InputStream base64String, final String sessionId) {
+    public void writeAttachment(final Urn documentUrn, final InputStream base64Stream, final String sessionId) {
 
         ServerGenericOperations genericOperations = getScriptingInterface(documentUrn);
         List<ActionCommand> commands = new ArrayList<ActionCommand> ();
         // The stream is handed to the command and read only when executeCommands runs, so it must
         // stay open until then.
-        commands.add(genericOperations.getCommandFactory().makeAttachmentWriteCommand(documentUrn, base64String));
+        commands.add(genericOperations.getCommandFactory().makeAttachmentWriteCommand(documentUrn, base64Stream));
 
         CommandContextMap<CommandKey, CommandContext> context = new CommandContextMap<CommandKey, CommandContext>();
         AttachmentWriteContext mapContext  = new AttachmentWriteContext(documentUrn, sessionId);

@@ -209,7 +209,7 @@ public class ComposerDocumentParser
 			typeSystemBuilder.buildAttribute(attributeCommand);
 			
 			// Identify this as the attribute command for any enumeration values
-			((Stack) currentCommand).push(attributeCommand);
+			currentCommand.push(attributeCommand);
 			
 			// Process Internal, either for "readOnly", or for enumeration values.
 			// When the stream exhausts, we return to the starElement,

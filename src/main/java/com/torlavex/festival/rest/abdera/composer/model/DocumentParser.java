@@ -75,9 +75,8 @@ public abstract class DocumentParser {
 
 		try {
 			XMLInputFactory factory = PlatformXmlFactories.newXmlInputFactory();
-			XMLStreamReader inputStreamXml = factory
+			this.xmlStream = factory
 					.createXMLStreamReader(inputStream);
-			this.xmlStream = inputStreamXml;
 			int event;
 			this.documentUrn = documentUrn;
 			parsed = false;

@@ -34,7 +34,7 @@ public class ObjectBuilder
   private final String idAttribute;
   private final boolean isRequirement;
   private final Document document;
-  private final Map<String, String> atttributeValues;
+  private final Map<String, String> attributeValues;
   private final Map<AmendObject.SpecialTag, Object> attachments;
   
   /**
@@ -54,7 +54,7 @@ public class ObjectBuilder
     elementAttributesToReturn.put(DocumentConstants.DocumentElement.IMG.getXmlTag(), DocumentConstants.DocumentAttribute.ID.getXmlTag());
     SaxToDomParser saxToDom = new SaxToDomParser(elementAttributesToReturn);
     document = saxToDom.buildDocument(inputStream);
-    atttributeValues = extractAttributeValues(document);
+    attributeValues = extractAttributeValues(document);
     attachments = new HashMap<AmendObject.SpecialTag, Object>();
     List<String> attachmentsReturned = saxToDom.getElementAttributeValues(DocumentConstants.DocumentElement.IMG.getXmlTag());
     if(null != attachmentsReturned)
@@ -201,7 +201,7 @@ public class ObjectBuilder
     // The same document instance is passed to every amend object built from this builder.
     amendObject.setId(idAttribute);
     amendObject.setIsRequirement(isRequirement);
-    amendObject.setContent(document, attachments, atttributeValues, commandContext);
+    amendObject.setContent(document, attachments, attributeValues, commandContext);
     return amendObject;
   }
   
