@@ -53,65 +53,65 @@ public class TiredLetterSpotter implements MessageListener, ExceptionListener, R
     public void run() {
         log.trace("Started Monitoring " + config.getInteropConnectedQueue());
         while (true) {
-        Connection connection = null;
-        try {
-            // The sending session is made once and reused for every scan until an error occurs;
-            // only the receiving side is rebuilt on each pass.
-            setupSendingSession();
-            while (true) {
-                log.trace("Looking for tired letters...");
-                ActiveMQConnectionFactory connectionFactory =
-                    new ActiveMQConnectionFactory(config.getBrokerUsername(), config.getBrokerPassword(), config.getBrokerUrl());            
-                connection = connectionFactory.createConnection();
-                connection.setExceptionListener(this);
-                connection.start();
-            
-                // TODO: reuse the pre-existing session rather than creating another one
-                receivingSession =
-                    connection.createSession(config.isInteropConnectedQueueTransacted(), config.getInteropConnectedQueueAckMode());
-                // TODO: reuse the pre-existing Destination and use a selector
-                receivingDestination = receivingSession.createQueue(
-                    config.getInteropConnectedQueue() + "?disableReplyTo=true&consumer.prefetchSize=0");
-
-                MessageConsumer consumer = null;
-
-                // Now we have a queue, search for a tiredletter
-                // i.e. a message that is older than the expiryPeriod,
-                // but still has a handler (HasHandler==true)
-                String selectorString =
-                    "HasHandler = 'true' and JMSTimestamp<" + (System.currentTimeMillis() - expiryPeriod);
-                log.debug("Message selector is " + selectorString);
-                consumer = receivingSession.createConsumer(receivingDestination, selectorString);                  
-
-                int counter = 0;
-                Message message = null;
-                // The loop ends at the first 100 ms receive that gets nothing, so a scan stops
-                // once no more messages match.
-                while ((message = consumer.receive(consumptionTime)) != null) {
-                    onMessage(message);
-                    counter++;
-                }
-                consumer.close();
-                receivingSession.close();
-                connection.close();
-
-                // Sleep before scanning again.
-                try {
-                    Thread.sleep(consumptionPause);
-                } catch (InterruptedException ie) {
-                 // Ignore interruptions and carry on scanning
-                }
-            }
-        } catch (Exception e) {
-            log.error("Encountered an error: " + e);
-            closeQuietly(connection);
-            closeQuietly(sendingConn);
+            Connection connection = null;
             try {
-                Thread.sleep(consumptionPause);
-            } catch (InterruptedException ie) {
-             // Ignore interruptions and carry on scanning
+                // The sending session is made once and reused for every scan until an error occurs;
+                // only the receiving side is rebuilt on each pass.
+                setupSendingSession();
+                while (true) {
+                    log.trace("Looking for tired letters...");
+                    ActiveMQConnectionFactory connectionFactory =
+                        new ActiveMQConnectionFactory(config.getBrokerUsername(), config.getBrokerPassword(), config.getBrokerUrl());            
+                    connection = connectionFactory.createConnection();
+                    connection.setExceptionListener(this);
+                    connection.start();
+            
+                    // TODO: reuse the pre-existing session rather than creating another one
+                    receivingSession =
+                        connection.createSession(config.isInteropConnectedQueueTransacted(), config.getInteropConnectedQueueAckMode());
+                    // TODO: reuse the pre-existing Destination and use a selector
+                    receivingDestination = receivingSession.createQueue(
+                        config.getInteropConnectedQueue() + "?disableReplyTo=true&consumer.prefetchSize=0");
+
+                    MessageConsumer consumer = null;
+
+                    // Now we have a queue, search for a tiredletter
+                    // i.e. a message that is older than the expiryPeriod,
+                    // but still has a handler (HasHandler==true)
+                    String selectorString =
+                        "HasHandler = 'true' and JMSTimestamp<" + (System.currentTimeMillis() - expiryPeriod);
+                    log.debug("Message selector is " + selectorString);
+                    consumer = receivingSession.createConsumer(receivingDestination, selectorString);                  
+
+                    int counter = 0;
+                    Message message = null;
+                    // The loop ends at the first 100 ms receive that gets nothing, so a scan stops
+                    // once no more messages match.
+                    while ((message = consumer.receive(consumptionTime)) != null) {
+                        onMessage(message);
+                        counter++;
+                    }
+                    consumer.close();
+                    receivingSession.close();
+                    connection.close();
+
+                    // Sleep before scanning again.
+                    pause();
+                }
+            } catch (Exception e) {
+                log.error("Encountered an error: " + e);
+                closeQuietly(connection);
+                closeQuietly(sendingConn);
+                pause();
             }
         }
+    }
+
+    private void pause() {
+        try {
+            Thread.sleep(consumptionPause);
+        } catch (InterruptedException ie) {
+         // Ignore interruptions and carry on scanning
         }
     }
 
