@@ -45,6 +45,11 @@ public class DwaEditingTest {
         edit("singlevalueenumedit", "D1-A11", "Priority", "1", "value", "Medium");
         edit("multivalueenumedit", "D1-A12", "Platforms", "[\"1\",\"2\"]", "value", "Linux", "value", "macOS");
         edit("dateedit", "D1-A15", "Due Date", "January 31, 2025", "year", "2025", "month", "0", "day", "31");
+        lock("datetimeedit", "D1-A15");
+        write("dateedit", "D1-A15", false, "year", "2024", "month", "0", "day", "31");
+        JSONObject due = lock("datetimeedit", "D1-A15").getJSONObject("editableValue");
+        assertEquals(due.toString(), due.getJSONObject("min").get("month"), due.getJSONObject("value").get("month"));
+        write("dateedit", "D1-A15", true, "year", "2024", "month", "0", "day", "31");
         edit("datetimeedit", "D1-A16", "Reviewed At", "2025/02/03 09:05:07", "year", "2025", "month", "1", "day",
             "3", "hours", "9", "minutes", "5", "seconds", "7");
 
@@ -82,7 +87,7 @@ public class DwaEditingTest {
         lock("usernameedit", "D1-A17");
         JSONObject nobody = anna.object("usernameedit/writeValueAndReleaseLock", "objectGuid", OBJECT,
             "attrDefGuid", DwaClient.guid("D1-A17"), "value", "nobody", "valueBlank", "false");
-        assertEquals("CONTROLLER_TYPE_ERROR", nobody.getJSONObject("failureReason").getString("msgKey"));
+        assertEquals("EDIT_DATA_ERROR", nobody.getJSONObject("failureReason").getString("msgKey"));
         assertEquals("false", nobody.getJSONObject("lock").getString("held"));
 
         lock("integeredit", "D1-A13");

@@ -78,7 +78,7 @@ public class UsernameEditController extends BaseEditController implements EditCo
 				RmCore rmCore = getRmCore();
 				LockStatus lockStatus = rmCore.getLockStatus(objectGuid);
 				modelAndView.addObject("ERROR_MESSAGE",
-						WebConstants.DwaErrorMessage.CONTROLLER_TYPE_ERROR);
+						WebConstants.DwaErrorMessage.EDIT_DATA_ERROR);
 				// Retain the lock status so that view can continue editing
 				modelAndView.addObject("LOCK_STATUS", lockStatus);
 				return modelAndView;

@@ -62,8 +62,8 @@ public class DateTimeEditEditableValueView
 		{
 			final Calendar localDate = DWAUtils.getLocalDateCalculator(plainTextValue, locale);
 			jsonWriter.keyValue("day", localDate.get(Calendar.DAY_OF_MONTH));
-			// Calendar months count from 0, so this is 0-11, unlike the min/max months written
-			// below, which add one.
+			// Calendar months count from 0, so this is 0-11, as are the min/max months written
+			// below and the month the editors write back.
 			jsonWriter.keyValue("month", localDate.get(Calendar.MONTH));
 			jsonWriter.keyValue("year", localDate.get(Calendar.YEAR));
 			// Length 10 is treated as date only, so the time fields are written as the no-value
@@ -123,8 +123,7 @@ public class DateTimeEditEditableValueView
         		final Calendar minLocalDate = DWAUtils.getLocalDateCalculator(minimum, locale);
 
         		jsonWriter.keyValue("day", minLocalDate.get(Calendar.DAY_OF_MONTH));
-        		// Month is sent 1-12 here, e.g. January becomes 0 + 1 = 1.
-        		jsonWriter.keyValue("month", minLocalDate.get(Calendar.MONTH) + 1);
+        		jsonWriter.keyValue("month", minLocalDate.get(Calendar.MONTH));
         		jsonWriter.keyValue("year", minLocalDate.get(Calendar.YEAR));
         		jsonWriter.endObject();
         		// MAX
@@ -133,7 +132,7 @@ public class DateTimeEditEditableValueView
         		final Calendar maxLocalDate = DWAUtils.getLocalDateCalculator(maximum, locale);
 
         		jsonWriter.keyValue("day", maxLocalDate.get(Calendar.DAY_OF_MONTH));
-        		jsonWriter.keyValue("month", maxLocalDate.get(Calendar.MONTH) + 1);
+        		jsonWriter.keyValue("month", maxLocalDate.get(Calendar.MONTH));
         		jsonWriter.keyValue("year", maxLocalDate.get(Calendar.YEAR));
         		jsonWriter.endObject();
 
