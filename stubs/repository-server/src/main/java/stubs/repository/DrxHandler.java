@@ -362,7 +362,7 @@ final class DrxHandler {
     /** The refusal of a lock another session holds: the lock asked for, holding the existing one. */
     private El existingLock(Node n, Lock held) {
         return el("Lock").a("guid", guid(n)).add(el("ExistingLock").a("guid", guid(n)).a("type", "Node")
-                .a("date", held.lockedAt));
+                .a("owner", held.user).a("date", held.lockedAt));
     }
 
     /** Node locks: the session's own lock is granted again, another session's is refused. */

@@ -94,6 +94,9 @@ public abstract class DrxLockBuilder implements DrxConstants {
 		if(iterator.hasAttribute(Attribute.DATE)) {
 			lock.setDate(iterator.getAttribute(Attribute.DATE));
 		}
+		if(iterator.hasAttribute(Attribute.OWNER)) {
+			lock.setOwner(iterator.getAttribute(Attribute.OWNER));
+		}
 		if(iterator.hasAttribute(Attribute.REASON)) {
 			lock.setReason(iterator.getAttribute(Attribute.REASON));
 		}

@@ -150,6 +150,7 @@ public class XtRepositoryTest {
             fail();
         } catch (ObjectLockFailedException e) {
             assertTrue(e.getFailedLock().getGuid().isEqualId(locked.getGuid()));
+            assertEquals("anna", e.getFailedLock().getOwner());
         }
         assertFalse(copy.isLocked());
         assertTrue(locked.isLocked());
