@@ -94,9 +94,7 @@ class DrxAttributeDefinitionBuilder implements DrxConstants {
 			ad.setMinimum(ri.getAttribute(Attribute.MINIMUM));
 		}
 		if (ri.hasAttribute(Attribute.PRECISION)) {
-			// Precision is passed to setMaximum, so when both attributes are present the value
-			// that ends up stored comes from precision, because it is applied last.
-			ad.setMaximum(ri.getAttribute(Attribute.PRECISION));
+			ad.setPrecision(ri.getAttributeInt(Attribute.PRECISION));
 		}
 		// set the container if it is referenced.
 		if (ri.hasAttribute(Attribute.CONTAINER_GUID)) {
