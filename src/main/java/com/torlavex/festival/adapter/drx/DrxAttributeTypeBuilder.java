@@ -206,7 +206,7 @@ class DrxAttributeTypeBuilder implements DrxConstants {
         }
         stream.writeAttribute(Attribute.DISPLAY_NAME, "_Enumeration");
         stream.openElement(Element.ATTRIBUTE_TYPE_CONSTRUCTOR);
-        stream.writeAttribute(Attribute.DESCRIPTION, "New Enumeration");
+        stream.writeAttribute(Attribute.DESCRIPTION, at.isNew() ? "New Enumeration" : at.getDescription());
         stream.openElement(Element.ENUMERATION);
         stream.writeAttribute(Attribute.BASE_TYPE, "Text");
         stream.writeAttribute(Attribute.MULTI_VALUE, at.isMultiValue());

@@ -210,7 +210,7 @@ class ErsAttributeTypeBuilder implements ErsConstants {
         stream.writeAttribute(ErsConstants.Attribute.DISPLAY_NAME, "_Enumeration");
 
     	stream.openElement(Element.ATTRIBUTE_TYPE_CONSTRUCTOR);
-        stream.writeAttribute(ErsConstants.Attribute.DESCRIPTION, "New Enumeration");
+        stream.writeAttribute(ErsConstants.Attribute.DESCRIPTION, at.isNew() ? "New Enumeration" : at.getDescription());
       	stream.openElement(Element.ENUMERATION);
 	    stream.writeAttribute(Attribute.BASE_TYPE, "Text");
 	    stream.writeAttribute(Attribute.MULTI_VALUE, at.isMultiValue());

@@ -13,6 +13,8 @@ public interface TypeObject extends RemoteObject
 
 	public void setDisplayName(String displayName);
 
+	public String getDescription();
+
 	public void setDescription(String description);
 
 	public Guid getContainerGuid();
