@@ -178,9 +178,12 @@ abstract class ErsLockBuilder implements ErsConstants
             switch (element)
             {
                 case LOCK:
-                    // A later lock element that is granted or released resets failure to null,
-                    // because processLockElement then returns null.
-                    failure = processLockElement(iterator, objectManager, typeSystemManager);
+                    // A granted or released lock gives null, which leaves an earlier denial in place.
+                    final FailedLock lockFailure = processLockElement(iterator, objectManager, typeSystemManager);
+                    if (null != lockFailure)
+                    {
+                        failure = lockFailure;
+                    }
                     break;
                 // There is no break here, so an inheritors element also reaches the isObjectTag
                 // check in default.
