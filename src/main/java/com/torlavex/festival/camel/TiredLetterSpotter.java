@@ -126,13 +126,18 @@ public class TiredLetterSpotter implements MessageListener, ExceptionListener, R
     }
     
     /**
-     * Acknowledges or commits the receive before sending, so a failed send loses the message
-     * instead of leaving it on the interop queue.
+     * Sends the message on before the receive is committed or acknowledged, so a failed send
+     * leaves it on the interop queue instead of losing it.
      */
     public void onMessage(Message message) {
         try {
             log.warn("Tired Letter: " + message.getJMSMessageID() + " for doc " + message.getStringProperty("DocIndex"));
             log.debug(message.toString());
+            sendingProducer.send(message);
+            if (config.isTiredLetterQueueTransacted()) {
+                sendingSession.commit();
+            }
+
             // The receiving session was created with the interop queue's transacted and ack
             // settings, which these checks read.
             if (config.isInteropConnectedQueueTransacted()) {
@@ -140,11 +145,6 @@ public class TiredLetterSpotter implements MessageListener, ExceptionListener, R
             } else if (config.getInteropConnectedQueueAckMode() == Session.CLIENT_ACKNOWLEDGE) {
                 message.acknowledge();
             } 
-
-            sendingProducer.send(message);
-            if (config.isTiredLetterQueueTransacted()) {
-                sendingSession.commit();
-            }
         } catch (JMSException e) {
             log.error("Encountered an error: " + e);
         }
