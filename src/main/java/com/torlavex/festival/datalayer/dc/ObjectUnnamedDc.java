@@ -27,21 +27,20 @@ public class ObjectUnnamedDc extends HierarchicalCacheDc implements Hierarchical
    {
       // Get a handle to the actual object.
       HierarchyObject ho = database.findHierarchyObjectIfCached(this.getGuid());
-      // The parent document is checked only when the object itself is cached.
       if (ho != null)
       {
          // Invalidate the object.
          RemoteObject ro = InterfaceBroker.getRemoteObject(ho);
          ro.invalidate(ersSequence);
+      }
 
-         // Also invalidate the object's parent document.
-         Guid moduleGuid = GuidFactory.makeModuleGuid(this.getGuid());
-         HierarchyObject moduleHo = database.findHierarchyObjectIfCached(moduleGuid);
-         if (moduleHo != null)
-         {
-            RemoteObject moduleRo = InterfaceBroker.getRemoteObject(moduleHo);
-            moduleRo.invalidate(ersSequence);
-         }
+      // Also invalidate the object's parent document, whether or not the object is cached.
+      Guid moduleGuid = GuidFactory.makeModuleGuid(this.getGuid());
+      HierarchyObject moduleHo = database.findHierarchyObjectIfCached(moduleGuid);
+      if (moduleHo != null)
+      {
+         RemoteObject moduleRo = InterfaceBroker.getRemoteObject(moduleHo);
+         moduleRo.invalidate(ersSequence);
       }
    }
 }
