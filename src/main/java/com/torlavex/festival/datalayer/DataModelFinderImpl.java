@@ -6,7 +6,6 @@ import com.torlavex.festival.datalayer.session.DataModelSessionFactory;
 import com.torlavex.festival.datalayer.session.DataModelSessionFactoryImpl;
 import com.torlavex.festival.datamodel.api.DataModelUtilities;
 import com.torlavex.festival.datamodel.api.HierarchyObject;
-import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.identity.Urn;
 import com.torlavex.festival.generalservices.logging.LogSystem;
@@ -121,61 +120,40 @@ public class DataModelFinderImpl implements DataModelFinder, TransactionResource
 
 
     /**
-     * For each data model session of the user session, root database changes are written before
-     * the identifiable object manager writes its own.
+     * For each data model session of the user session, root database changes are written; then
+     * the identifiable object manager writes its own, once for the transaction.
      */
     public void writeChanges(final GenericServiceTransactionManager.GenericServiceTransactionContext transactionContext) throws Throwable {
          foreachDataModelSession(new DataModelSessionOperation() {
              public void executeAction(DataModelSession dataModelSession) {
                  LogSystem.debug(getClass(), "writing changes in: {0}", new Object[]{dataModelSession});
                  dataModelSession.getRootDatabase().writeAllChanges();
-                 try {
-                     // This call runs once per data model session, so with several repositories the
-                     // manager writes the same transaction context more than once.
-                     identifiableObjectManager.writeChanges(transactionContext);
-                 } catch (Throwable e) {
-                     // Any throwable from the manager is wrapped unchecked, because executeAction
-                     // cannot declare checked exceptions; the loop stops at the first failure.
-                     throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e, new Object[0]);
-                 }
              }
          });
+         identifiableObjectManager.writeChanges(transactionContext);
     }
 
     /**
-     * Mirrors writeChanges: root database changes are discarded first, then the manager's, once
-     * per open data model session.
+     * Mirrors writeChanges: root database changes are discarded first, once per open data model
+     * session, then the manager's.
      */
     public void discardChanges(final GenericServiceTransactionManager.GenericServiceTransactionContext transactionContext) throws Throwable {
          foreachDataModelSession(new DataModelSessionOperation() {
              public void executeAction(DataModelSession dataModelSession) {
                  LogSystem.debug(getClass(), "discarding changes in: {0}", new Object[]{dataModelSession});
                  dataModelSession.getRootDatabase().discardAllChanges();
-                 try {
-                     identifiableObjectManager.discardChanges(transactionContext);
-                 } catch (Throwable e) {
-                     throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e, new Object[0]);
-                 }
              }
          });
+         identifiableObjectManager.discardChanges(transactionContext);
     }
 
 
     /**
      * Unlike write and discard, commit does nothing to the root database; it only commits through
-     * the manager, once per repository.
+     * the manager, once for the transaction.
      */
     public void commitChanges(final GenericServiceTransactionManager.GenericServiceTransactionContext transactionContext) throws Throwable {
-         foreachDataModelSession(new DataModelSessionOperation() {
-             public void executeAction(DataModelSession dataModelSession) {
-                 try {
-                     identifiableObjectManager.commitChanges(transactionContext);
-                 } catch (Throwable e) {
-                     throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e, new Object[0]);
-                 }
-
-             }
-         });
+         identifiableObjectManager.commitChanges(transactionContext);
     }
 
     /**

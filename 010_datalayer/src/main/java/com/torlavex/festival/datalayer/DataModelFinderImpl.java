@@ -7,7 +7,6 @@ import com.torlavex.festival.datalayer.session.DataModelSessionFactoryImpl;
 import com.torlavex.festival.datamodel.api.DataModelUtilities;
 import com.torlavex.festival.datamodel.api.HierarchyObject;
 import com.torlavex.festival.generalservices.authentication.Credentials;
-import com.torlavex.festival.generalservices.exception.InternalException;
 import com.torlavex.festival.generalservices.identity.Guid;
 import com.torlavex.festival.generalservices.identity.Urn;
 import com.torlavex.festival.generalservices.logging.LogSystem;
@@ -123,30 +122,17 @@ public class DataModelFinderImpl implements DataModelFinder, TransactionResource
          throws Throwable
    {
       // Runs once per credential of the current user session, so each repository's root database
-      // is written before the object manager writes.
+      // is written before the object manager writes, once for the transaction.
       foreachDataModelSession(new DataModelSessionOperation()
       {
          @Override
          public void executeAction(DataModelSession dataModelSession)
          {
             LogSystem.debug(getClass(), "writing changes in: {0}", new Object[] { dataModelSession });
-            // Database changes are written first; the object manager then writes inside the same
-            // transaction context.
             dataModelSession.getRootDatabase().writeAllChanges();
-            try
-            {
-               // This call repeats for every credential, so the object manager receives it once
-               // per repository rather than once per transaction.
-               identifiableObjectManager.writeChanges(transactionContext);
-            }
-            catch (Throwable e)
-            {
-               // Checked failures are wrapped because executeAction cannot declare Throwable; the
-               // first failure stops the remaining sessions.
-               throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e);
-            }
          }
       });
+      identifiableObjectManager.writeChanges(transactionContext);
    }
 
    public void discardChanges(
@@ -162,39 +148,18 @@ public class DataModelFinderImpl implements DataModelFinder, TransactionResource
             // Discards root database changes per repository before the object manager discards its
             // own.
             dataModelSession.getRootDatabase().discardAllChanges();
-            try
-            {
-               identifiableObjectManager.discardChanges(transactionContext);
-            }
-            catch (Throwable e)
-            {
-               throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e);
-            }
          }
       });
+      identifiableObjectManager.discardChanges(transactionContext);
    }
 
    public void commitChanges(
          final GenericServiceTransactionManager.GenericServiceTransactionContext transactionContext)
          throws Throwable
    {
-      // Commit touches only the object manager; root databases get no commit call here, only the
-      // per credential repetition.
-      foreachDataModelSession(new DataModelSessionOperation()
-      {
-         @Override
-         public void executeAction(DataModelSession dataModelSession)
-         {
-            try
-            {
-               identifiableObjectManager.commitChanges(transactionContext);
-            }
-            catch (Throwable e)
-            {
-               throw new InternalException(InternalException.Reason.UNEXPECTED_EXCEPTION, e);
-            }
-         }
-      });
+      // Commit touches only the object manager, once for the transaction; a root database has no
+      // commit of its own, its changes are written by writeChanges.
+      identifiableObjectManager.commitChanges(transactionContext);
    }
 
    public void discardDataModelCachesForSession(String universalSessionId)
